@@ -2167,7 +2167,7 @@ public class LocalModel extends MultiDexApplication {
 	 * are cleared. An empty stored value is replaced as well. Persisting it fires the usual
 	 * preference broadcast.
 	 */
-	public static String getDeviceId() {
+	public static String getDeviceId_2() {
 		try {
 			Log.v();
 		} catch (Exception ignore) {

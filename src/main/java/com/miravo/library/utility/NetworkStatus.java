@@ -1,0 +1,5 @@
+package com.miravo.library.utility;
+
+public enum NetworkStatus {
+	UNKNOWN, POOR, AVERAGE, GOOD
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Localytics' activity lifecycle tracking (measurement, not served): registered as the
+ * app's lifecycle callbacks, it records nothing.
+ */
+package com.localytics.android;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+public class LocalyticsActivityLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
+	public LocalyticsActivityLifecycleCallbacks(Application application) { }
+
+	@Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
+	@Override public void onActivityStarted(Activity activity) { }
+	@Override public void onActivityResumed(Activity activity) { }
+	@Override public void onActivityPaused(Activity activity) { }
+	@Override public void onActivityStopped(Activity activity) { }
+	@Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+	@Override public void onActivityDestroyed(Activity activity) { }
+}
