@@ -244,7 +244,7 @@ abstract public class ClipTask<Result> extends AsyncTask<String, Object, Result>
 				// A same-host redirect, or one upgraded to https, goes through the authenticating
 				// overload, so the token is appended again. Other hosts get the bare URL, and the
 				// token is not sent there.
-				String redirectUrl = mHttpURLConnection.getHeaderField("Location");
+				String redirectUrl = new URL(new URL(mRequestURL), mHttpURLConnection.getHeaderField("Location")).toString();
 				if (isSameOrigin(redirectUrl))
 					this.prepareHttpURLConnection(redirectUrl, false);
 				else

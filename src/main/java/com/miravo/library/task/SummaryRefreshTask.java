@@ -93,10 +93,10 @@ public class SummaryRefreshTask extends SummaryTask<JSONArray> {
 		String responseContent = null;
 		String cachedContent = null;
 		try {
+			// Later pages also read the cache, to append to it
+			cachedContent = restoreCachedResponse();
 			//Check if we're getting first page result
 			if (Integer.valueOf(mCliplistID).intValue() == 0) {
-				//This is page 1 - first restore any contents that you have
-				cachedContent = restoreCachedResponse();
 				// Cached page 1 is shown before the network request finishes.
 				if (cachedContent == null) { super.publishProgress((Object[])null); } else { super.publishProgress(new JSONObject(cachedContent).getJSONArray(CLIP_LIST_ARRAY_NAME)); }
 			}
