@@ -75,6 +75,8 @@ public class FFmpeg {
 
 			@Override
 			protected void onPostExecute(Boolean success) {
+				// The process has ended, so a handler may start the next command at once.
+				mRunning = null;
 				if (success) { handler.onSuccess(mOutput.toString()); } else { handler.onFailure(mOutput.toString()); }
 				handler.onFinish();
 			}

@@ -1,9 +1,74 @@
 package com.miravo.library.utility;
 
-public class NetworkStatusMonitor {
-	public static NetworkStatusMonitor getInstance() { throw new UnsupportedOperationException("pending"); }
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 
-	public void startMonitoring(String statusURL) { throw new UnsupportedOperationException("pending"); }
+import com.miravo.library.Iadapter.IStatusModelCallback;
+import com.miravo.library.LocalModel;
+import com.miravo.library.adapter.StatusModelAdapter;
 
-	public void stopMonitoring() { throw new UnsupportedOperationException("pending"); }
+/**
+ * Rates the connection while monitoring: every POLL_INTERVAL it GETs the status URL and times the
+ * answer. An answer within GOOD_RESPONSE_TIME is GOOD, within AVERAGE_RESPONSE_TIME AVERAGE, any
+ * slower one POOR, and a failed request (null result) POOR too. Readers stop downloads and warn of
+ * limited playback on POOR, and allow more downloads on AVERAGE and more still on GOOD.
+ */
+public class NetworkStatusMonitor implements IStatusModelCallback {
+	private static final long POLL_INTERVAL = 30000;
+	private static final long GOOD_RESPONSE_TIME = 1000;
+	private static final long AVERAGE_RESPONSE_TIME = 3000;
+
+	private static NetworkStatusMonitor Instance = null;
+
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
+	private String mStatusURL = null;
+	private long mRequestTime = 0;
+
+	private final Runnable mPoll = new Runnable() {
+		@Override
+		public void run() {
+			mRequestTime = SystemClock.elapsedRealtime();
+			new StatusModelAdapter(NetworkStatusMonitor.this).get(mStatusURL);
+			mHandler.postDelayed(this, POLL_INTERVAL);
+		}
+	};
+
+	public static synchronized NetworkStatusMonitor getInstance() {
+		if (Instance == null) { Instance = new NetworkStatusMonitor(); }
+		return Instance;
+	}
+
+	/** Polls at once, then every POLL_INTERVAL; a second start restarts the polling. */
+	public void startMonitoring(String statusURL) {
+		try{ General.Log.v(statusURL); }catch(Exception ce){}
+		mStatusURL = statusURL;
+		mHandler.removeCallbacks(mPoll);
+		mHandler.post(mPoll);
+	}
+
+	/** Stops polling; a request already under way still stores its rating. */
+	public void stopMonitoring() {
+		try{ General.Log.v(); }catch(Exception ce){}
+		mHandler.removeCallbacks(mPoll);
+	}
+
+	/* IStatusModelCallback Methods */
+
+	@Override
+	public void onStatusResult(String response) {
+		long elapsed = SystemClock.elapsedRealtime() - mRequestTime;
+		NetworkStatus status = NetworkStatus.POOR;
+		if (response != null && elapsed < GOOD_RESPONSE_TIME)
+			status = NetworkStatus.GOOD;
+		else if (response != null && elapsed < AVERAGE_RESPONSE_TIME)
+			status = NetworkStatus.AVERAGE;
+		try{ General.Log.v(String.format("%s (%d ms)", status, elapsed)); }catch(Exception ce){}
+		LocalModel.setNetworkStatus(status.toString());
+	}
+
+	@Override
+	public void onStatusException(Exception e) {
+		try{ General.Log.w(e.toString()); }catch(Exception ce){}
+	}
 }
