@@ -328,7 +328,14 @@ abstract public class ClipTask<Result> extends AsyncTask<String, Object, Result>
 		mHttpURLConnection.setRequestProperty(HTTP_ACCEPT_LANGUAGE,		LocalModel.getLocale());
 		mHttpURLConnection.setRequestProperty("Content-Type", 			"application/json");
 					
-		DataOutputStream outputStream 						= new DataOutputStream(mHttpURLConnection.getOutputStream());
+		DataOutputStream outputStream 						= null;
+		try {
+			outputStream 									= new DataOutputStream(mHttpURLConnection.getOutputStream());
+		} catch (IOException ex) {
+			// Not connected: handled as a failed answer, so a cacheable event is kept
+			this.retry();
+			return false;
+		}
 		// DataOutputStream.writeBytes keeps only the low byte of each char, so non-ASCII
 		// characters are dropped first. Whitespace runs, including those inside string values,
 		// collapse to a single space. Example: "a  é\nb" becomes "a b".

@@ -48,4 +48,13 @@ public class EventTaskTest {
 		LocalServer.waitFor(() -> LocalModel.getCachedEvents() == null);
 		assertEquals(2, new JSONObject(server.requests.get(2).body).getJSONArray("events").length());
 	}
+
+	@Test
+	public void anEventPostedOfflineIsCached() throws Exception {
+		String url = server.url("/mobile/events/station_play.json?app_key=%s&device_id=%s");
+		server.stop();
+		new EventModelAdapter(null).post(url, "{\"station\":\"KABC\"}");
+		LocalServer.waitFor(() -> LocalModel.getCachedEvents() != null);
+		assertEquals("KABC", new JSONArray(LocalModel.getCachedEvents()).getJSONObject(0).getJSONObject("event_data").getString("station"));
+	}
 }
