@@ -143,29 +143,28 @@ public class ImageDownloader implements IImageDownloader {
 		return inSampleSize;
 	}
 
+	private interface StreamOpener {
+		InputStream open() throws IOException;
+	}
+
 	private static Bitmap decodeSampledBitmapFromFile(File file, int width, int height) throws IOException {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		try (InputStream inputStream = new FileInputStream(file)) {
-			BitmapFactory.decodeStream(inputStream, null, options);
-		}
-		options.inSampleSize = calculateInSampleSize(options, width, height);
-		options.inJustDecodeBounds = false;
-		try (InputStream inputStream = new FileInputStream(file)) {
-			return BitmapFactory.decodeStream(inputStream, null, options);
-		}
+		return decodeSampledBitmap(() -> new FileInputStream(file), width, height);
 	}
 
 	/** Reads the image twice, once for its size and once to decode it at the sample size. */
 	public static Bitmap decodeSampledBitmapFromStream(URL url, int width, int height) throws IOException {
+		return decodeSampledBitmap(url::openStream, width, height);
+	}
+
+	private static Bitmap decodeSampledBitmap(StreamOpener opener, int width, int height) throws IOException {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		try (InputStream inputStream = url.openStream()) {
+		try (InputStream inputStream = opener.open()) {
 			BitmapFactory.decodeStream(inputStream, null, options);
 		}
 		options.inSampleSize = calculateInSampleSize(options, width, height);
 		options.inJustDecodeBounds = false;
-		try (InputStream inputStream = url.openStream()) {
+		try (InputStream inputStream = opener.open()) {
 			return BitmapFactory.decodeStream(inputStream, null, options);
 		}
 	}
