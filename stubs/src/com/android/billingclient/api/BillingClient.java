@@ -14,7 +14,6 @@ public class BillingClient {
 	public static final class BillingResponse {
 		public static final int OK = 0;
 		public static final int BILLING_UNAVAILABLE = 3;
-		public static final int FEATURE_NOT_SUPPORTED = -2;
 		public static final int SERVICE_DISCONNECTED = -1;
 	}
 
@@ -23,15 +22,11 @@ public class BillingClient {
 	}
 
 	public static final class SkuType {
-		public static final String INAPP = "inapp";
 		public static final String SUBS = "subs";
 	}
 
 	public static final class Builder {
-		private final Context mContext;
 		private PurchasesUpdatedListener mListener;
-
-		private Builder(Context context) { mContext = context; }
 
 		public Builder setListener(PurchasesUpdatedListener listener) {
 			mListener = listener;
@@ -46,7 +41,7 @@ public class BillingClient {
 
 	private BillingClient(PurchasesUpdatedListener listener) { mListener = listener; }
 
-	public static Builder newBuilder(Context context) { return new Builder(context); }
+	public static Builder newBuilder(Context context) { return new Builder(); }
 
 	public void startConnection(BillingClientStateListener listener) {
 		mReady = true;
