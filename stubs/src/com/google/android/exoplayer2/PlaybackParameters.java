@@ -1,0 +1,4 @@
+// Stand-in for ExoPlayer r2.4's PlaybackParameters: a listener parameter type only.
+package com.google.android.exoplayer2;
+
+public final class PlaybackParameters { }

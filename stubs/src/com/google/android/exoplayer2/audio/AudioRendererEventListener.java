@@ -1,0 +1,19 @@
+// Stand-in for ExoPlayer r2.4's AudioRendererEventListener: the audio events SimpleExoPlayer reports.
+package com.google.android.exoplayer2.audio;
+
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+
+public interface AudioRendererEventListener {
+	void onAudioEnabled(DecoderCounters counters);
+
+	void onAudioSessionId(int audioSessionId);
+
+	void onAudioDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs);
+
+	void onAudioInputFormatChanged(Format format);
+
+	void onAudioTrackUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs);
+
+	void onAudioDisabled(DecoderCounters counters);
+}
