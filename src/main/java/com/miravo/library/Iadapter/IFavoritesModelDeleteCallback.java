@@ -1,0 +1,6 @@
+package com.miravo.library.Iadapter;
+
+public interface IFavoritesModelDeleteCallback {
+  public void onFavoritesDeleteResult(Boolean success);
+  public void onFavoritesDeleteException(Exception e);
+}

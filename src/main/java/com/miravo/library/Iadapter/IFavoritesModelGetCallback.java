@@ -1,0 +1,6 @@
+package com.miravo.library.Iadapter;
+
+public interface IFavoritesModelGetCallback {
+  public void onFavoritesGetResult(String patch);
+  public void onFavoritesGetException(Exception e);
+}
