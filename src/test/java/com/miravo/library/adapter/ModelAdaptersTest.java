@@ -162,10 +162,12 @@ public class ModelAdaptersTest {
 		assertEquals(0, preroll.getJSONArray("pre_rolls").length());
 		assertEquals(backend.url() + "/images/preroll.png", preroll.getString("image_url"));
 
+		// A request made now would fail at once and report an exception before its null result.
 		backend.stop();
+		airplaneMode();
 		new PrerollModelAdapter(callbacks).get(url(R.string.mobilePrerollQuery), null);
 		waitForCalls(2);
-		assertEquals("null", calls.get(1));
+		assertEquals(Arrays.asList("null"), calls.subList(1, calls.size()));
 	}
 
 	@Test
