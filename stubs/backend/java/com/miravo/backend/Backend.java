@@ -34,7 +34,7 @@ public final class Backend {
 	private static final Map<String, String> TYPES = Map.of("json", "application/json", "rss", "application/rss+xml", "html", "text/html",
 			"txt", "text/plain", "png", "image/png", "mp3", "audio/mpeg");
 
-	/** Posted events: the event's path name, then the body. */
+	/** Posted events: the name (path without "/" and ".json", e.g. mobile/events/cached), then the body. */
 	public final List<String[]> events = Collections.synchronizedList(new ArrayList<>());
 	/** Posted power levels: the query of each post. */
 	public final List<Map<String, String>> powerLevels = Collections.synchronizedList(new ArrayList<>());
@@ -150,7 +150,7 @@ public final class Backend {
 				return;
 		}
 		if (path.startsWith("/mobile/events/")) {
-			events.add(new String[] {path.substring("/mobile/".length()).replace(".json", ""), body});
+			events.add(new String[] {path.substring(1).replace(".json", ""), body});
 			send(exchange, 200, "{}", "application/json");
 		} else if (path.startsWith("/mobile/stations/")) {
 			// /mobile/stations/<station>/audio/<audio id>.json
