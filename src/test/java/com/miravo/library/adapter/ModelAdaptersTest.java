@@ -17,12 +17,12 @@ import com.miravo.library.Iadapter.ISessionModelCallback;
 import com.miravo.library.Iadapter.ISummaryModelCallback;
 import com.miravo.library.LocalModel;
 import com.miravo.library.R;
+import com.miravo.library.task.LocalServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,18 +73,8 @@ public class ModelAdaptersTest {
 		return backend.url() + LocalModel.getContext().getString(template);
 	}
 
-	/** Runs the paused main looper, where tasks deliver their results, until done holds (15 s at most). */
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 15000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
 	private void waitForCalls(int count) throws InterruptedException {
-		waitFor(() -> calls.size() >= count);
+		LocalServer.waitFor(() -> calls.size() >= count);
 	}
 
 	/** A failed attempt is not retried: the retry check throws at once. */
@@ -196,7 +186,7 @@ public class ModelAdaptersTest {
 		};
 		LocalModel.setMAMSApplication("{\"devices_host\":\"" + backend.url() + "\"}");
 		new SessionModelAdapter(session).signIn(url(R.string.mobileDevicesConfigureQuery));
-		waitFor(() -> LocalModel.getSharedPreference("authentication_token", null) != null);
+		LocalServer.waitFor(() -> LocalModel.getSharedPreference("authentication_token", null) != null);
 		String token = LocalModel.getSharedPreference("authentication_token", null);
 		assertEquals(LocalModel.getDeviceId_2(), backend.sessions.get(token));
 
@@ -207,7 +197,7 @@ public class ModelAdaptersTest {
 		LocalModel.setSharedPreference("authentication_token", token);
 		new SessionModelAdapter(session).signOut(true);
 		assertNull(LocalModel.getSharedPreference("authentication_token", null));
-		waitFor(() -> backend.sessions.isEmpty());
+		LocalServer.waitFor(() -> backend.sessions.isEmpty());
 
 		// Signing in with the ended session's token is refused: the session has expired.
 		LocalModel.setSharedPreference("authentication_token", token);

@@ -23,9 +23,9 @@ import org.robolectric.shadows.ShadowLooper;
  * An HTTP server on 127.0.0.1 for the task tests. It records every request and answers each path
  * with the replies queued for it, in order; once they run out it answers 200 with no body.
  */
-final class LocalServer {
-	static final class Request {
-		final String method, uri, body;
+public final class LocalServer {
+	public static final class Request {
+		public final String method, uri, body;
 		final Headers headers;
 
 		Request(String method, String uri, Headers headers, String body) {
@@ -36,11 +36,11 @@ final class LocalServer {
 		}
 	}
 
-	final List<Request> requests = new CopyOnWriteArrayList<>();
+	public final List<Request> requests = new CopyOnWriteArrayList<>();
 	private final Map<String, Queue<String[]>> mReplies = new ConcurrentHashMap<>();
 	private final HttpServer mServer;
 
-	LocalServer() throws IOException {
+	public LocalServer() throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
 		mServer.createContext("/", exchange -> {
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -56,12 +56,12 @@ final class LocalServer {
 		mServer.start();
 	}
 
-	String url(String pathAndQuery) {
+	public String url(String pathAndQuery) {
 		return "http://127.0.0.1:" + mServer.getAddress().getPort() + pathAndQuery;
 	}
 
 	/** Queues one answer for the path; headers are given as name, value pairs. */
-	void reply(String path, int status, String body, String... headers) {
+	public void reply(String path, int status, String body, String... headers) {
 		String[] reply = new String[2 + headers.length];
 		reply[0] = String.valueOf(status);
 		reply[1] = body;
@@ -75,12 +75,12 @@ final class LocalServer {
 		return hits;
 	}
 
-	void stop() {
+	public void stop() {
 		mServer.stop(0);
 	}
 
 	/** Runs the paused main looper, where tasks deliver their results, until done holds (15 s at most). */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 15000;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
 			ShadowLooper.idleMainLooper();

@@ -13,17 +13,13 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.miravo.library.LocalModel;
-import com.sun.net.httpserver.HttpServer;
+import com.miravo.library.task.LocalServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,26 +41,14 @@ public class AudioPlayerServiceTest {
 	private static final String SERVICE = "com.miravo.audio.library.service.AudioPlayerService.";
 	private static final String MODE = SERVICE + "PLAYER_MODE_";
 
-	private final Map<String, String[]> mAnswers = new ConcurrentHashMap<>();
-	private final List<String> mRequests = new CopyOnWriteArrayList<>();
 	private final List<String> mModes = new CopyOnWriteArrayList<>();
 	private final List<String> mErrors = new CopyOnWriteArrayList<>();
 	private final List<MediaPlayer> mPlayers = new CopyOnWriteArrayList<>();
-	private HttpServer mServer;
+	private LocalServer mServer;
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-		mServer.createContext("/", exchange -> {
-			mRequests.add(exchange.getRequestURI().getPath());
-			String[] answer = mAnswers.get(exchange.getRequestURI().getPath());
-			byte[] body = answer[1].getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", answer[0]);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		mServer.start();
+		mServer = new LocalServer();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
 		IntentFilter filter = new IntentFilter(SERVICE + "ACTION_PLAYER_MODE");
 		filter.addAction(SERVICE + "ACTION_ERROR");
@@ -79,7 +63,7 @@ public class AudioPlayerServiceTest {
 
 	@After
 	public void tearDown() {
-		mServer.stop(0);
+		mServer.stop();
 	}
 
 	@Test
@@ -107,7 +91,7 @@ public class AudioPlayerServiceTest {
 		String second = serve("/second", "audio/mpeg", "ID3");
 		start(SERVICE + "AUDIO_PLAYER_PLAYLIST", serve("/list.pls", "audio/x-scpls", "[playlist]\nFile1=" + first + "\nFile2=" + second + "\n"));
 		waitFor(() -> mModes.contains("STARTED"));
-		assertEquals(Arrays.asList("/list.pls", "/first"), mRequests);
+		assertEquals(Arrays.asList("/list.pls", "/first"), mServer.requests.stream().map(request -> request.uri).collect(Collectors.toList()));
 		ShadowMediaPlayer player = shadowOf(mPlayers.get(0));
 		assertEquals(DataSource.toDataSource(first), player.getDataSource());
 		assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
@@ -132,8 +116,8 @@ public class AudioPlayerServiceTest {
 
 	/** Answers the path with the content and makes its address playable. */
 	private String serve(String path, String contentType, String content) {
-		mAnswers.put(path, new String[] {contentType, content});
-		String url = "http://127.0.0.1:" + mServer.getAddress().getPort() + path;
+		mServer.reply(path, 200, content, "Content-Type", contentType);
+		String url = mServer.url(path);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
 		return url;
 	}
