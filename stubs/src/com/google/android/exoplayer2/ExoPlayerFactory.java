@@ -8,6 +8,10 @@ import com.google.android.exoplayer2.trackselection.TrackSelector;
 public final class ExoPlayerFactory {
 	private ExoPlayerFactory() { }
 
+	public static SimpleExoPlayer newSimpleInstance(Context context, TrackSelector trackSelector) {
+		return new SimpleExoPlayer(context);
+	}
+
 	public static SimpleExoPlayer newSimpleInstance(Context context, TrackSelector trackSelector, DefaultLoadControl loadControl) {
 		return new SimpleExoPlayer(context);
 	}

@@ -31,6 +31,8 @@ public class SimpleExoPlayer {
 
 	public void addListener(ExoPlayer.EventListener listener) { mListeners.add(listener); }
 
+	public void removeListener(ExoPlayer.EventListener listener) { mListeners.remove(listener); }
+
 	/** MediaPlayer hands on no text cues or timed metadata, so these outputs hear nothing. */
 	public void setTextOutput(TextRenderer.Output output) { }
 

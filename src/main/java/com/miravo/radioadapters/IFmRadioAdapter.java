@@ -1,0 +1,22 @@
+package com.miravo.radioadapters;
+
+import android.content.Context;
+
+/**
+ * An FM tuner: started on a frequency, stopped, and routed to the speaker or the headphones.
+ */
+public interface IFmRadioAdapter {
+	void initialize(Context context);
+
+	void setRadioCallback(IFMRadioEventListener callback);
+
+	boolean getIsStarted();
+
+	boolean getIsSpeakerOn();
+
+	void startRadio(int frequency);
+
+	void stopRadio();
+
+	void toggleSpeaker(boolean speakerOn);
+}
