@@ -1,0 +1,60 @@
+package com.miravo.clip.library.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.miravo.clip.library.view.MenuDrawerItem;
+import com.miravo.library.utility.General;
+
+import java.util.ArrayList;
+
+/**
+ * The clip list screen, searched from the action bar. Its screen comes with issue 9.
+ */
+public class ClipListFragment extends BaseFragment {
+    public static ClipListFragment create(Bundle bundle) {
+        try {
+            General.Log.v();
+        } catch (Exception e) {}
+
+        ClipListFragment f = new ClipListFragment();
+
+        f.setArguments(bundle);
+
+        return f;
+    }
+
+    public ClipListFragment() {
+        super();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        throw new UnsupportedOperationException("pending");
+    }
+
+    @Override
+    protected void onAppPreferencesChanged(String key, String value) {}
+
+    @Override
+    protected void onNetworkAvailable() {}
+
+    @Override
+    protected void onNetworkUnvailable() {}
+
+    @Override
+    protected void configureNavigationMenu() {
+        // No drawer items of its own.
+        getMainActivity().configureNavigationMenu(new ArrayList<MenuDrawerItem>(), true);
+    }
+
+    public void searchClips(String query) {
+        throw new UnsupportedOperationException("pending");
+    }
+
+    public void webviewScrolledVerticle(boolean scrolled) {
+        throw new UnsupportedOperationException("pending");
+    }
+}
