@@ -1,0 +1,226 @@
+package com.miravo.clip.library.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.miravo.library.Iadapter.IFavoritesModelDeleteCallback;
+import com.miravo.library.Iadapter.IFavoritesModelGetCallback;
+import com.miravo.library.Iadapter.IFavoritesModelPostCallback;
+import com.miravo.library.LocalModel;
+import com.miravo.library.utility.General;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Root of the app's fragments: it relays app preference changes and network connectivity changes
+ * to its subclasses, and resolves the stations of the configuration from the codes LocalModel
+ * keeps (feed station, feed menu station, streaming station).
+ */
+public abstract class LibraryFragment extends Fragment {
+
+	private BroadcastReceiver mAppPreferencesReceiver;
+	private BroadcastReceiver mNetworkConnectivityReceiver;
+
+	protected abstract void onAppPreferencesChanged(String key, String value);
+
+	protected abstract void onNetworkAvailable();
+
+	protected abstract void onNetworkUnvailable();
+
+	// ********************************************************************************************
+	// Monitoring
+	// ********************************************************************************************
+
+	/**
+	 * Every LocalModel.setSharedPreference is broadcast locally under the action "Preferences",
+	 * with the key (without the package prefix) and the value (null when removed) as extras.
+	 */
+	protected void startMonitoringAppPreferences() {
+		try{General.Log.v();}catch(Exception ce){}
+		if (mAppPreferencesReceiver == null) {
+			mAppPreferencesReceiver = new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					onAppPreferencesChanged(intent.getStringExtra("key"), intent.getStringExtra("value"));
+				}
+			};
+			LocalBroadcastManager.getInstance(LocalModel.getContext()).registerReceiver(mAppPreferencesReceiver, new IntentFilter(LocalModel.PREFS_NAME));
+		}
+	}
+
+	protected void stopMonitoringAppPreferences() {
+		try{General.Log.v();}catch(Exception ce){}
+		if (mAppPreferencesReceiver != null) {
+			LocalBroadcastManager.getInstance(LocalModel.getContext()).unregisterReceiver(mAppPreferencesReceiver);
+			mAppPreferencesReceiver = null;
+		}
+	}
+
+	protected void startMonitoringNetworkConnectivity() {
+		try{General.Log.v();}catch(Exception ce){}
+		if (mNetworkConnectivityReceiver == null) {
+			mNetworkConnectivityReceiver = new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					if (LocalModel.isNetworkAvailable()) onNetworkAvailable(); else onNetworkUnvailable();
+				}
+			};
+			LocalModel.getContext().registerReceiver(mNetworkConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		}
+	}
+
+	protected void stopMonitoringNetworkConnectivity() {
+		try{General.Log.v();}catch(Exception ce){}
+		if (mNetworkConnectivityReceiver != null) {
+			LocalModel.getContext().unregisterReceiver(mNetworkConnectivityReceiver);
+			mNetworkConnectivityReceiver = null;
+		}
+	}
+
+	// ********************************************************************************************
+	// Stations
+	// ********************************************************************************************
+
+	/**
+	 * The station with this feed_code among the configuration's supported feeds, then its findable
+	 * feeds, then the favourite stations; null when no list holds it or the code is null.
+	 */
+	public static JSONObject resolveCurrentStationJSON(String stationCode) {
+		try{General.Log.v(stationCode);}catch(Exception ce){}
+		if (stationCode == null) return null;
+		for (String stations : new String[] { LocalModel.getMAMSSupportedFeeds(null), LocalModel.getMAMSFindableFeeds(null), LocalModel.getFavoriteStations() }) {
+			try {
+				JSONArray stationsArray = new JSONArray(stations);
+				for (int i = 0; i < stationsArray.length(); i++) {
+					JSONObject station = stationsArray.optJSONObject(i);
+					if (station != null && stationCode.equals(General.getText(station, "feed_code", null))) return station;
+				}
+			} catch (Exception ce) {}
+		}
+		return null;
+	}
+
+	/** The station whose feed is shown (LocalModel's feed station code). */
+	public static JSONObject resolveCurrentStationJSON() {
+		return resolveCurrentStationJSON(LocalModel.getFeedStationCode());
+	}
+
+	/** The station the drawer's menu items belong to; the feed station when no menu station is set. */
+	public static JSONObject resolveStationMenuJSON() {
+		String stationCode = LocalModel.getFeedMenuStationCode();
+		return resolveCurrentStationJSON(stationCode != null ? stationCode : LocalModel.getFeedStationCode());
+	}
+
+	public static String resolveCurrentStationName() {
+		return General.getText(resolveCurrentStationJSON(), "name", null);
+	}
+
+	/**
+	 * The station the shown feed streams: an ad hoc stream, else the primary stream, else the feed
+	 * station itself.
+	 */
+	public static String resolveCurrentStreamingStationCode() {
+		String stationCode = LocalModel.getAdHocStreamingStationCode();
+		if (stationCode == null) stationCode = LocalModel.getPrimaryStreamingStationCode();
+		return stationCode != null ? stationCode : LocalModel.getFeedStationCode();
+	}
+
+	public static JSONObject resolveCurrentStreamingStationJSON() {
+		return resolveCurrentStationJSON(resolveCurrentStreamingStationCode());
+	}
+
+	/** Pre-rolls play only for a streaming station whose preroll_enabled reads "true". */
+	public static boolean resolveCurrentStreamingStationPrerollEnabled() {
+		return Boolean.parseBoolean(General.getText(resolveCurrentStreamingStationJSON(), "preroll_enabled", "false"));
+	}
+
+	/** The station now streaming; the configuration's preferred feed when none is. */
+	public static String getCurrentStreamingStationCode() {
+		String stationCode = LocalModel.getCurrentStreamingStationCode();
+		return stationCode != null ? stationCode : LocalModel.getMAMSPreferredFeedCode(null);
+	}
+
+	/**
+	 * A tuner channel is a frequency in kHz: 101100 is the station whose frequency is "101.1"
+	 * (MHz). Null when no station has it.
+	 */
+	public static String resolveStationCodeForFrequency(int channel) {
+		try{General.Log.v(String.valueOf(channel));}catch(Exception ce){}
+		for (String stations : new String[] { LocalModel.getMAMSSupportedFeeds(null), LocalModel.getMAMSFindableFeeds(null) }) {
+			try {
+				JSONArray stationsArray = new JSONArray(stations);
+				for (int i = 0; i < stationsArray.length(); i++) {
+					JSONObject station = stationsArray.optJSONObject(i);
+					try {
+						if (station != null && Math.round(Float.parseFloat(General.getText(station, "frequency")) * 1000) == channel) return General.getText(station, "feed_code", null);
+					} catch (NumberFormatException ce) {}
+				}
+			} catch (Exception ce) {}
+		}
+		return null;
+	}
+
+	// ********************************************************************************************
+	// Favourite stations (issue 8)
+	// ********************************************************************************************
+
+	public static void getFavoriteStations(Resources resources, IFavoritesModelGetCallback callback, boolean refresh) {
+		throw new UnsupportedOperationException("pending");
+	}
+
+	public static void addFavoriteStation(Resources resources, IFavoritesModelPostCallback callback, String stationCode) {
+		throw new UnsupportedOperationException("pending");
+	}
+
+	public static void deleteFavoriteStation(Resources resources, IFavoritesModelDeleteCallback callback, int position, String stationCode) {
+		throw new UnsupportedOperationException("pending");
+	}
+
+	// ********************************************************************************************
+	// Podcast caches
+	// ********************************************************************************************
+
+	/**
+	 * Playback positions live in LocalModel's podcast state, a JSON object keyed by episode title
+	 * and date; a null progress forgets the episode.
+	 */
+	public static String getCachedPodcastProgress(String title, String pubDate) {
+		return General.getText(getCache(LocalModel.getPodcastState()), String.format("%s|%s", title, pubDate), null);
+	}
+
+	public static void setCachedPodcastProgress(String title, String pubDate, String progress) {
+		JSONObject cache = getCache(LocalModel.getPodcastState());
+		try {
+			cache.put(String.format("%s|%s", title, pubDate), progress);
+		} catch (Exception ce) {}
+		LocalModel.setPodcastState(cache.toString());
+	}
+
+	/** Show subscriptions live in LocalModel's podcast show state, keyed by call sign and show URL. */
+	public boolean getCachedPodcastShowSubscribed(String url, String callSign) {
+		return getCache(LocalModel.getPodcastShowState()).optBoolean(String.format("%s|%s", callSign, url), false);
+	}
+
+	public void setCachePodcastShowState(String url, String callSign, boolean subscribed) {
+		JSONObject cache = getCache(LocalModel.getPodcastShowState());
+		try {
+			cache.put(String.format("%s|%s", callSign, url), subscribed);
+		} catch (Exception ce) {}
+		LocalModel.setPodcastShowState(cache.toString());
+	}
+
+	private static JSONObject getCache(String cache) {
+		try {
+			return new JSONObject(cache);
+		} catch (Exception ce) {
+			return new JSONObject();
+		}
+	}
+}
