@@ -27,13 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 public class ResourcesTest {
 	private final Context mContext = RuntimeEnvironment.getApplication();
 
-	// Fragment slots and the app's own (not yet compiled) views are stood in by plain views
-	// carrying their ids, so the framework and support views of each layout are inflated for real.
+	// Fragment slots are stood in by plain views carrying their ids, so every other view of each
+	// layout is inflated for real.
 	private LayoutInflater inflater() {
 		LayoutInflater inflater = LayoutInflater.from(mContext).cloneInContext(mContext);
 		inflater.setFactory2(new LayoutInflater.Factory2() {
 			public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-				return name.equals("fragment") || (name.contains(".") && !loads(name)) ? new View(context, attrs) : null;
+				return name.equals("fragment") ? new View(context, attrs) : null;
 			}
 
 			public View onCreateView(String name, Context context, AttributeSet attrs) {
@@ -41,15 +41,6 @@ public class ResourcesTest {
 			}
 		});
 		return inflater;
-	}
-
-	private static boolean loads(String name) {
-		try {
-			Class.forName(name);
-			return true;
-		} catch (ClassNotFoundException ex) {
-			return false;
-		}
 	}
 
 	@Test

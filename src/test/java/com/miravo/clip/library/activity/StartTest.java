@@ -1,0 +1,82 @@
+package com.miravo.clip.library.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.miravo.backend.Backend;
+import com.miravo.clip.library.fragment.PortalFragment;
+import com.miravo.library.LocalModel;
+import com.miravo.library.task.LocalServer;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The program's start, as the README's start command runs it: the backend replacement, the custom
+ * configuration URL pointing at it, SplashActivity, then the MainActivity it starts. It prints the
+ * texts of the first screen and draws it to target/start-screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+	@Test
+	public void splashFetchesTheConfigurationAndMainActivityShowsItsFirstScreen() throws Exception {
+		Backend backend = Backend.start();
+		try {
+			LocalModel.setSharedPreference(LibraryActivity.MAMS_CUSTOM_URL, backend.url());
+
+			ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+			LocalServer.waitFor(LocalModel::hasMAMSApplication);
+			assertEquals("Clip Radio", LocalModel.getMAMSApplication().getString("name"));
+			// The splash display time, then the host pauses the finished activity.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+			assertTrue(splash.get().isFinishing());
+			splash.pause().stop().destroy();
+
+			Intent next = shadowOf(splash.get()).getNextStartedActivity();
+			assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+			MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+			assertTrue(main.getCurrentFragment() instanceof PortalFragment);
+			View screen = main.getWindow().getDecorView();
+			screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			screen.layout(0, 0, 480, 800);
+			StringBuilder texts = new StringBuilder();
+			collectTexts(screen, texts);
+			System.out.println("First screen:" + texts);
+			Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+			screen.draw(new android.graphics.Canvas(bitmap));
+			try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+		} finally {
+			backend.stop();
+		}
+	}
+
+	private static void collectTexts(View view, StringBuilder texts) {
+		if (!view.isShown())
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			texts.append("\n  ").append(((TextView) view).getText());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collectTexts(((ViewGroup) view).getChildAt(i), texts);
+	}
+}
