@@ -455,6 +455,17 @@ public class General {
         return success;
     }
 
+    /** Deletes everything in the directory, keeping the directory (the cache trims). */
+    public static void emptyDirectory(File directory) {
+        Log.v(String.valueOf(directory));
+        String[] children = directory != null ? directory.list() : null;
+        if (children != null) {
+            for (String child : children) {
+                deleteDirectory(new File(directory, child));
+            }
+        }
+    }
+
     public static String md5(String input) {
         Log.v(input);
         String md5 = null;

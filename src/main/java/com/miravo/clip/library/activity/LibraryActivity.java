@@ -27,7 +27,6 @@ import com.miravo.library.adapter.EventModelAdapter;
 import com.miravo.library.adapter.MAMSModelAdapter;
 import com.miravo.library.utility.General;
 
-import java.io.File;
 import java.net.URLEncoder;
 
 import org.json.JSONArray;
@@ -500,23 +499,13 @@ public abstract class LibraryActivity extends FragmentActivity implements IMAMSM
 
 	// Caches
 
-	public static void trimSharedPhotoCache(Context context) { trimCache(LocalModel.getSharedPhotoCacheDirectory(context)); }
+	public static void trimSharedPhotoCache(Context context) { General.emptyDirectory(LocalModel.getSharedPhotoCacheDirectory(context)); }
 
-	public static void trimSharedVideoCache(Context context) { trimCache(LocalModel.getSharedVideoCacheDirectory(context)); }
+	public static void trimSharedVideoCache(Context context) { General.emptyDirectory(LocalModel.getSharedVideoCacheDirectory(context)); }
 
-	public static void trimSharedAudioCache(Context context) { trimCache(LocalModel.getSharedAudioCacheDirectory(context)); }
+	public static void trimSharedAudioCache(Context context) { General.emptyDirectory(LocalModel.getSharedAudioCacheDirectory(context)); }
 
-	public static void trimSharedCache(Context context) { trimCache(LocalModel.getSharedWebCacheDirectory(context)); }
-
-	/** Deletes everything in the folder, keeping the folder. */
-	private static void trimCache(File cacheDir) {
-		try { General.Log.v(String.valueOf(cacheDir)); } catch (Exception ex) {}
-
-		String[] children = cacheDir != null ? cacheDir.list() : null;
-		if (children != null) {
-			for (String child : children) General.deleteDirectory(new File(cacheDir, child));
-		}
-	}
+	public static void trimSharedCache(Context context) { General.emptyDirectory(LocalModel.getSharedWebCacheDirectory(context)); }
 
 	/** Nothing in this tree writes the materialized clip cache yet, so there is nothing to expire. */
 	public void expireMaterializedClipCache() {

@@ -19,7 +19,6 @@ import com.miravo.library.LocalModel;
 import com.miravo.library.utility.General;
 import com.miravo.library.utility.Network;
 
-import java.io.File;
 
 /**
  * A screen holding one WebView and a dismiss indicator. The page's "clip-api:" links are commands:
@@ -173,30 +172,19 @@ public abstract class BaseWebViewFragment extends BaseFragment {
 	// ********************************************************************************************
 
 	public static void trimPrivatePhotoCache(Context context) {
-		trimCache(LocalModel.getPrivatePhotoCacheDirectory(context));
+		General.emptyDirectory(LocalModel.getPrivatePhotoCacheDirectory(context));
 	}
 
 	public static void trimPrivateVideoCache(Context context) {
-		trimCache(LocalModel.getPrivateVideoCacheDirectory(context));
+		General.emptyDirectory(LocalModel.getPrivateVideoCacheDirectory(context));
 	}
 
 	public static void trimPrivateAudioCache(Context context) {
-		trimCache(LocalModel.getPrivateAudioCacheDirectory(context));
+		General.emptyDirectory(LocalModel.getPrivateAudioCacheDirectory(context));
 	}
 
 	/** The private web cache. */
 	public static void trimPrivateCache(Context context) {
-		trimCache(LocalModel.getPrivateWebCacheDirectory(context));
-	}
-
-	/** Deletes everything in the folder, keeping the folder. */
-	private static void trimCache(File cacheDir) {
-		try{General.Log.v(String.valueOf(cacheDir));}catch(Exception ce){}
-		String[] children = cacheDir != null ? cacheDir.list() : null;
-		if (children != null) {
-			for (String child : children) {
-				General.deleteDirectory(new File(cacheDir, child));
-			}
-		}
+		General.emptyDirectory(LocalModel.getPrivateWebCacheDirectory(context));
 	}
 }
