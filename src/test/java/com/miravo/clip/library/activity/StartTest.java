@@ -1,29 +1,20 @@
 package com.miravo.clip.library.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.miravo.backend.Backend;
 import com.miravo.clip.library.fragment.PortalFragment;
-import com.miravo.library.LocalModel;
-import com.miravo.library.task.LocalServer;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -38,20 +29,7 @@ public class StartTest {
 	public void splashFetchesTheConfigurationAndMainActivityShowsItsFirstScreen() throws Exception {
 		Backend backend = Backend.start();
 		try {
-			LocalModel.setSharedPreference(LibraryActivity.MAMS_CUSTOM_URL, backend.url());
-
-			ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-			LocalServer.waitFor(LocalModel::hasMAMSApplication);
-			assertEquals("Clip Radio", LocalModel.getMAMSApplication().getString("name"));
-			// The splash display time, then the host pauses the finished activity.
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-			assertTrue(splash.get().isFinishing());
-			splash.pause().stop().destroy();
-
-			Intent next = shadowOf(splash.get()).getNextStartedActivity();
-			assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-			MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			MainActivity main = AppStart.start(backend).get();
 
 			assertTrue(main.getCurrentFragment() instanceof PortalFragment);
 			View screen = main.getWindow().getDecorView();
