@@ -175,7 +175,7 @@ public class PodcastAdapter implements IPodcastAdapter {
 			XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
 			XmlPullParser myParser = xmlFactoryObject.newPullParser();
 
-			myParser.setInput(rawPodcasts, "UTF_8");
+			myParser.setInput(rawPodcasts, "UTF-8");
 			// Parsing stops after 200 episodes even if the feed has more.
 			for (int eventType = myParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT && episodes.size() < 200; eventType = myParser.next()) {
 				switch (eventType) {

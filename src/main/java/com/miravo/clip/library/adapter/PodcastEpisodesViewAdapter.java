@@ -1,5 +1,10 @@
 package com.miravo.clip.library.adapter;
 
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -7,12 +12,13 @@ import android.widget.ArrayAdapter;
 import com.miravo.clip.library.activity.MainActivity;
 import com.miravo.clip.library.fragment.PodcastEpisodesFragment;
 import com.miravo.clip.library.view.PodcastEpisodeCell;
+import com.miravo.library.utility.General;
 
 import org.json.JSONObject;
 
 /**
  * Backs the podcast episodes list: one PodcastEpisodeCell per episode JSON object, coloured and
- * tagged with the show's id and url.
+ * tagged with the show's id and url. Finished downloads redraw the rows.
  */
 public class PodcastEpisodesViewAdapter extends ArrayAdapter<JSONObject> {
 	private final PodcastEpisodesFragment mFragment;
@@ -21,6 +27,13 @@ public class PodcastEpisodesViewAdapter extends ArrayAdapter<JSONObject> {
 	private String mShowId = null;
 	private String mShowUrl = null;
 	private boolean mDownloadsView = false;
+	private String mExpandedID = null;
+	private final BroadcastReceiver mDownloadReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			notifyDataSetChanged();
+		}
+	};
 
 	public PodcastEpisodesViewAdapter(MainActivity activity, int resource, PodcastEpisodesFragment fragment) {
 		super(activity, resource);
@@ -47,20 +60,37 @@ public class PodcastEpisodesViewAdapter extends ArrayAdapter<JSONObject> {
 		mDownloadsView = downloadsView;
 	}
 
+	/** Finished downloads redraw the rows, so each shows its episode's download state. */
 	public void registerBroadcastRecievers() {
-		throw new UnsupportedOperationException("pending");
+		try{General.Log.v();}catch(Exception ce){}
+		getContext().registerReceiver(mDownloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 	}
 
 	public void unregisterBroadcastRecievers() {
-		throw new UnsupportedOperationException("pending");
+		try{General.Log.v();}catch(Exception ce){}
+		// unregisterReceiver throws when the receiver is not registered; that is ignored.
+		try {getContext().unregisterReceiver(mDownloadReceiver);} catch (Exception e) {}
 	}
 
+	/** Shows or hides the cell's extras; the one open episode stays open when the rows are redrawn. */
 	public void toggleExtras(PodcastEpisodeCell cell) {
-		throw new UnsupportedOperationException("pending");
+		try{General.Log.v();}catch(Exception ce){}
+		mExpandedID = cell.toggleExtras() ? cell.getID() : null;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		throw new UnsupportedOperationException("pending");
+		PodcastEpisodeCell cell = convertView instanceof PodcastEpisodeCell ? (PodcastEpisodeCell)convertView : new PodcastEpisodeCell(getContext(), mFragment, mDownloadsView);
+		JSONObject episode = getItem(position);
+		try {
+			if (mShowId != null) episode.put("show_id", mShowId);
+			if (mShowUrl != null) episode.put("show_url", mShowUrl);
+		} catch (Exception e) {}
+		// Rows alternate their background unless a background colour is set.
+		cell.setLayout(episode, position, position % 2 == 0, mBackgroundColor, mTextColor);
+		if (mExpandedID != null && mExpandedID.equals(cell.getID())) {
+			cell.toggleExtras();
+		}
+		return cell;
 	}
 }

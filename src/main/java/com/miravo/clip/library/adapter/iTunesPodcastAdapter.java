@@ -35,7 +35,7 @@ public class iTunesPodcastAdapter extends PodcastAdapter implements IPodcastAdap
 				
 				XmlPullParser xmlPullParser = XmlPullParserFactory.newInstance().newPullParser();
 	
-				xmlPullParser.setInput(rawPodcasts, "UTF_8");
+				xmlPullParser.setInput(rawPodcasts, "UTF-8");
 	
 		        JSONObject item = null;
 		        

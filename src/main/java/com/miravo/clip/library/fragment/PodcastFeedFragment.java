@@ -1,19 +1,15 @@
 package com.miravo.clip.library.fragment;
 
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 
-import com.miravo.clip.library.view.MenuDrawerItem;
 import com.miravo.library.utility.General;
 
-import java.util.ArrayList;
-
 /**
- * A podcast feed screen. Its screen comes with issue 10.
+ * A podcast feed screen: the shows of a feed, listed and opened as a category list lists and opens
+ * them (same bundle keys). Nothing in the app opens it yet (MainActivity.displayPodcastFeedFragment
+ * has no caller).
  */
-public class PodcastFeedFragment extends BaseFragment {
+public class PodcastFeedFragment extends PodcastCategoryFragment {
     public static PodcastFeedFragment create(Bundle bundle) {
         try {
             General.Log.v();
@@ -28,25 +24,5 @@ public class PodcastFeedFragment extends BaseFragment {
 
     public PodcastFeedFragment() {
         super();
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        throw new UnsupportedOperationException("pending");
-    }
-
-    @Override
-    protected void onAppPreferencesChanged(String key, String value) {}
-
-    @Override
-    protected void onNetworkAvailable() {}
-
-    @Override
-    protected void onNetworkUnvailable() {}
-
-    @Override
-    protected void configureNavigationMenu() {
-        // No drawer items of its own.
-        getMainActivity().configureNavigationMenu(new ArrayList<MenuDrawerItem>(), true);
     }
 }

@@ -2,23 +2,25 @@ package com.miravo.clip.library.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.miravo.clip.library.view.MenuDrawerItem;
 import com.miravo.library.LocalModel;
 import com.miravo.library.utility.General;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
- * The podcast list screen, searched from the action bar. Its screen comes with issue 10.
+ * The podcast home: the stored podcasts' shows grouped by category, each row naming its category,
+ * narrowed by the action bar's search.
  */
-public class PodcastFragment extends BaseFragment {
+public class PodcastFragment extends PodcastCategoryFragment {
+    private final ArrayList<JSONObject> mAllShows = new ArrayList<JSONObject>();
+
     public static PodcastFragment create(Bundle bundle) {
         try {
             General.Log.v();
@@ -36,27 +38,46 @@ public class PodcastFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        throw new UnsupportedOperationException("pending");
+    protected boolean showsCategory() {
+        return true;
     }
 
     @Override
-    protected void onAppPreferencesChanged(String key, String value) {}
-
-    @Override
-    protected void onNetworkAvailable() {}
-
-    @Override
-    protected void onNetworkUnvailable() {}
-
-    @Override
-    protected void configureNavigationMenu() {
-        // No drawer items of its own.
-        getMainActivity().configureNavigationMenu(new ArrayList<MenuDrawerItem>(), true);
+    protected void addShows(JSONArray shows) throws Exception {
+        mAllShows.clear();
+        for (int i = 0; i < shows.length(); i++) {
+            mAllShows.add(shows.getJSONObject(i));
+        }
+        // A stable sort keeps each category's shows in their served order.
+        Collections.sort(mAllShows, new Comparator<JSONObject>() {
+            @Override
+            public int compare(JSONObject a, JSONObject b) {
+                return General.getText(a, "category").compareToIgnoreCase(General.getText(b, "category"));
+            }
+        });
+        search("");
     }
 
+    @Override
+    protected void configureActionBar() {
+        super.configureActionBar();
+
+        getMainActivity().setSearchActionEnabled(true);
+    }
+
+    /** Lists the shows whose title, category or description holds the query, in any case; all of them for a blank query. */
     public void search(String query) {
-        throw new UnsupportedOperationException("pending");
+        try {
+            General.Log.v(query);
+        } catch (Exception e) {}
+
+        String criteria = query == null ? "" : query.trim().toLowerCase();
+        mShows.clear();
+        for (JSONObject show : mAllShows) {
+            if ((General.getText(show, "title") + "\n" + General.getText(show, "category") + "\n" + General.getText(show, "description")).toLowerCase().contains(criteria)) {
+                mShows.add(show);
+            }
+        }
     }
 
     /**

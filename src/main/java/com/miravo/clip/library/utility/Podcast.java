@@ -12,8 +12,9 @@ import java.util.Vector;
 import org.json.JSONObject;
 
 /**
- * Fetches and parses a podcast feed off the UI thread with the IPodcastAdapter named by class,
- * then hands the episodes (null on failure) to the callback on the UI thread.
+ * Fetches and parses a podcast feed (or a category's list of shows) off the UI thread with the
+ * IPodcastAdapter named by class, then hands the episodes or shows (null on failure) to the
+ * callback on the UI thread.
  */
 public class Podcast {
 	private final IPodcastCallback mCallback;
@@ -47,6 +48,27 @@ public class Podcast {
 			@Override
 			protected void onPostExecute(Vector<JSONObject> podcasts) {
 				mCallback.onPodcasts(podcasts);
+			}
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	public void fetchCategories(final Context context, final String adapterClassName, final String url) {
+		try{General.Log.v();}catch(Exception e){}
+		new AsyncTask<Void, Void, Vector<JSONObject>>() {
+			@Override
+			protected Vector<JSONObject> doInBackground(Void... voids) {
+				try {
+					IPodcastAdapter adapter = (IPodcastAdapter)Class.forName(adapterClassName).newInstance();
+					return adapter.parseCategories(adapter.fetchCategories(context, url));
+				} catch (Exception e) {
+					try{General.Log.w(e.getMessage());}catch(Exception ce){}
+					return null;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(Vector<JSONObject> categories) {
+				mCallback.onCategories(categories);
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}

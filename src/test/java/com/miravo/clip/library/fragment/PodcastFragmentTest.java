@@ -1,0 +1,100 @@
+package com.miravo.clip.library.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.miravo.backend.Backend;
+import com.miravo.clip.library.R;
+import com.miravo.clip.library.activity.AppStart;
+import com.miravo.clip.library.activity.MainActivity;
+import com.miravo.clip.library.utility.StationFeedStartSource;
+import com.miravo.library.task.LocalServer;
+
+import java.net.URLEncoder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The podcast screens as the program opens them, on the shows and feeds the backend replacement serves. */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastFragmentTest {
+	private Backend backend;
+	private MainActivity main;
+
+	@Before
+	public void start() throws Exception {
+		backend = Backend.start();
+		main = AppStart.start(backend).get();
+	}
+
+	@After
+	public void stop() {
+		backend.stop();
+	}
+
+	@Test
+	public void homeListsTheServedShowsByCategoryAndTheSearchNarrowsThem() throws Exception {
+		// The station search's podcasts tab opens the home this way.
+		main.displayPodcastFragment(new Bundle(), false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.getCurrentFragment() instanceof PodcastFragment);
+		ListView list = list();
+		assertEquals("Music - Wave Radio|Night Songs,News - Wave Radio|Harbour Talk", rows(list, R.id.category, R.id.title));
+
+		main.onQueryTextChange("HARBOUR");
+		assertEquals("Harbour Talk", rows(list, R.id.title));
+		main.onQueryTextChange("");
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aCategoryRowOpensTheShowsEpisodesFromItsFeed() throws Exception {
+		// A clip's custom URL opens a category; the url argument names its list of shows.
+		String category = backend.url() + "/podcasts/news.json?category=news";
+		main.openCustomURL(StationFeedStartSource.START_SOURCE_FEED, "clip://open-podcasts?title=News&url=" + URLEncoder.encode(category, "UTF-8"), true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.getCurrentFragment() instanceof PodcastCategoryFragment);
+		final ListView shows = list();
+		LocalServer.waitFor(() -> shows.getAdapter().getCount() == 1);
+		assertEquals("Harbour Talk", rows(shows, R.id.title));
+
+		shows.performItemClick(shows.getAdapter().getView(0, null, shows), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.getCurrentFragment() instanceof PodcastEpisodesFragment);
+		final ListView episodes = list();
+		// The list's footer counts as a row too.
+		LocalServer.waitFor(() -> episodes.getAdapter().getCount() == 3);
+		assertEquals("Episode 2,Episode 1", rows(episodes, R.id.title));
+	}
+
+	private ListView list() {
+		return (ListView) ((Fragment) main.getCurrentFragment()).getView().findViewById(R.id.podcastlist);
+	}
+
+	/** The given texts of each row, '|' between texts and ',' between rows (a footer adds none). */
+	private static String rows(ListView list, int... ids) {
+		ListAdapter adapter = list.getAdapter();
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (row.findViewById(ids[0]) == null)
+				continue;
+			rows.append(rows.length() > 0 ? "," : "");
+			for (int j = 0; j < ids.length; j++)
+				rows.append(j > 0 ? "|" : "").append(((TextView) row.findViewById(ids[j])).getText());
+		}
+		return rows.toString();
+	}
+}
