@@ -233,7 +233,11 @@ public class PodcastCategoryFragment extends BaseFragment implements IPodcastCal
 
     @Override
     protected void configureNavigationMenu() {
-        // No drawer items of its own.
-        getMainActivity().configureNavigationMenu(new ArrayList<MenuDrawerItem>(), true);
+        // A pager page keeps the feed's drawer, as the episodes page does; otherwise no items of its own.
+        if (mProminentContent) {
+            FeedFragment.configureNavigationMenu(getMainActivity(), false);
+        } else {
+            getMainActivity().configureNavigationMenu(new ArrayList<MenuDrawerItem>(), true);
+        }
     }
 }
