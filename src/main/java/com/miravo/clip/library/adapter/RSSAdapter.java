@@ -90,7 +90,7 @@ public class RSSAdapter implements IRSSAdapter {
 				
 				XmlPullParser xmlPullParser = XmlPullParserFactory.newInstance().newPullParser();
 	
-				xmlPullParser.setInput(rawRSS, "UTF_8");
+				xmlPullParser.setInput(rawRSS, "UTF-8");
 	
 		        JSONObject item = null;
 		        
