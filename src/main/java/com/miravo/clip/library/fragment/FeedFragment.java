@@ -180,7 +180,7 @@ public class FeedFragment extends BaseFragment implements IClipStreamModelCallba
             General.Log.v(code);
         } catch (Exception e) {}
 
-        if (result == null || mFeedList == null) {
+        if (result == null) {
             return;
         }
 
