@@ -36,6 +36,8 @@ public final class Backend {
 
 	/** Posted events: the name (path without "/" and ".json", e.g. mobile/events/cached), then the body. */
 	public final List<String[]> events = Collections.synchronizedList(new ArrayList<>());
+	/** Posted talkback recordings: the station code, then the body (the multipart form holding the recording). */
+	public final List<String[]> talkbacks = Collections.synchronizedList(new ArrayList<>());
 	/** Posted power levels: the query of each post. */
 	public final List<Map<String, String>> powerLevels = Collections.synchronizedList(new ArrayList<>());
 	/** Sessions: issued token to device id. */
@@ -129,6 +131,10 @@ public final class Backend {
 			case "/mobile/power_levels.json":
 				powerLevels.add(query);
 				send(exchange, 200, "{\"status\":\"OK\"}", "application/json");
+				return;
+			case "/mobile/talkback.json":
+				talkbacks.add(new String[] {query.get("station_code"), body});
+				send(exchange, 200, "{}", "application/json");
 				return;
 			case "/mobile/devices/configure.json":
 				if (method.equals("DELETE")) {

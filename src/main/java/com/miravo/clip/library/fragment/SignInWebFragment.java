@@ -4,14 +4,19 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
+import com.miravo.clip.library.R;
+import com.miravo.clip.library.activity.LibraryActivity;
 import com.miravo.clip.library.view.MenuDrawerItem;
 import com.miravo.library.LocalModel;
+import com.miravo.library.adapter.SessionModelAdapter;
 import com.miravo.library.utility.General;
 
 import java.util.ArrayList;
 
 /**
- * The sign-in web page. Its page comes with issue 10; the sign-in state it keeps is real.
+ * The sign-in web page: the configuration's account sign-in URL. The page's "clip-api:sign-in"
+ * signs the device in at the devices host, which issues the session token SessionTask stores, and
+ * then shows the initial screen again.
  */
 public class SignInWebFragment extends BaseWebViewFragment {
     public static SignInWebFragment create(Bundle bundle) {
@@ -32,22 +37,42 @@ public class SignInWebFragment extends BaseWebViewFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        throw new UnsupportedOperationException("pending");
+        super.onViewCreated(view, savedInstanceState);
+
+        try {
+            General.Log.v();
+        } catch (Exception e) {}
+
+        setInitialURL(LibraryActivity.authenticateURL(LocalModel.getMAMSAccountSignInURL("")));
+        setDismissIndicator(false);
+
+        configureActionBar();
+        configureNavigationMenu();
     }
 
     @Override
     protected void onCustomSignIn() {
-        throw new UnsupportedOperationException("pending");
+        try {
+            General.Log.v();
+        } catch (Exception e) {}
+
+        new SessionModelAdapter(null).signIn(LibraryActivity.resolveMAMSAppDevicesHost(getResources().getString(R.string.mobileDevicesConfigureQuery)));
+        saveSigninState(getActivity(), null, "signed_in");
+
+        getMainActivity().displayInitialFragment(false);
     }
 
+    // Nobody is signed in on this page.
     @Override
-    protected void onCustomSignOut() {
-        throw new UnsupportedOperationException("pending");
-    }
+    protected void onCustomSignOut() {}
 
     @Override
     protected void onCustomCloseModal() {
-        throw new UnsupportedOperationException("pending");
+        try {
+            General.Log.v();
+        } catch (Exception e) {}
+
+        getMainActivity().displayInitialFragment(false);
     }
 
     @Override

@@ -1,0 +1,80 @@
+package com.miravo.clip.library.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.miravo.backend.Backend;
+import com.miravo.clip.library.R;
+import com.miravo.clip.library.activity.AppStart;
+import com.miravo.clip.library.activity.MainActivity;
+import com.miravo.clip.library.view.MenuDrawerItem;
+import com.miravo.library.task.LocalServer;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * The alarm clock drawer page sets the alarm and its station; the alarm's intent reaches MainActivity's
+ * alarm branch, which arms the next one. In car mode that branch only posts the alarm sound event (the
+ * other branch opens the station's feed screen).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmFragmentTest {
+	@Test
+	public void alarmSetOnThePageFiresMainActivityWithItsStation() throws Exception {
+		Backend backend = Backend.start();
+		try {
+			ActivityController<MainActivity> controller = AppStart.start(backend);
+			MainActivity main = controller.get();
+			MenuDrawerItem item = new MenuDrawerItem("", 0, "Alarm", 0);
+			item.setType(MenuDrawerItem.APPLICATION_TYPE_PAGE);
+			item.setResourcePath(MenuDrawerItem.RESOURCE_PAGE_ALARM_CLOCK);
+			main.onMenuItemSelected(item);
+			shadowOf(Looper.getMainLooper()).idle();
+
+			AlarmFragment alarm = (AlarmFragment) main.getCurrentFragment();
+			TimePicker time = alarm.getView().findViewById(R.id.time);
+			time.setHour(6);
+			time.setMinute(30);
+			// The supported feeds: JAZZ, then WAVE.
+			((Spinner) alarm.getView().findViewById(R.id.station)).setSelection(1);
+			alarm.getView().findViewById(R.id.enabled).performClick();
+			alarm.getView().findViewById(R.id.set).performClick();
+			assertEquals("Alarm set for 6:30 AM", ((TextView) alarm.getView().findViewById(R.id.status)).getText().toString());
+
+			ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+			ShadowAlarmManager.ScheduledAlarm scheduled = alarms.getNextScheduledAlarm();
+			Calendar at = Calendar.getInstance();
+			at.setTimeInMillis(scheduled.getTriggerAtMs());
+			assertEquals(6, at.get(Calendar.HOUR_OF_DAY));
+			assertEquals(30, at.get(Calendar.MINUTE));
+			assertTrue(scheduled.getTriggerAtMs() > System.currentTimeMillis());
+			assertEquals("WAVE", main.getSharedPreferences("com.miravo.radio.station.activity.AudioPlayerActivity", 0).getString("AlarmFragment.ALARM_STATION_CODE_PREFERENCE", null));
+
+			Intent fired = shadowOf(scheduled.operation).getSavedIntent();
+			((UiModeManager) main.getSystemService(Context.UI_MODE_SERVICE)).enableCarMode(0);
+			controller.newIntent(fired);
+			shadowOf(Looper.getMainLooper()).idle();
+			LocalServer.waitFor(() -> backend.events.stream().anyMatch(event -> event[0].equals("mobile/events/alarm_sound") && event[1].contains("06:30")));
+			// Fired, it is armed again for the same time.
+			assertEquals(scheduled.getTriggerAtMs(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
+		} finally {
+			backend.stop();
+		}
+	}
+}
