@@ -15,12 +15,16 @@ import android.support.v4.app.FragmentActivity;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.utility.AudioStartReason;
 import com.miravo.clip.library.utility.AudioStopReason;
+import com.miravo.clip.library.utility.StationFeedStartSource;
 import com.miravo.library.Iadapter.IMAMSModelCallback;
 import com.miravo.library.LocalModel;
 import com.miravo.library.adapter.EventModelAdapter;
@@ -58,6 +62,7 @@ public abstract class LibraryActivity extends FragmentActivity implements IMAMSM
 	private boolean mStateInitialized = false;
 	private Dialog mDialog = null;
 	private PowerManager.WakeLock mWakeLock = null;
+	private WebView mWebExternalBehaviorView = null;
 
 	protected abstract void onInitializeState();
 
@@ -312,7 +317,11 @@ public abstract class LibraryActivity extends FragmentActivity implements IMAMSM
 		postEvent("stream_switching_incorrect_audio", "feed_code", feedCode, "audio_id", audioId, "start_time", startTime, "reason_code", reasonCode, "reason", reason, "downloaded", downloaded);
 	}
 
-	/** Localytics is a measurement service with no stand-in here; the tag is only logged. */
+	/**
+	 * A tag for the Localytics measurement service, not for the events host (which gets its own
+	 * events, e.g. eventMenuItemSelected after a drawer item's tag). Localytics is off in this build
+	 * (localyticsApplicationKey is empty, see LocalModel), so the tag is only logged.
+	 */
 	public void tagLocalyticsEvent(String event) {
 		try { General.Log.v(event); } catch (Exception ex) {}
 	}
@@ -486,15 +495,41 @@ public abstract class LibraryActivity extends FragmentActivity implements IMAMSM
 		mWakeLock = null;
 	}
 
-	/** The app keeps no push registration id, so none is reported. */
+	/**
+	 * The push registration id: this install's Firebase Cloud Messaging token. Null until Firebase
+	 * has issued one, or when Firebase is not set up in this process.
+	 */
 	public String getRegistrationId() {
-		return null;
+		try {
+			return FirebaseInstanceId.getInstance().getToken();
+		} catch (Exception ex) {
+			try { General.Log.w(ex.getMessage()); } catch (Exception e) {}
+			return null;
+		}
 	}
 
-	public void initializeWebExternalBehavior(Activity activity) {
+	/**
+	 * The configuration's external behaviour handler page runs in a hidden WebView for the life of
+	 * the activity; the "clip-api:" links it opens are the app's custom URL commands.
+	 */
+	public void initializeWebExternalBehavior(final Activity activity) {
 		try { General.Log.v(); } catch (Exception ex) {}
 
-		if (LocalModel.webExternalBehaviorEnabled()) throw new UnsupportedOperationException("pending");
+		if (LocalModel.webExternalBehaviorEnabled()) {
+			if (mWebExternalBehaviorView == null) {
+				mWebExternalBehaviorView = new WebView(activity);
+				mWebExternalBehaviorView.getSettings().setJavaScriptEnabled(true);
+				mWebExternalBehaviorView.setWebViewClient(new WebViewClient() {
+					@Override
+					public boolean shouldOverrideUrlLoading(WebView view, String url) {
+						if (!url.toLowerCase().trim().startsWith("clip-api:")) return false;
+						((MainActivity) activity).openCustomURL(StationFeedStartSource.START_SOURCE_URL, url.trim(), true);
+						return true;
+					}
+				});
+			}
+			mWebExternalBehaviorView.loadUrl(LocalModel.getMAMSWebExternalBehaviorURL());
+		}
 	}
 
 	// Caches
@@ -507,8 +542,11 @@ public abstract class LibraryActivity extends FragmentActivity implements IMAMSM
 
 	public static void trimSharedCache(Context context) { General.emptyDirectory(LocalModel.getSharedWebCacheDirectory(context)); }
 
-	/** Nothing in this tree writes the materialized clip cache yet, so there is nothing to expire. */
+	/** The materialized clips kept from before are dropped, so a clip is materialized afresh. */
 	public void expireMaterializedClipCache() {
 		try { General.Log.v(); } catch (Exception ex) {}
+
+		LocalModel.setMaterializedClips(null);
+		LocalModel.setMaterializedClipsList(null);
 	}
 }

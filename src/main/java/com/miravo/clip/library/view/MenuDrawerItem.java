@@ -45,7 +45,7 @@ public class MenuDrawerItem {
     public static final String RESOURCE_FEED_CONTACT_PHONE = "feed:contact_phone";
     public static final String RESOURCE_FEED_CONTACT_SMS = "feed:contact_sms";
 
-    public static final String RESOURCE_APPLICATION_SUPPORT_EMAIL = "application:contact_email";
+    public static final String RESOURCE_APPLICATION_SUPPORT_EMAIL = "application:support_email";
     public static final String RESOURCE_APPLICATION_CONTACT_EMAIL = "application:contact_email";
     public static final String RESOURCE_FEED_SUPPORT_EMAIL = "feed:support_email";
 
