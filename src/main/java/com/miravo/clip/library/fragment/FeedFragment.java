@@ -224,6 +224,13 @@ public class FeedFragment extends BaseFragment implements IClipStreamModelCallba
 
             mFeedViewAdapter.clear();
             mFeedViewAdapter.addAll(streams);
+
+            // A shared clip's link opens the clip over its station's feed, once.
+            if (mClipShareID.length() > 0) {
+                getArguments().remove("clip_share_id");
+                getMainActivity().processSharedClip(mClipShareID);
+                mClipShareID = "";
+            }
         } catch (Exception e) {
             try {
                 General.Log.w(e.getMessage());

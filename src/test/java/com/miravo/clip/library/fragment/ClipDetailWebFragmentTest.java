@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -12,13 +14,14 @@ import com.miravo.backend.Backend;
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.activity.AppStart;
 import com.miravo.clip.library.activity.MainActivity;
-import com.miravo.library.LocalModel;
+import com.miravo.library.task.LocalServer;
 
 import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClipDetailWebFragmentTest {
@@ -26,11 +29,11 @@ public class ClipDetailWebFragmentTest {
 	public void aSharedClipShowsItsServedPageAndTheClipListActionStopsAndLeavesIt() throws Exception {
 		Backend backend = Backend.start();
 		try {
-			MainActivity main = AppStart.start(backend).get();
-			// The station feed a share link opens (MainActivity.onActionView) sets the feed station.
-			LocalModel.setFeedStationCode("JAZZ");
-			main.processSharedClip("3");
-			shadowOf(Looper.getMainLooper()).idle();
+			ActivityController<MainActivity> controller = AppStart.start(backend);
+			MainActivity main = controller.get();
+			// A share link opens its station's feed, which opens the shared clip.
+			controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(backend.url() + "/clips/share/JAZZ/3")));
+			LocalServer.waitFor(() -> main.getCurrentFragment() instanceof ClipDetailWebFragment);
 			WebView page = ((ClipDetailWebFragment) main.getCurrentFragment()).getView().findViewById(R.id.web_view);
 			String url = shadowOf(page).getLastLoadedUrl();
 			assertEquals(backend.url() + "/clips/share/JAZZ/3", url);
@@ -39,10 +42,10 @@ public class ClipDetailWebFragmentTest {
 			shadowOf(main).clickMenuItem(R.id.action_clip_list);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
-			assertTrue(main.getCurrentFragment() instanceof ClipListFragment);
+			assertEquals(ClipListFragment.class, main.getCurrentFragment().getClass());
 			main.onBackPressed();
 			shadowOf(Looper.getMainLooper()).idle();
-			assertTrue(main.getCurrentFragment() instanceof PortalFragment);
+			assertTrue(main.getCurrentFragment() instanceof ProminentContentPagingFeedFragment);
 		} finally {
 			backend.stop();
 		}
