@@ -39,7 +39,7 @@ public class AnnouncementFragmentTest {
 		try {
 			MainActivity main = AppStart.start(backend).get();
 			ImageView image = (ImageView) ((AnnouncementFragment) main.getCurrentFragment()).getView();
-			LocalServer.waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 360);
+			LocalServer.waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 360);
 		} finally {
 			backend.stop();
 			try (Stream<Path> files = Files.walk(data)) {
