@@ -5,6 +5,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import com.miravo.clip.library.activity.MainActivity;
+import com.miravo.clip.library.view.StationCell;
+import com.miravo.library.utility.General;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,17 +20,31 @@ public class StationListViewAdapter extends ArrayAdapter<JSONObject> {
 		super(activity, resource);
 	}
 
-	/** Fills the list from the stations of a JSON array text. */
-	public void setStations(String stations, boolean flag) {
-		throw new UnsupportedOperationException("pending");
+	/**
+	 * Fills the list from the stations of a JSON array text; with append the stations already
+	 * listed stay. Text that is no JSON array leaves the list empty.
+	 */
+	public void setStations(String stations, boolean append) {
+		try{General.Log.v();}catch(Exception ce){}
+		if (!append) clear();
+		try {
+			JSONArray stationsArray = new JSONArray(stations);
+			for (int i = 0; i < stationsArray.length(); i++) {
+				if (stationsArray.optJSONObject(i) != null) add(stationsArray.optJSONObject(i));
+			}
+		} catch (Exception ce) {}
 	}
 
 	public JSONArray getAllItems() {
-		throw new UnsupportedOperationException("pending");
+		JSONArray stations = new JSONArray();
+		for (int i = 0; i < getCount(); i++) stations.put(getItem(i));
+		return stations;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		throw new UnsupportedOperationException("pending");
+		StationCell cell = convertView instanceof StationCell ? (StationCell) convertView : new StationCell(getContext());
+		cell.setLayout(getItem(position));
+		return cell;
 	}
 }

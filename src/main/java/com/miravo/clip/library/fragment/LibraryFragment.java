@@ -9,11 +9,16 @@ import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.miravo.clip.library.R;
+import com.miravo.clip.library.activity.LibraryActivity;
 import com.miravo.library.Iadapter.IFavoritesModelDeleteCallback;
 import com.miravo.library.Iadapter.IFavoritesModelGetCallback;
 import com.miravo.library.Iadapter.IFavoritesModelPostCallback;
 import com.miravo.library.LocalModel;
+import com.miravo.library.task.ClipTask;
 import com.miravo.library.utility.General;
+
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -168,19 +173,97 @@ public abstract class LibraryFragment extends Fragment {
 	}
 
 	// ********************************************************************************************
-	// Favourite stations (issue 8)
+	// Favourite stations
 	// ********************************************************************************************
 
+	/**
+	 * The favourites are kept on the content host (R.string.mobileFavoritesQuery); the callbacks
+	 * keep them in the FAVORITE_STATIONS preference. Without refresh, a stored list answers at once.
+	 */
 	public static void getFavoriteStations(Resources resources, IFavoritesModelGetCallback callback, boolean refresh) {
-		throw new UnsupportedOperationException("pending");
+		try{General.Log.v(String.valueOf(refresh));}catch(Exception ce){}
+		if (!refresh && LocalModel.getFavoriteStations() != null) {
+			callback.onFavoritesGetResult(LocalModel.getFavoriteStations());
+		} else {
+			new FavoritesTask(callback).execute("0", resources.getString(R.string.mobileFavoritesQuery), "GET", "");
+		}
 	}
 
+	/** The result is the added station's JSON, null when the host did not add it. */
 	public static void addFavoriteStation(Resources resources, IFavoritesModelPostCallback callback, String stationCode) {
-		throw new UnsupportedOperationException("pending");
+		try{General.Log.v(stationCode);}catch(Exception ce){}
+		new FavoritesTask(callback).execute("0", resources.getString(R.string.mobileFavoritesQuery), "POST", stationCode);
 	}
 
+	/** The host names a favourite by its station code, so the position is not sent. */
 	public static void deleteFavoriteStation(Resources resources, IFavoritesModelDeleteCallback callback, int position, String stationCode) {
-		throw new UnsupportedOperationException("pending");
+		try{General.Log.v(stationCode);}catch(Exception ce){}
+		new FavoritesTask(callback).execute("0", resources.getString(R.string.mobileFavoritesQuery), "DELETE", stationCode);
+	}
+
+	/**
+	 * One favourites request; params are the retry count, the URL template (station code, app key,
+	 * device id), the method and the station code. The host answers every request with the
+	 * device's favourite stations.
+	 */
+	private static class FavoritesTask extends ClipTask<String> {
+		private final Object mCallback;
+		private String[] mParams;
+		private boolean mFailed = false;
+
+		FavoritesTask(Object callback) {
+			mCallback = callback;
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
+			super.doInBackground(params);
+			mParams = params;
+			try {
+				String url = String.format(LibraryActivity.resolveMAMSAppContentHost(params[1]), URLEncoder.encode(params[3], "UTF-8"), URLEncoder.encode(LocalModel.getAppKey(), "UTF-8"), URLEncoder.encode(LocalModel.getDeviceId_2(), "UTF-8"));
+				if (prepareHttpURLConnection(url, params[2], false) && (params[2].equals("POST") ? getPostRequest() : getRequest())) return getResponse();
+			} catch (Exception ce) {
+				publishProgress(ce);
+			} finally {
+				closeConnection();
+			}
+			return null;
+		}
+
+		@Override
+		protected void retry() throws Exception {
+			try{General.Log.w();}catch(Exception ce){}
+			if (isAuthorized() && isRetryable()) {
+				mParams[0] = String.valueOf(getRetryCount());
+				new FavoritesTask(mCallback).execute(mParams);
+				mFailed = true;
+			}
+		}
+
+		@Override
+		protected void onProgressUpdate(Object... progress) {
+			mFailed = true;
+			Exception ce = new Exception(getURL() == null ? "" : String.format("\n\nURL: %s", getURL()), (Exception) progress[0]);
+			if (mCallback instanceof IFavoritesModelGetCallback) ((IFavoritesModelGetCallback) mCallback).onFavoritesGetException(ce);
+			if (mCallback instanceof IFavoritesModelPostCallback) ((IFavoritesModelPostCallback) mCallback).onFavoritesPostException(ce);
+			if (mCallback instanceof IFavoritesModelDeleteCallback) ((IFavoritesModelDeleteCallback) mCallback).onFavoritesDeleteException(ce);
+		}
+
+		/** A failed or retried request reports only through its exception or its retry. */
+		@Override
+		protected void onPostExecute(String result) {
+			if (mFailed || mCallback == null) return;
+			JSONObject station = null;
+			try {
+				JSONArray stations = new JSONArray(result);
+				for (int i = 0; i < stations.length(); i++) {
+					if (mParams[3].equals(General.getText(stations.optJSONObject(i), "feed_code", null))) station = stations.optJSONObject(i);
+				}
+			} catch (Exception ce) {}
+			if (mParams[2].equals("GET")) ((IFavoritesModelGetCallback) mCallback).onFavoritesGetResult(result);
+			if (mParams[2].equals("POST")) ((IFavoritesModelPostCallback) mCallback).onFavoritesPostResult(station != null ? station.toString() : null);
+			if (mParams[2].equals("DELETE")) ((IFavoritesModelDeleteCallback) mCallback).onFavoritesDeleteResult(result != null && station == null);
+		}
 	}
 
 	// ********************************************************************************************

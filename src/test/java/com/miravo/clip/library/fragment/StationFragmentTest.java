@@ -1,0 +1,86 @@
+package com.miravo.clip.library.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.miravo.backend.Backend;
+import com.miravo.clip.library.R;
+import com.miravo.clip.library.activity.AppStart;
+import com.miravo.clip.library.activity.MainActivity;
+import com.miravo.clip.library.view.MenuDrawerItem;
+import com.miravo.library.LocalModel;
+import com.miravo.library.task.LocalServer;
+
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Station search and the station list as MainActivity opens them, choosing a favourite the backend keeps. */
+@RunWith(RobolectricTestRunner.class)
+public class StationFragmentTest {
+	@Test
+	public void stationSearchListsFiltersAndAddsAFavourite() throws Exception {
+		Backend backend = Backend.start();
+		try {
+			MainActivity main = AppStart.start(backend).get();
+			main.displayStationSearchFragment(true);
+			ShadowLooper.idleMainLooper();
+			ListView list = (ListView) main.findViewById(R.id.stationlist);
+			assertEquals("Jazz Night|Wave Radio", names(list));
+
+			// The first search only arms the search; a blank one restores the list, then it filters.
+			main.onQueryTextChange("");
+			main.onQueryTextChange("101");
+			assertEquals("Wave Radio", names(list));
+
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			ShadowLooper.idleMainLooper();
+			LocalServer.waitFor(() -> LocalModel.getFavoriteStations() != null);
+			assertEquals(Set.of("WAVE"), backend.favorites.get(LocalModel.getDeviceId_2()));
+			assertTrue(main.getIsFavoriteStation("WAVE"));
+		} finally {
+			backend.stop();
+		}
+	}
+
+	@Test
+	public void stationListAddsAFavouriteAndTheDrawerRemovesIt() throws Exception {
+		Backend backend = Backend.start();
+		try {
+			MainActivity main = AppStart.start(backend).get();
+			main.displayStationFragment(true);
+			ShadowLooper.idleMainLooper();
+			ListView list = (ListView) main.findViewById(R.id.stationlist);
+			assertEquals("Jazz Night|Wave Radio", names(list));
+
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			LocalServer.waitFor(() -> main.getIsFavoriteStation("JAZZ"));
+			assertEquals(Set.of("JAZZ"), backend.favorites.get(LocalModel.getDeviceId_2()));
+
+			LocalModel.setFeedMenuStationCode("JAZZ");
+			MenuDrawerItem item = new MenuDrawerItem("", 12, "Favourite", 0);
+			item.setType(MenuDrawerItem.APPLICATION_TYPE_PAGE);
+			item.setResourcePath(MenuDrawerItem.RESOURCE_PAGE_FAVORITE_ON);
+			main.onMenuItemSelected(item);
+			LocalServer.waitFor(() -> !main.getIsFavoriteStation("JAZZ"));
+			assertEquals(Set.of(), backend.favorites.get(LocalModel.getDeviceId_2()));
+		} finally {
+			backend.stop();
+		}
+	}
+
+	private static String names(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < adapter.getCount(); i++)
+			names.append(i == 0 ? "" : "|").append(((TextView) adapter.getView(i, null, list).findViewById(R.id.title)).getText());
+		return names.toString();
+	}
+}
