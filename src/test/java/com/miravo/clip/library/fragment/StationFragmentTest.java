@@ -35,7 +35,7 @@ public class StationFragmentTest {
 			ListView list = (ListView) main.findViewById(R.id.stationlist);
 			assertEquals("Jazz Night|Wave Radio", names(list));
 
-			// The first search only arms the search; a blank one restores the list, then it filters.
+			// Searching filters once a blank query has armed it (StationSearchFragment.searchStations).
 			main.onQueryTextChange("");
 			main.onQueryTextChange("101");
 			assertEquals("Wave Radio", names(list));
