@@ -2,6 +2,7 @@ package com.miravo.clip.library.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Station search and the station list as MainActivity opens them, choosing a favourite the backend keeps. */
@@ -51,7 +53,7 @@ public class StationFragmentTest {
 	}
 
 	@Test
-	public void stationListAddsAFavouriteAndTheDrawerRemovesIt() throws Exception {
+	public void stationListAddsAFavouriteTheDrawerRemovesItAndAnUnknownOneIsRefused() throws Exception {
 		Backend backend = Backend.start();
 		try {
 			MainActivity main = AppStart.start(backend).get();
@@ -70,6 +72,14 @@ public class StationFragmentTest {
 			item.setResourcePath(MenuDrawerItem.RESOURCE_PAGE_FAVORITE_ON);
 			main.onMenuItemSelected(item);
 			LocalServer.waitFor(() -> !main.getIsFavoriteStation("JAZZ"));
+			assertEquals(Set.of(), backend.favorites.get(LocalModel.getDeviceId_2()));
+
+			// A station the host does not know is not added: no station comes back, and the error shows.
+			LocalModel.setFeedMenuStationCode("NONE");
+			item.setResourcePath(MenuDrawerItem.RESOURCE_PAGE_FAVORITE_OFF);
+			main.onMenuItemSelected(item);
+			LocalServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			assertEquals(main.getString(R.string.general_oops_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			assertEquals(Set.of(), backend.favorites.get(LocalModel.getDeviceId_2()));
 		} finally {
 			backend.stop();
