@@ -4,16 +4,19 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.miravo.clip.library.R;
+import com.miravo.clip.library.utility.StationFeedStartSource;
 import com.miravo.clip.library.view.BusyView;
 import com.miravo.clip.library.view.MenuDrawerItem;
 import com.miravo.library.LocalModel;
 import com.miravo.library.utility.General;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 
@@ -37,6 +40,16 @@ public class PortalFragment extends BaseFragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 
 		mStationList = (ListView) inflater.inflate(R.layout.portal_fragment, container, false);
+		// A station opens its feed.
+		mStationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				try {
+					JSONObject station = new JSONArray(LocalModel.getMAMSSupportedFeeds(null)).getJSONObject(position);
+					getMainActivity().onActionView(StationFeedStartSource.START_SOURCE_MORE_STATIONS, "STATION", General.getText(station, "feed_code"));
+				} catch (Exception ce) {}
+			}
+		});
 
 		return mStationList;
 	}

@@ -35,7 +35,7 @@ public class StationFragmentTest {
 			main.displayStationSearchFragment(true);
 			ShadowLooper.idleMainLooper();
 			ListView list = (ListView) main.findViewById(R.id.stationlist);
-			assertEquals("Jazz Night|Wave Radio", names(list));
+			assertEquals("Jazz Night|Wave Radio|Zone FM", names(list));
 
 			// Searching filters once a blank query has armed it (StationSearchFragment.searchStations).
 			main.onQueryTextChange("");
@@ -60,7 +60,7 @@ public class StationFragmentTest {
 			main.displayStationFragment(true);
 			ShadowLooper.idleMainLooper();
 			ListView list = (ListView) main.findViewById(R.id.stationlist);
-			assertEquals("Jazz Night|Wave Radio", names(list));
+			assertEquals("Jazz Night|Wave Radio|Zone FM", names(list));
 
 			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 			LocalServer.waitFor(() -> main.getIsFavoriteStation("JAZZ"));

@@ -22,7 +22,7 @@ public class StreamingPlayerFragmentTest {
 		Backend backend = Backend.start();
 		try {
 			MainActivity main = AppStart.start(backend).get();
-			LocalModel.setFeedStationCode("WAVE");
+			LocalModel.setFeedStationCode("JAZZ");
 			shadowOf(main).clearStartedServices();
 			main.findViewById(R.id.stream).performClick();
 			assertEquals(AudioPlayerService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
