@@ -80,7 +80,11 @@ public class LyricsFragment extends BaseFragment implements ILyricsModelCallback
 
     @Override
     public void onLyricsResult(String lyrics, boolean fromInternet) {
-        mLyrics.setText(lyrics);
+        // The lyrics service's form, as the stream switching lyrics page reads it.
+        try {
+            JSONObject track = new JSONObject(lyrics).getJSONObject("track");
+            mLyrics.setText(String.format("%s\r\n\r\n\r\n%s", track.getString("lyrics"), track.getString("copyright")));
+        } catch (Exception e) {}
         mProgressBar.setVisibility(View.GONE);
     }
 

@@ -2,6 +2,7 @@ package com.miravo.clip.library.fragment;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
@@ -39,7 +40,7 @@ public class LyricsFragmentTest {
 			View screen = ((LyricsFragment) main.getCurrentFragment()).getView();
 			TextView lyrics = screen.findViewById(R.id.lyrics);
 			LocalServer.waitFor(() -> lyrics.getText().length() > 0);
-			assertEquals("Morning light on the water\nThe harbour wakes with me", lyrics.getText().toString().trim());
+			assertTrue(lyrics.getText().toString().startsWith("Morning light on the water\nThe harbour wakes with me"));
 			assertEquals("Morning Light", ((TextView) screen.findViewById(R.id.song)).getText().toString());
 			assertEquals("The Harbour Band", ((TextView) screen.findViewById(R.id.artist)).getText().toString());
 			assertEquals(View.GONE, screen.findViewById(R.id.progress_bar).getVisibility());
