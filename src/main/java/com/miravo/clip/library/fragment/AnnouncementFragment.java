@@ -61,15 +61,6 @@ public class AnnouncementFragment extends BaseFragment {
     }
 
     @Override
-    protected void onAppPreferencesChanged(String key, String value) {}
-
-    @Override
-    protected void onNetworkAvailable() {}
-
-    @Override
-    protected void onNetworkUnvailable() {}
-
-    @Override
     protected void configureNavigationMenu() {
         // No drawer items of its own.
         getMainActivity().configureNavigationMenu(new ArrayList<MenuDrawerItem>(), true);

@@ -118,15 +118,6 @@ public class ArtistListFragment extends BaseFragment implements IClipStreamModel
     }
 
     @Override
-    protected void onAppPreferencesChanged(String key, String value) {}
-
-    @Override
-    protected void onNetworkAvailable() {}
-
-    @Override
-    protected void onNetworkUnvailable() {}
-
-    @Override
     protected void configureNavigationMenu() {
         // No drawer items of its own.
         getMainActivity().configureNavigationMenu(new ArrayList<MenuDrawerItem>(), true);

@@ -19,7 +19,6 @@ import com.miravo.library.LocalModel;
 import com.miravo.library.utility.General;
 import com.miravo.library.utility.Network;
 
-
 /**
  * A screen holding one WebView and a dismiss indicator. The page's "clip-api:" links are commands:
  * sign-in, sign-out, close-modal and in-app-purchase go to the subclass hooks, any other command
@@ -153,18 +152,6 @@ public abstract class BaseWebViewFragment extends BaseFragment {
 	/** False: this screen does not handle purchases. */
 	protected boolean onCustomInAppPurchase(String buyCustomProductURL) {
 		return false;
-	}
-
-	@Override
-	protected void onAppPreferencesChanged(String key, String value) {
-	}
-
-	@Override
-	protected void onNetworkAvailable() {
-	}
-
-	@Override
-	protected void onNetworkUnvailable() {
 	}
 
 	// ********************************************************************************************

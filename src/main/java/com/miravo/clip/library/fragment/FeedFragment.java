@@ -246,15 +246,6 @@ public class FeedFragment extends BaseFragment implements IClipStreamModelCallba
     }
 
     @Override
-    protected void onAppPreferencesChanged(String key, String value) {}
-
-    @Override
-    protected void onNetworkAvailable() {}
-
-    @Override
-    protected void onNetworkUnvailable() {}
-
-    @Override
     protected void configureNavigationMenu() {
         configureNavigationMenu(getMainActivity(), false);
     }

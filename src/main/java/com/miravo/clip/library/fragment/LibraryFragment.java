@@ -33,11 +33,14 @@ public abstract class LibraryFragment extends Fragment {
 	private BroadcastReceiver mAppPreferencesReceiver;
 	private BroadcastReceiver mNetworkConnectivityReceiver;
 
-	protected abstract void onAppPreferencesChanged(String key, String value);
+	protected void onAppPreferencesChanged(String key, String value) {
+	}
 
-	protected abstract void onNetworkAvailable();
+	protected void onNetworkAvailable() {
+	}
 
-	protected abstract void onNetworkUnvailable();
+	protected void onNetworkUnvailable() {
+	}
 
 	// ********************************************************************************************
 	// Monitoring

@@ -32,16 +32,4 @@ public class LoadingFragment extends BaseFragment {
 	@Override
 	protected void configureNavigationMenu() {
 	}
-
-	@Override
-	protected void onAppPreferencesChanged(String key, String value) {
-	}
-
-	@Override
-	protected void onNetworkAvailable() {
-	}
-
-	@Override
-	protected void onNetworkUnvailable() {
-	}
 }

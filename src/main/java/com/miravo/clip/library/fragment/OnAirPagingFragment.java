@@ -95,15 +95,6 @@ public class OnAirPagingFragment extends PagingFragment {
         }
 
         @Override
-        protected void onAppPreferencesChanged(String key, String value) {}
-
-        @Override
-        protected void onNetworkAvailable() {}
-
-        @Override
-        protected void onNetworkUnvailable() {}
-
-        @Override
         protected void configureNavigationMenu() {}
     }
 }

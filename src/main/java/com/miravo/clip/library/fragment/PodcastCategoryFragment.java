@@ -223,15 +223,6 @@ public class PodcastCategoryFragment extends BaseFragment implements IPodcastCal
     }
 
     @Override
-    protected void onAppPreferencesChanged(String key, String value) {}
-
-    @Override
-    protected void onNetworkAvailable() {}
-
-    @Override
-    protected void onNetworkUnvailable() {}
-
-    @Override
     protected void configureNavigationMenu() {
         // A pager page keeps the feed's drawer, as the episodes page does; otherwise no items of its own.
         if (mProminentContent) {

@@ -90,16 +90,4 @@ public class PortalFragment extends BaseFragment {
 
 		getMainActivity().configureNavigationMenu(new ArrayList<MenuDrawerItem>());
 	}
-
-	@Override
-	protected void onAppPreferencesChanged(String key, String value) {
-	}
-
-	@Override
-	protected void onNetworkAvailable() {
-	}
-
-	@Override
-	protected void onNetworkUnvailable() {
-	}
 }

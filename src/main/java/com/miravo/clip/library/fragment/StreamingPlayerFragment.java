@@ -103,16 +103,4 @@ public class StreamingPlayerFragment extends BaseFragment {
 	@Override
 	protected void configureNavigationMenu() {
 	}
-
-	@Override
-	protected void onAppPreferencesChanged(String key, String value) {
-	}
-
-	@Override
-	protected void onNetworkAvailable() {
-	}
-
-	@Override
-	protected void onNetworkUnvailable() {
-	}
 }
