@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +17,7 @@ import com.miravo.clip.library.R;
 import com.miravo.clip.library.activity.AppStart;
 import com.miravo.clip.library.activity.MainActivity;
 import com.miravo.clip.library.view.MenuDrawerItem;
+import com.miravo.library.LocalModel;
 import com.miravo.library.task.LocalServer;
 
 import java.util.Calendar;
@@ -30,8 +30,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * The alarm clock drawer page sets the alarm and its station; the alarm's intent reaches MainActivity's
- * alarm branch, which arms the next one. In car mode that branch only posts the alarm sound event (the
- * other branch opens the station's feed screen).
+ * alarm branch, which opens the alarm's station, posts the alarm sound event and arms the next one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmFragmentTest {
@@ -67,10 +66,10 @@ public class AlarmFragmentTest {
 			assertEquals("WAVE", main.getSharedPreferences("com.miravo.radio.station.activity.AudioPlayerActivity", 0).getString("AlarmFragment.ALARM_STATION_CODE_PREFERENCE", null));
 
 			Intent fired = shadowOf(scheduled.operation).getSavedIntent();
-			((UiModeManager) main.getSystemService(Context.UI_MODE_SERVICE)).enableCarMode(0);
 			controller.newIntent(fired);
 			shadowOf(Looper.getMainLooper()).idle();
 			LocalServer.waitFor(() -> backend.events.stream().anyMatch(event -> event[0].equals("mobile/events/alarm_sound") && event[1].contains("06:30")));
+			assertEquals("WAVE", LocalModel.getFeedStationCode());
 			// Fired, it is armed again for the same time.
 			assertEquals(scheduled.getTriggerAtMs(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
 		} finally {
