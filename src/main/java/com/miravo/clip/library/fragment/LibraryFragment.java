@@ -247,9 +247,11 @@ public abstract class LibraryFragment extends Fragment {
 		protected void onProgressUpdate(Object... progress) {
 			mFailed = true;
 			Exception ce = new Exception(getURL() == null ? "" : String.format("\n\nURL: %s", getURL()), (Exception) progress[0]);
-			if (mCallback instanceof IFavoritesModelGetCallback) ((IFavoritesModelGetCallback) mCallback).onFavoritesGetException(ce);
-			if (mCallback instanceof IFavoritesModelPostCallback) ((IFavoritesModelPostCallback) mCallback).onFavoritesPostException(ce);
-			if (mCallback instanceof IFavoritesModelDeleteCallback) ((IFavoritesModelDeleteCallback) mCallback).onFavoritesDeleteException(ce);
+			// MainActivity is all three callbacks: only the request's own one hears of its failure.
+			if (mCallback == null) return;
+			if (mParams[2].equals("GET")) ((IFavoritesModelGetCallback) mCallback).onFavoritesGetException(ce);
+			if (mParams[2].equals("POST")) ((IFavoritesModelPostCallback) mCallback).onFavoritesPostException(ce);
+			if (mParams[2].equals("DELETE")) ((IFavoritesModelDeleteCallback) mCallback).onFavoritesDeleteException(ce);
 		}
 
 		/** A failed or retried request reports only through its exception or its retry. */

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Station search and the station list as MainActivity opens them, choosing a favourite the backend keeps. */
@@ -81,6 +82,15 @@ public class StationFragmentTest {
 			LocalServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 			assertEquals(main.getString(R.string.general_oops_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			assertEquals(Set.of(), backend.favorites.get(LocalModel.getDeviceId_2()));
+
+			// With the host unreachable, the add's failure shows once: only the add's own callback hears it.
+			backend.stop();
+			ShadowDialog.reset();
+			LocalModel.setFeedMenuStationCode("WAVE");
+			main.onMenuItemSelected(item);
+			LocalServer.waitFor(() -> !ShadowDialog.getShownDialogs().isEmpty());
+			ShadowLooper.idleMainLooper();
+			assertEquals(1, ShadowDialog.getShownDialogs().size());
 		} finally {
 			backend.stop();
 		}
