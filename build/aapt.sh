@@ -1,9 +1,13 @@
 #!/usr/bin/env bash
 # Makes R.java for the app and every unpacked AAR that ships resources, and the binary
-# resources apk Robolectric runs on. Arguments: project dir, build dir, framework-res.apk.
+# resources apk Robolectric runs on. Arguments: project dir, build dir, framework-res.apk, app key.
 set -euo pipefail
-base=$1 target=$2 framework=$3
-res=(-S "$base/src/main/res")
+base=$1 target=$2 framework=$3 key=$4
+# The app key overlays strings.xml's mobileAppKey: aapt takes the first -S that holds a resource.
+mkdir -p "$target/app-key/values"
+printf '<?xml version="1.0" encoding="utf-8"?>\n<resources>\n    <string name="mobileAppKey">%s</string>\n</resources>\n' "$key" \
+  > "$target/app-key/values/app_key.xml"
+res=(-S "$target/app-key" -S "$base/src/main/res")
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 packages=com.miravo.library:com.miravo.audio.library
