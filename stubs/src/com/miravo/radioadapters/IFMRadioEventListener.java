@@ -1,7 +1,8 @@
 package com.miravo.radioadapters;
 
 /**
- * Tuner events an IFmRadioAdapter reports to its callback.
+ * Stands in for the FM tuner library's listener: the tuner events an IFmRadioAdapter reports to its
+ * callback.
  */
 public interface IFMRadioEventListener {
 	void onRadioUpdated(int channel);

@@ -3,7 +3,8 @@ package com.miravo.radioadapters;
 import android.content.Context;
 
 /**
- * An FM tuner: started on a frequency, stopped, and routed to the speaker or the headphones.
+ * Stands in for the FM tuner library's adapter interface: an FM tuner, started on a frequency,
+ * stopped, and routed to the speaker or the headphones.
  */
 public interface IFmRadioAdapter {
 	void initialize(Context context);
