@@ -17,10 +17,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -53,7 +51,7 @@ public class ImageDownloader implements IImageDownloader {
 		}
 		if (!TextUtils.isEmpty(url)) {
 			File cacheDir = mPrivateCache ? LocalModel.getPrivateImageCacheDirectory(LocalModel.getContext()) : LocalModel.getSharedImageCacheDirectory(LocalModel.getContext());
-			new DownloadTask(url, new File(cacheDir, getCacheFileName(url)), width, height, imageView, callback).execute();
+			new DownloadTask(url, new File(cacheDir, General.md5(url)), width, height, imageView, callback).execute();
 		}
 	}
 
@@ -121,14 +119,6 @@ public class ImageDownloader implements IImageDownloader {
 		} catch (IOException e) {
 			file.delete();
 			throw e;
-		}
-	}
-
-	private static String getCacheFileName(String url) {
-		try {
-			return new BigInteger(1, MessageDigest.getInstance("MD5").digest(url.getBytes("UTF-8"))).toString(16);
-		} catch (Exception e) {
-			return String.valueOf(url.hashCode());
 		}
 	}
 
