@@ -79,6 +79,25 @@ public class PodcastFragmentTest {
 		assertEquals("Episode 2,Episode 1", rows(episodes, R.id.title));
 	}
 
+	@Test
+	public void anEpisodesPlayButtonOpensItsDetailUnderTheShowsTitle() throws Exception {
+		main.displayPodcastFragment(new Bundle(), false);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView shows = list();
+		shows.performItemClick(shows.getAdapter().getView(0, null, shows), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		final ListView episodes = list();
+		LocalServer.waitFor(() -> episodes.getAdapter().getCount() > 1);
+
+		episodes.getAdapter().getView(0, null, episodes).findViewById(R.id.play).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.getCurrentFragment() instanceof PodcastDetailFragment);
+		// The bar is white; its title is the show's, drawn dark.
+		TextView title = (TextView) main.getActionBar().getCustomView().findViewById(R.id.title);
+		assertEquals("Night Songs", title.getText().toString());
+		assertEquals(0xFF333333, title.getCurrentTextColor());
+	}
+
 	private ListView list() {
 		return (ListView) ((Fragment) main.getCurrentFragment()).getView().findViewById(R.id.podcastlist);
 	}
