@@ -20,6 +20,7 @@ import com.miravo.clip.library.view.MenuDrawerItem;
 import com.miravo.library.LocalModel;
 import com.miravo.library.task.LocalServer;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -30,10 +31,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * The alarm clock drawer page sets the alarm and its station; the alarm's intent reaches MainActivity's
- * alarm branch, which opens the alarm's station, posts the alarm sound event and arms the next one.
+ * alarm branch, which opens the alarm's station, posts the alarm sound event, arms the next one and plays
+ * the station, or its default alarm sound when the stream fails.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmFragmentTest {
+	private static final String SERVICE = "com.miravo.audio.library.service.AudioPlayerService.";
+
 	@Test
 	public void alarmSetOnThePageFiresMainActivityWithItsStation() throws Exception {
 		Backend backend = Backend.start();
@@ -72,6 +76,15 @@ public class AlarmFragmentTest {
 			assertEquals("WAVE", LocalModel.getFeedStationCode());
 			// Fired, it is armed again for the same time.
 			assertEquals(scheduled.getTriggerAtMs(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
+
+			// Five seconds on it plays the station; when the stream fails, the station's default alarm sound plays.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			LocalServer.waitFor(() -> backend.events.stream().anyMatch(event -> event[0].equals("mobile/events/stream_start_request")));
+			while (shadowOf(main).getNextStartedService() != null) {
+			}
+			main.sendBroadcast(new Intent(SERVICE + "ACTION_ERROR").putExtra(SERVICE + "AUDIO_PLAYER_PACKAGE", main.getPackageName()));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(backend.url() + "/audio/silence.mp3", shadowOf(main).getNextStartedService().getStringExtra(SERVICE + "AUDIO_PLAYER_URL"));
 		} finally {
 			backend.stop();
 		}
