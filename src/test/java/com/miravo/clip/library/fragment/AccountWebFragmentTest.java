@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import com.miravo.backend.Backend;
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.activity.AppStart;
+import com.miravo.clip.library.activity.DrawerPage;
 import com.miravo.clip.library.activity.MainActivity;
 import com.miravo.clip.library.view.MenuDrawerItem;
 import com.miravo.library.LocalModel;
@@ -58,11 +59,7 @@ public class AccountWebFragmentTest {
 	}
 
 	private static WebView openAccountPage(MainActivity main, Backend backend) {
-		MenuDrawerItem item = new MenuDrawerItem("", 0, "Account", 0);
-		item.setType(MenuDrawerItem.APPLICATION_TYPE_PAGE);
-		item.setResourcePath(MenuDrawerItem.RESOURCE_PAGE_ACCOUNT_SETTINGS);
-		main.onMenuItemSelected(item);
-		shadowOf(Looper.getMainLooper()).idle();
+		DrawerPage.open(main, "Account", MenuDrawerItem.RESOURCE_PAGE_ACCOUNT_SETTINGS);
 		WebView page = (WebView) ((AccountWebFragment) main.getCurrentFragment()).getView().findViewById(R.id.web_view);
 		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(backend.url() + "/account/profile.html?"));
 		return page;

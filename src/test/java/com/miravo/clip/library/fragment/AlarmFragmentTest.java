@@ -15,6 +15,7 @@ import android.widget.TimePicker;
 import com.miravo.backend.Backend;
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.activity.AppStart;
+import com.miravo.clip.library.activity.DrawerPage;
 import com.miravo.clip.library.activity.MainActivity;
 import com.miravo.clip.library.view.MenuDrawerItem;
 import com.miravo.library.LocalModel;
@@ -44,11 +45,7 @@ public class AlarmFragmentTest {
 		try {
 			ActivityController<MainActivity> controller = AppStart.start(backend);
 			MainActivity main = controller.get();
-			MenuDrawerItem item = new MenuDrawerItem("", 0, "Alarm", 0);
-			item.setType(MenuDrawerItem.APPLICATION_TYPE_PAGE);
-			item.setResourcePath(MenuDrawerItem.RESOURCE_PAGE_ALARM_CLOCK);
-			main.onMenuItemSelected(item);
-			shadowOf(Looper.getMainLooper()).idle();
+			DrawerPage.open(main, "Alarm", MenuDrawerItem.RESOURCE_PAGE_ALARM_CLOCK);
 
 			AlarmFragment alarm = (AlarmFragment) main.getCurrentFragment();
 			TimePicker time = alarm.getView().findViewById(R.id.time);

@@ -11,6 +11,7 @@ import com.miravo.audio.library.service.AudioPlayerService;
 import com.miravo.backend.Backend;
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.activity.AppStart;
+import com.miravo.clip.library.activity.DrawerPage;
 import com.miravo.clip.library.activity.MainActivity;
 import com.miravo.clip.library.utility.StationFeedStartSource;
 import com.miravo.clip.library.view.MenuDrawerItem;
@@ -47,10 +48,7 @@ public class CatalogFragmentTest {
 		try {
 			MainActivity main = AppStart.start(backend).get();
 			LocalModel.setFeedStationCode("WAVE");
-			MenuDrawerItem item = new MenuDrawerItem("", 12, "Artists", 0);
-			item.setType(MenuDrawerItem.APPLICATION_TYPE_PAGE);
-			item.setResourcePath(MenuDrawerItem.RESOURCE_PAGE_ARTIST_FEED);
-			main.onMenuItemSelected(item);
+			DrawerPage.open(main, "Artists", MenuDrawerItem.RESOURCE_PAGE_ARTIST_FEED);
 			ListView artists = list(main, R.id.artists);
 			assertEquals("The Harbour Band|June Avenue", items(artists));
 

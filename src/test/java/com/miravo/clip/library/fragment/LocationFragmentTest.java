@@ -15,6 +15,7 @@ import android.widget.RadioGroup;
 import com.miravo.backend.Backend;
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.activity.AppStart;
+import com.miravo.clip.library.activity.DrawerPage;
 import com.miravo.clip.library.activity.MainActivity;
 import com.miravo.clip.library.view.MenuDrawerItem;
 import com.miravo.library.task.ClipTask;
@@ -59,11 +60,7 @@ public class LocationFragmentTest {
 	}
 
 	private static View openLocationPage(MainActivity main) {
-		MenuDrawerItem item = new MenuDrawerItem("", 0, "Location", 0);
-		item.setType(MenuDrawerItem.APPLICATION_TYPE_PAGE);
-		item.setResourcePath(MenuDrawerItem.RESOURCE_PAGE_LOCATION);
-		main.onMenuItemSelected(item);
-		shadowOf(Looper.getMainLooper()).idle();
+		DrawerPage.open(main, "Location", MenuDrawerItem.RESOURCE_PAGE_LOCATION);
 		return ((LocationFragment) main.getCurrentFragment()).getView();
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.miravo.backend.Backend;
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.activity.AppStart;
+import com.miravo.clip.library.activity.DrawerPage;
 import com.miravo.clip.library.activity.MainActivity;
 import com.miravo.clip.library.view.MenuDrawerItem;
 import com.miravo.library.LocalModel;
@@ -68,17 +69,13 @@ public class StationFragmentTest {
 			assertEquals(Set.of("JAZZ"), backend.favorites.get(LocalModel.getDeviceId_2()));
 
 			LocalModel.setFeedMenuStationCode("JAZZ");
-			MenuDrawerItem item = new MenuDrawerItem("", 12, "Favourite", 0);
-			item.setType(MenuDrawerItem.APPLICATION_TYPE_PAGE);
-			item.setResourcePath(MenuDrawerItem.RESOURCE_PAGE_FAVORITE_ON);
-			main.onMenuItemSelected(item);
+			DrawerPage.open(main, "Favourite", MenuDrawerItem.RESOURCE_PAGE_FAVORITE_ON);
 			LocalServer.waitFor(() -> !main.getIsFavoriteStation("JAZZ"));
 			assertEquals(Set.of(), backend.favorites.get(LocalModel.getDeviceId_2()));
 
 			// A station the host does not know is not added: no station comes back, and the error shows.
 			LocalModel.setFeedMenuStationCode("NONE");
-			item.setResourcePath(MenuDrawerItem.RESOURCE_PAGE_FAVORITE_OFF);
-			main.onMenuItemSelected(item);
+			DrawerPage.open(main, "Favourite", MenuDrawerItem.RESOURCE_PAGE_FAVORITE_OFF);
 			LocalServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 			assertEquals(main.getString(R.string.general_oops_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			assertEquals(Set.of(), backend.favorites.get(LocalModel.getDeviceId_2()));
@@ -87,7 +84,7 @@ public class StationFragmentTest {
 			backend.stop();
 			ShadowDialog.reset();
 			LocalModel.setFeedMenuStationCode("WAVE");
-			main.onMenuItemSelected(item);
+			DrawerPage.open(main, "Favourite", MenuDrawerItem.RESOURCE_PAGE_FAVORITE_OFF);
 			LocalServer.waitFor(() -> !ShadowDialog.getShownDialogs().isEmpty());
 			ShadowLooper.idleMainLooper();
 			assertEquals(1, ShadowDialog.getShownDialogs().size());

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.miravo.backend.Backend;
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.activity.AppStart;
+import com.miravo.clip.library.activity.DrawerPage;
 import com.miravo.clip.library.activity.MainActivity;
 import com.miravo.clip.library.view.MenuDrawerItem;
 import com.miravo.library.LocalModel;
@@ -31,11 +31,7 @@ public class TalkBackFragmentTest {
 			shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 			// The station whose feed is shown: the drawer page talks back to it.
 			LocalModel.setFeedStationCode("WAVE");
-			MenuDrawerItem item = new MenuDrawerItem("", 0, "Talkback", 0);
-			item.setType(MenuDrawerItem.APPLICATION_TYPE_PAGE);
-			item.setResourcePath(MenuDrawerItem.RESOURCE_PAGE_TALK_BACK);
-			main.onMenuItemSelected(item);
-			shadowOf(Looper.getMainLooper()).idle();
+			DrawerPage.open(main, "Talkback", MenuDrawerItem.RESOURCE_PAGE_TALK_BACK);
 
 			TalkBackFragment talkBack = (TalkBackFragment) main.getCurrentFragment();
 			TextView status = talkBack.getView().findViewById(R.id.status);
