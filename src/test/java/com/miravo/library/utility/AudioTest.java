@@ -1,13 +1,11 @@
 package com.miravo.library.utility;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import cafe.adriel.androidaudioconverter.model.AudioFormat;
+
+import com.miravo.library.task.LocalServer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,7 +44,8 @@ public class AudioTest {
 			}
 			@Override public void onFailure(Exception e) { measured.set(e); }
 		});
-		await(measured);
+		// FFmpeg reports on the main looper.
+		LocalServer.waitFor(() -> measured.get() != null);
 
 		assertEquals(new File(download.getPath() + ".wav"), converted.get());
 		try (InputStream wav = new FileInputStream(converted.get())) {
@@ -61,25 +60,16 @@ public class AudioTest {
 	}
 
 	@Test
-	public void missingFileReachesOnFailure() {
+	public void missingFileReachesOnFailure() throws Exception {
 		final AtomicReference<Object> outcome = new AtomicReference<>();
 		File missing = new File(mFolder.getRoot(), "missing");
 		Audio.getInstance().convert(missing, AudioFormat.WAV, new Audio.IAudioCallback() {
 			@Override public void onSuccess(File convertedFile, String message) { outcome.set(convertedFile); }
 			@Override public void onFailure(Exception e) { outcome.set(e); }
 		});
-		await(outcome);
+		LocalServer.waitFor(() -> outcome.get() != null);
 
 		assertTrue(String.valueOf(outcome.get()), outcome.get() instanceof Exception);
 		assertTrue(((Exception) outcome.get()).getMessage().contains(missing.getPath()));
-	}
-
-	/** Runs the main looper, where FFmpeg reports, until the outcome is set. */
-	private static void await(AtomicReference<?> outcome) {
-		for (int i = 0; i < 3000 && outcome.get() == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try { Thread.sleep(10); } catch (InterruptedException e) { }
-		}
-		assertNotNull(outcome.get());
 	}
 }

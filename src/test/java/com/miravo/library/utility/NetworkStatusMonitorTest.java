@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.miravo.library.LocalModel;
+import com.miravo.library.task.LocalServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -50,7 +51,7 @@ public class NetworkStatusMonitorTest {
 	}
 
 	@Test
-	public void ratesEachPollByItsResponseTimeUntilStopped() {
+	public void ratesEachPollByItsResponseTimeUntilStopped() throws Exception {
 		assertEquals("UNKNOWN", LocalModel.getNetworkStatus());
 
 		// the first poll runs at once; the looper clock stands still, so the answer is fast
@@ -77,18 +78,14 @@ public class NetworkStatusMonitorTest {
 	}
 
 	@Test
-	public void failedPollIsPoor() {
+	public void failedPollIsPoor() throws Exception {
 		mServer.stop(0);
 		NetworkStatusMonitor.getInstance().startMonitoring(mStatusURL);
 		awaitStatus("POOR");
 	}
 
-	private static void awaitStatus(String expected) {
-		for (int i = 0; i < 1000 && !expected.equals(LocalModel.getNetworkStatus()); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			sleep(10);
-		}
-		assertEquals(expected, LocalModel.getNetworkStatus());
+	private static void awaitStatus(String expected) throws InterruptedException {
+		LocalServer.waitFor(() -> expected.equals(LocalModel.getNetworkStatus()));
 	}
 
 	private static void sleep(long millis) {

@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -138,13 +139,11 @@ public class AudioPlayerServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
-	/** Runs the main looper, letting its clock run for the service's delayed starts, until done holds. */
-	private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 15000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+	/** LocalServer.waitFor, letting the main looper's clock run for the service's delayed starts. */
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		LocalServer.waitFor(() -> {
 			idle();
-			Thread.sleep(10);
-		}
-		assertTrue("timed out", done.getAsBoolean());
+			return done.getAsBoolean();
+		});
 	}
 }
