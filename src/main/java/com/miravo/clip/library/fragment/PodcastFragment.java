@@ -2,8 +2,13 @@ package com.miravo.clip.library.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.miravo.clip.library.R;
+import com.miravo.clip.library.view.TabsView;
 import com.miravo.library.LocalModel;
 import com.miravo.library.utility.General;
 
@@ -35,6 +40,17 @@ public class PodcastFragment extends PodcastCategoryFragment {
 
     public PodcastFragment() {
         super();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+
+        // With podcasts enabled the podcast home is the Podcasts tab of the app-level screens.
+        if (Boolean.parseBoolean(LocalModel.getMAMSAppPodcastsEnabled())) {
+            StationSearchFragment.initializeTabs(getMainActivity(), (TabsView) view.findViewById(R.id.tabs), StationSearchFragment.TAB_PODCASTS);
+        }
+        return view;
     }
 
     @Override

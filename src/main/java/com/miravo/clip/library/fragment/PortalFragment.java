@@ -1,5 +1,8 @@
 package com.miravo.clip.library.fragment;
 
+import android.app.ActionBar;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -7,11 +10,12 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.utility.StationFeedStartSource;
 import com.miravo.clip.library.view.BusyView;
-import com.miravo.clip.library.view.MenuDrawerItem;
+import com.miravo.clip.library.view.TabsView;
 import com.miravo.library.LocalModel;
 import com.miravo.library.utility.General;
 
@@ -39,7 +43,8 @@ public class PortalFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		mStationList = (ListView) inflater.inflate(R.layout.portal_fragment, container, false);
+		View view = inflater.inflate(R.layout.portal_fragment, container, false);
+		mStationList = (ListView) view.findViewById(R.id.stationlist);
 		// A station opens its feed.
 		mStationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -50,8 +55,12 @@ public class PortalFragment extends BaseFragment {
 				} catch (Exception ce) {}
 			}
 		});
+		// With podcasts enabled the portal is the My Stations tab of the app-level screens.
+		if (Boolean.parseBoolean(LocalModel.getMAMSAppPodcastsEnabled())) {
+			StationSearchFragment.initializeTabs(getMainActivity(), (TabsView) view.findViewById(R.id.tabs), StationSearchFragment.TAB_MY_STATIONS);
+		}
 
-		return mStationList;
+		return view;
 	}
 
 	@Override
@@ -84,10 +93,23 @@ public class PortalFragment extends BaseFragment {
 		BusyView.Hide();
 	}
 
+	/** The app-level bar, titled with the app's name. */
+	@Override
+	protected void configureActionBar() {
+		super.configureActionBar();
+
+		getActionbar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM|ActionBar.DISPLAY_HOME_AS_UP|ActionBar.DISPLAY_SHOW_HOME);
+		getActionbar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(getResources().getString(R.color.color_white))));
+		getActionbar().setCustomView(R.layout.main_action_bar);
+		TextView title = (TextView) getActionbar().getCustomView().findViewById(R.id.title);
+		title.setTypeface(LocalModel.getTypeface());
+		title.setText(R.string.app_name);
+		getActionbar().show();
+	}
+
+	/** The drawer StationSearchFragment shows in browse mode. */
 	@Override
 	protected void configureNavigationMenu() {
-		try{General.Log.v();}catch(Exception ce){}
-
-		getMainActivity().configureNavigationMenu(new ArrayList<MenuDrawerItem>());
+		StationSearchFragment.configureNavigationMenu(getMainActivity(), false);
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miravo.clip.library.R;
+import com.miravo.clip.library.activity.MainActivity;
 import com.miravo.clip.library.adapter.StationListViewAdapter;
 import com.miravo.clip.library.utility.StationFeedStartSource;
 import com.miravo.clip.library.view.BusyView;
@@ -212,50 +213,64 @@ public class StationSearchFragment extends BaseFragment implements IFavoritesMod
                 // In add mode no tabs are built.
                 if (!mAdd)
                 {
-                    mTabs.setBorderColor(getResources().getString(R.color.color_gray));
-                    mTabs.setTabSelectedColors(getResources().getString(R.color.color_gray), getResources().getString(R.color.color_white));
-                    mTabs.setTabUnselectedColors(getResources().getString(R.color.color_white), getResources().getString(R.color.color_black));
-                    mTabs.addTab(false, getResources().getString(R.string.tab_my_stations), new TabsView.ITabsCallbackInterface()
-                    {
-                        public void onClick()
-                        {
-                            try {General.Log.v();} catch (Exception e) {}
-
-                            tabMyStationsPerformClick();
-                        }
-                    });
-                    // The stations tab is passed true, which marks it as this screen. Its click
-                    // handler only logs.
-                    mTabs.addTab(true, getResources().getString(R.string.tab_stations), new TabsView.ITabsCallbackInterface()
-                    {
-                        public void onClick()
-                        {
-                            try {General.Log.v();} catch (Exception e) {}
-
-                            tabSearchStationsPerformClick();
-                        }
-                    });
-                    mTabs.addTab(false, getResources().getString(R.string.tab_podcasts), new TabsView.ITabsCallbackInterface()
-                    {
-                        public void onClick()
-                        {
-                            try {General.Log.v();} catch (Exception e) {}
-
-                            tabPodcastsPerformClick();
-                        }
-                    });
-                    mTabs.setVisibility(View.VISIBLE);
+                    initializeTabs(getMainActivity(), mTabs, TAB_STATIONS);
                 }
             }
         }
     }
 
-    private void tabMyStationsPerformClick()
+    public static final int TAB_MY_STATIONS = 0;
+    public static final int TAB_STATIONS = 1;
+    public static final int TAB_PODCASTS = 2;
+
+    /**
+     * The tabs of the app-level screens (the portal, this screen and the podcast home): My
+     * Stations, Stations and Podcasts, with the screen's own tab selected. The selected tab's click
+     * handler only logs; another tab opens its screen.
+     */
+    public static void initializeTabs(final MainActivity mainActivity, TabsView tabs, final int selected)
+    {
+        try {General.Log.v();} catch (Exception e) {}
+
+        tabs.setBorderColor(mainActivity.getResources().getString(R.color.color_gray));
+        tabs.setTabSelectedColors(mainActivity.getResources().getString(R.color.color_gray), mainActivity.getResources().getString(R.color.color_white));
+        tabs.setTabUnselectedColors(mainActivity.getResources().getString(R.color.color_white), mainActivity.getResources().getString(R.color.color_black));
+        tabs.addTab(selected == TAB_MY_STATIONS, mainActivity.getResources().getString(R.string.tab_my_stations), new TabsView.ITabsCallbackInterface()
+        {
+            public void onClick()
+            {
+                try {General.Log.v();} catch (Exception e) {}
+
+                if (selected != TAB_MY_STATIONS) tabMyStationsPerformClick(mainActivity);
+            }
+        });
+        tabs.addTab(selected == TAB_STATIONS, mainActivity.getResources().getString(R.string.tab_stations), new TabsView.ITabsCallbackInterface()
+        {
+            public void onClick()
+            {
+                try {General.Log.v();} catch (Exception e) {}
+
+                if (selected != TAB_STATIONS) tabSearchStationsPerformClick(mainActivity);
+            }
+        });
+        tabs.addTab(selected == TAB_PODCASTS, mainActivity.getResources().getString(R.string.tab_podcasts), new TabsView.ITabsCallbackInterface()
+        {
+            public void onClick()
+            {
+                try {General.Log.v();} catch (Exception e) {}
+
+                if (selected != TAB_PODCASTS) tabPodcastsPerformClick(mainActivity);
+            }
+        });
+        tabs.setVisibility(View.VISIBLE);
+    }
+
+    private static void tabMyStationsPerformClick(final MainActivity mainActivity)
     {
         try {General.Log.v();} catch (Exception e) {}
 
         // The busy indicator is shown before the fragment switch is posted.
-        BusyView.Show(getMainActivity(), true, null);
+        BusyView.Show(mainActivity, true, null);
 
         new Handler().post(new Runnable()
         {
@@ -263,27 +278,37 @@ public class StationSearchFragment extends BaseFragment implements IFavoritesMod
             {
                 Bundle payload = new Bundle();
                 payload.putBoolean("AlreadyInitiallyHidden", true);
-                getMainActivity().displayPortalFragment(payload, false);
+                mainActivity.displayPortalFragment(payload, false);
             }
         });
     }
 
-    private void tabSearchStationsPerformClick()
-    {
-        try {General.Log.v();} catch (Exception e) {}
-    }
-
-    private void tabPodcastsPerformClick()
+    private static void tabSearchStationsPerformClick(final MainActivity mainActivity)
     {
         try {General.Log.v();} catch (Exception e) {}
 
-        BusyView.Show(getMainActivity(), true, null);
+        BusyView.Show(mainActivity, true, null);
 
         new Handler().post(new Runnable()
         {
             public void run()
             {
-                getMainActivity().displayPodcastFragment(new Bundle(), false);
+                mainActivity.displayStationSearchFragment(false, false);
+            }
+        });
+    }
+
+    private static void tabPodcastsPerformClick(final MainActivity mainActivity)
+    {
+        try {General.Log.v();} catch (Exception e) {}
+
+        BusyView.Show(mainActivity, true, null);
+
+        new Handler().post(new Runnable()
+        {
+            public void run()
+            {
+                mainActivity.displayPodcastFragment(new Bundle(), false);
             }
         });
     }
@@ -395,7 +420,7 @@ public class StationSearchFragment extends BaseFragment implements IFavoritesMod
         // when podcasts are off.
         if (Boolean.parseBoolean(LocalModel.getMAMSAppPodcastsEnabled()) && !mAdd)
         {
-            tabMyStationsPerformClick();
+            tabMyStationsPerformClick(getMainActivity());
             return false;
         }
         else
@@ -464,11 +489,19 @@ public class StationSearchFragment extends BaseFragment implements IFavoritesMod
     @Override
     protected void configureNavigationMenu()
     {
+        configureNavigationMenu(getMainActivity(), mAdd);
+    }
+
+    /**
+     * The drawer of the app-level screens: this one, and the portal as in browse mode (add false).
+     */
+    public static void configureNavigationMenu(MainActivity mainActivity, boolean add)
+    {
         try {General.Log.v();} catch (Exception e) {}
 
         ArrayList<MenuDrawerItem> _menuDrawerItems = new ArrayList<MenuDrawerItem>();
 
-        if (Boolean.parseBoolean(LocalModel.getMAMSAppPodcastsEnabled()) && !mAdd)
+        if (Boolean.parseBoolean(LocalModel.getMAMSAppPodcastsEnabled()) && !add)
         {
             try
             {
@@ -480,7 +513,7 @@ public class StationSearchFragment extends BaseFragment implements IFavoritesMod
                     JSONObject clip = new JSONObject(clipTabs);
                     if (clip != null)
                     {
-                        Collection<MenuDrawerItem> menuDrawerFeedItems = getMainActivity().menuDrawerFeedItemsAt(clip);
+                        Collection<MenuDrawerItem> menuDrawerFeedItems = mainActivity.menuDrawerFeedItemsAt(clip);
                         if (menuDrawerFeedItems != null)
                         {
                             if (menuDrawerFeedItems.size() > 0)
@@ -497,21 +530,21 @@ public class StationSearchFragment extends BaseFragment implements IFavoritesMod
             }
             if (LocalModel.nielsenRatingsEnabled())
             {
-                MenuDrawerItem menuDrawerItem = getMainActivity().menuDrawerNielsonOptOutItem();
+                MenuDrawerItem menuDrawerItem = mainActivity.menuDrawerNielsonOptOutItem();
                 _menuDrawerItems.add(menuDrawerItem);
             }
             if (LocalModel.quantcastEnabled())
             {
-                MenuDrawerItem menuDrawerItem = getMainActivity().menuDrawerQuantcastItem();
+                MenuDrawerItem menuDrawerItem = mainActivity.menuDrawerQuantcastItem();
                 _menuDrawerItems.add(menuDrawerItem);
             }
 
             // The titled form of the menu call is used only in browse mode with podcasts enabled.
-            getMainActivity().configureNavigationMenu(_menuDrawerItems, getResources().getString(R.string.app_name), false, true);
+            mainActivity.configureNavigationMenu(_menuDrawerItems, mainActivity.getResources().getString(R.string.app_name), false, true);
         }
         else
         {
-            getMainActivity().configureNavigationMenu(_menuDrawerItems, true);
+            mainActivity.configureNavigationMenu(_menuDrawerItems, true);
         }
     }
 

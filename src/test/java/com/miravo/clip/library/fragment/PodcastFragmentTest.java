@@ -60,6 +60,20 @@ public class PodcastFragmentTest {
 	}
 
 	@Test
+	public void theTabsJoinTheHomeTheStationSearchAndThePodcastHome() throws Exception {
+		PortalFragmentTest.tapTab(main, StationSearchFragment.TAB_STATIONS);
+		assertTrue(main.getCurrentFragment() instanceof StationSearchFragment);
+		PortalFragmentTest.tapTab(main, StationSearchFragment.TAB_PODCASTS);
+		assertTrue(main.getCurrentFragment() instanceof PodcastFragment);
+		PortalFragmentTest.tapTab(main, StationSearchFragment.TAB_STATIONS);
+		assertTrue(main.getCurrentFragment() instanceof StationSearchFragment);
+		PortalFragmentTest.tapTab(main, StationSearchFragment.TAB_MY_STATIONS);
+		assertTrue(main.getCurrentFragment() instanceof PortalFragment);
+		PortalFragmentTest.tapTab(main, StationSearchFragment.TAB_PODCASTS);
+		assertTrue(main.getCurrentFragment() instanceof PodcastFragment);
+	}
+
+	@Test
 	public void aCategoryRowOpensTheShowsEpisodesFromItsFeed() throws Exception {
 		// A clip's custom URL opens a category; the url argument names its list of shows.
 		String category = backend.url() + "/podcasts/news.json?category=news";

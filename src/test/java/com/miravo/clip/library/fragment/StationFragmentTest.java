@@ -29,6 +29,24 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class StationFragmentTest {
 	@Test
+	public void theHomesStationsTabOpensTheStationSearchWhichOpensAStation() throws Exception {
+		Backend backend = Backend.start();
+		try {
+			MainActivity main = AppStart.start(backend).get();
+			PortalFragmentTest.tapTab(main, StationSearchFragment.TAB_STATIONS);
+			assertTrue(main.getCurrentFragment() instanceof StationSearchFragment);
+			ListView list = (ListView) main.findViewById(R.id.stationlist);
+			assertEquals("Jazz Night|Wave Radio|Zone FM", names(list));
+
+			list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+			LocalServer.waitFor(() -> main.getCurrentFragment() instanceof ProminentContentPagingFeedFragment);
+			assertEquals("ZONE", LocalModel.getFeedStationCode());
+		} finally {
+			backend.stop();
+		}
+	}
+
+	@Test
 	public void stationSearchListsFiltersAndAddsAFavourite() throws Exception {
 		Backend backend = Backend.start();
 		try {
