@@ -8198,6 +8198,8 @@ public class MainActivity extends BaseActivity implements AudioManager.OnAudioFo
         } catch (Exception e) {
         }
         LocalModel.setFavoriteStations(patch);
+        // The screen builds its drawer again, so the favourite items show the new state.
+        enableFragment(getCurrentFragment());
     }
 
     @Override

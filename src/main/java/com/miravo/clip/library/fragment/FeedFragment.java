@@ -150,6 +150,8 @@ public class FeedFragment extends BaseFragment implements IClipStreamModelCallba
     public void onEnable() {
         super.onEnable();
 
+        // The drawer's favourite items act on the station whose feed this is.
+        LocalModel.setFeedMenuStationCode(mStationCode);
         configureActionBar();
         configureNavigationMenu();
 

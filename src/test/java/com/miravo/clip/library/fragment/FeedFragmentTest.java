@@ -1,6 +1,7 @@
 package com.miravo.clip.library.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -9,13 +10,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miravo.backend.Backend;
+import com.miravo.clip.library.R;
 import com.miravo.clip.library.activity.AppStart;
 import com.miravo.clip.library.activity.MainActivity;
 import com.miravo.clip.library.utility.StationFeedStartSource;
+import com.miravo.library.LocalModel;
 import com.miravo.library.task.LocalServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +58,31 @@ public class FeedFragmentTest {
 			clickable(find(cells.get(2), "Wave FM")).performClick();
 			LocalServer.waitFor(() -> main.getCurrentFragment() instanceof ProminentContentPagingFeedFragment
 					&& "WAVE".equals(((ProminentContentPagingFeedFragment) main.getCurrentFragment()).getArguments().getString("station")));
+		} finally {
+			backend.stop();
+		}
+	}
+
+	@Test
+	public void aStationsFeedDrawerAddsTheStationAsAFavouriteAndRemovesIt() throws Exception {
+		Backend backend = Backend.start();
+		try {
+			MainActivity main = AppStart.start(backend).get();
+			ListView stations = main.findViewById(R.id.stationlist);
+			stations.performItemClick(null, 0, 0);
+			LocalServer.waitFor(() -> PortalFragmentTest.drawerTitles(main).contains("Add Favorite"));
+			assertFalse(PortalFragmentTest.drawerTitles(main).contains("Remove Favorite"));
+
+			PortalFragmentTest.tapDrawerItem(main, "Add Favorite");
+			LocalServer.waitFor(() -> main.getIsFavoriteStation("JAZZ"));
+			assertEquals(Set.of("JAZZ"), backend.favorites.get(LocalModel.getDeviceId_2()));
+			List<String> titles = PortalFragmentTest.drawerTitles(main);
+			assertTrue(titles.contains("Remove Favorite") && !titles.contains("Add Favorite"));
+
+			PortalFragmentTest.tapDrawerItem(main, "Remove Favorite");
+			LocalServer.waitFor(() -> !main.getIsFavoriteStation("JAZZ"));
+			assertEquals(Set.of(), backend.favorites.get(LocalModel.getDeviceId_2()));
+			assertTrue(PortalFragmentTest.drawerTitles(main).contains("Add Favorite"));
 		} finally {
 			backend.stop();
 		}
