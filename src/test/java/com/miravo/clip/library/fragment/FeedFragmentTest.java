@@ -68,8 +68,7 @@ public class FeedFragmentTest {
 		Backend backend = Backend.start();
 		try {
 			MainActivity main = AppStart.start(backend).get();
-			ListView stations = main.findViewById(R.id.stationlist);
-			stations.performItemClick(null, 0, 0);
+			((ListView) main.findViewById(R.id.stationlist)).performItemClick(null, 0, 0);
 			LocalServer.waitFor(() -> PortalFragmentTest.drawerTitles(main).contains("Add Favorite"));
 			assertFalse(PortalFragmentTest.drawerTitles(main).contains("Remove Favorite"));
 
