@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.miravo.backend.Backend;
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.activity.AppStart;
+import com.miravo.clip.library.activity.DrawerPage;
 import com.miravo.clip.library.activity.MainActivity;
 import com.miravo.clip.library.utility.StationFeedStartSource;
 import com.miravo.library.LocalModel;
@@ -69,19 +70,19 @@ public class FeedFragmentTest {
 		try {
 			MainActivity main = AppStart.start(backend).get();
 			((ListView) main.findViewById(R.id.stationlist)).performItemClick(null, 0, 0);
-			LocalServer.waitFor(() -> PortalFragmentTest.drawerTitles(main).contains("Add Favorite"));
-			assertFalse(PortalFragmentTest.drawerTitles(main).contains("Remove Favorite"));
+			LocalServer.waitFor(() -> DrawerPage.titles(main).contains("Add Favorite"));
+			assertFalse(DrawerPage.titles(main).contains("Remove Favorite"));
 
-			PortalFragmentTest.tapDrawerItem(main, "Add Favorite");
+			DrawerPage.tap(main, "Add Favorite");
 			LocalServer.waitFor(() -> main.getIsFavoriteStation("JAZZ"));
 			assertEquals(Set.of("JAZZ"), backend.favorites.get(LocalModel.getDeviceId_2()));
-			List<String> titles = PortalFragmentTest.drawerTitles(main);
+			List<String> titles = DrawerPage.titles(main);
 			assertTrue(titles.contains("Remove Favorite") && !titles.contains("Add Favorite"));
 
-			PortalFragmentTest.tapDrawerItem(main, "Remove Favorite");
+			DrawerPage.tap(main, "Remove Favorite");
 			LocalServer.waitFor(() -> !main.getIsFavoriteStation("JAZZ"));
 			assertEquals(Set.of(), backend.favorites.get(LocalModel.getDeviceId_2()));
-			assertTrue(PortalFragmentTest.drawerTitles(main).contains("Add Favorite"));
+			assertTrue(DrawerPage.titles(main).contains("Add Favorite"));
 		} finally {
 			backend.stop();
 		}

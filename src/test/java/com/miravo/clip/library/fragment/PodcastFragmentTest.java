@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.miravo.backend.Backend;
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.activity.AppStart;
+import com.miravo.clip.library.activity.DrawerPage;
 import com.miravo.clip.library.activity.MainActivity;
 import com.miravo.clip.library.utility.StationFeedStartSource;
 import com.miravo.library.task.LocalServer;
@@ -61,15 +62,15 @@ public class PodcastFragmentTest {
 
 	@Test
 	public void theTabsJoinTheHomeTheStationSearchAndThePodcastHome() throws Exception {
-		PortalFragmentTest.tapTab(main, StationSearchFragment.TAB_STATIONS);
+		DrawerPage.tapTab(main, StationSearchFragment.TAB_STATIONS);
 		assertTrue(main.getCurrentFragment() instanceof StationSearchFragment);
-		PortalFragmentTest.tapTab(main, StationSearchFragment.TAB_PODCASTS);
+		DrawerPage.tapTab(main, StationSearchFragment.TAB_PODCASTS);
 		assertTrue(main.getCurrentFragment() instanceof PodcastFragment);
-		PortalFragmentTest.tapTab(main, StationSearchFragment.TAB_STATIONS);
+		DrawerPage.tapTab(main, StationSearchFragment.TAB_STATIONS);
 		assertTrue(main.getCurrentFragment() instanceof StationSearchFragment);
-		PortalFragmentTest.tapTab(main, StationSearchFragment.TAB_MY_STATIONS);
+		DrawerPage.tapTab(main, StationSearchFragment.TAB_MY_STATIONS);
 		assertTrue(main.getCurrentFragment() instanceof PortalFragment);
-		PortalFragmentTest.tapTab(main, StationSearchFragment.TAB_PODCASTS);
+		DrawerPage.tapTab(main, StationSearchFragment.TAB_PODCASTS);
 		assertTrue(main.getCurrentFragment() instanceof PodcastFragment);
 	}
 

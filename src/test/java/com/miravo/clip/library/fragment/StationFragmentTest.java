@@ -34,7 +34,7 @@ public class StationFragmentTest {
 		Backend backend = Backend.start();
 		try {
 			MainActivity main = AppStart.start(backend).get();
-			PortalFragmentTest.tapTab(main, StationSearchFragment.TAB_STATIONS);
+			DrawerPage.tapTab(main, StationSearchFragment.TAB_STATIONS);
 			assertTrue(main.getCurrentFragment() instanceof StationSearchFragment);
 			ListView list = (ListView) main.findViewById(R.id.stationlist);
 			assertEquals("Jazz Night|Wave Radio|Zone FM", names(list));
