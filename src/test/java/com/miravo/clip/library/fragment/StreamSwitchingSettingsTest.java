@@ -27,6 +27,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,89 +41,81 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamSwitchingSettingsTest {
+	private Backend backend;
+
+	@Before
+	public void startBackend() throws Exception {
+		backend = Backend.start();
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
 	@Test
 	public void subscriptionRequiredShowsTheStatusPageWhoseSubscribeLinkOffersAdUsage() throws Exception {
-		Backend backend = Backend.start();
-		try {
-			MainActivity main = AppStart.start(backend).get();
-			// A new device needs a subscription: the main screen opens the status page itself.
-			LocalServer.waitFor(() -> main.getCurrentFragment() instanceof RegistrationStatusWebFragment);
-			WebView page = (WebView) ((Fragment) main.getCurrentFragment()).getView().findViewById(R.id.web_view);
-			Matcher subscribe = Pattern.compile("href=\"(clip-api:[^\"]*)\">Subscribe<").matcher(get(shadowOf(page).getLastLoadedUrl()));
-			assertTrue(subscribe.find());
-			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, subscribe.group(1));
-			shadowOf(Looper.getMainLooper()).idle();
+		MainActivity main = AppStart.start(backend).get();
+		// A new device needs a subscription: the main screen opens the status page itself.
+		LocalServer.waitFor(() -> main.getCurrentFragment() instanceof RegistrationStatusWebFragment);
+		WebView page = (WebView) ((Fragment) main.getCurrentFragment()).getView().findViewById(R.id.web_view);
+		Matcher subscribe = Pattern.compile("href=\"(clip-api:[^\"]*)\">Subscribe<").matcher(get(shadowOf(page).getLastLoadedUrl()));
+		assertTrue(subscribe.find());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, subscribe.group(1));
+		shadowOf(Looper.getMainLooper()).idle();
 
-			View subscriptions = ((SubscriptionsFragment) main.getCurrentFragment()).getView();
-			View ads = subscriptions.findViewById(R.id.ad_supported);
-			LocalServer.waitFor(() -> ads.getVisibility() == View.VISIBLE);
-			ads.performClick();
-			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			View adUsage = subscriptions.findViewById(R.id.subscribed_ad_supported);
-			LocalServer.waitFor(() -> adUsage.getVisibility() == View.VISIBLE);
-			assertEquals("AD_USAGE", new JSONObject(get(backend.url() + "/mobile/registration_status.json?device_id=" + LocalModel.getDeviceId_2())).getString("status_code"));
-			// The store still knows of no purchase.
-			assertEquals("{\"purchases\":[]}", LocalModel.getPurchases());
-			// Back on the status page, the account with ads may leave it.
-			main.onBackPressed();
-			shadowOf(Looper.getMainLooper()).idle();
-			View dismiss = ((RegistrationStatusWebFragment) main.getCurrentFragment()).getView().findViewById(R.id.dismiss);
-			LocalServer.waitFor(() -> dismiss.getVisibility() == View.VISIBLE);
-		} finally {
-			backend.stop();
-		}
+		View subscriptions = ((SubscriptionsFragment) main.getCurrentFragment()).getView();
+		View ads = subscriptions.findViewById(R.id.ad_supported);
+		LocalServer.waitFor(() -> ads.getVisibility() == View.VISIBLE);
+		ads.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		View adUsage = subscriptions.findViewById(R.id.subscribed_ad_supported);
+		LocalServer.waitFor(() -> adUsage.getVisibility() == View.VISIBLE);
+		assertEquals("AD_USAGE", new JSONObject(get(backend.url() + "/mobile/registration_status.json?device_id=" + LocalModel.getDeviceId_2())).getString("status_code"));
+		// The store still knows of no purchase.
+		assertEquals("{\"purchases\":[]}", LocalModel.getPurchases());
+		// Back on the status page, the account with ads may leave it.
+		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		View dismiss = ((RegistrationStatusWebFragment) main.getCurrentFragment()).getView().findViewById(R.id.dismiss);
+		LocalServer.waitFor(() -> dismiss.getVisibility() == View.VISIBLE);
 	}
 
 	@Test
 	public void drawerAccountItemOpensTheStatusPage() throws Exception {
-		Backend backend = Backend.start();
-		try {
-			MainActivity main = mainScreen(backend);
-			choose(main, "My Account:");
-			View status = ((RegistrationStatusWebFragment) main.getCurrentFragment()).getView();
-			assertTrue(shadowOf((WebView) status.findViewById(R.id.web_view)).getLastLoadedUrl().startsWith(backend.url() + "/subscriptions.html?google_play_subscriptions="));
-			// A subscriber may leave the page: its dismiss indicator leads back to the main screen.
-			View dismiss = status.findViewById(R.id.dismiss);
-			LocalServer.waitFor(() -> dismiss.getVisibility() == View.VISIBLE);
-			dismiss.performClick();
-			LocalServer.waitFor(() -> main.getCurrentFragment() instanceof StreamSwitchingFragment);
-		} finally {
-			backend.stop();
-		}
+		MainActivity main = mainScreen();
+		choose(main, "My Account:");
+		View status = ((RegistrationStatusWebFragment) main.getCurrentFragment()).getView();
+		assertTrue(shadowOf((WebView) status.findViewById(R.id.web_view)).getLastLoadedUrl().startsWith(backend.url() + "/subscriptions.html?google_play_subscriptions="));
+		// A subscriber may leave the page: its dismiss indicator leads back to the main screen.
+		View dismiss = status.findViewById(R.id.dismiss);
+		LocalServer.waitFor(() -> dismiss.getVisibility() == View.VISIBLE);
+		dismiss.performClick();
+		LocalServer.waitFor(() -> main.getCurrentFragment() instanceof StreamSwitchingFragment);
 	}
 
 	@Test
 	public void songTimingPresetChangesTheOffsets() throws Exception {
-		Backend backend = Backend.start();
-		try {
-			MainActivity main = mainScreen(backend);
-			choose(main, "Timing");
-			((StreamSwitchingSongTimingFragment) main.getCurrentFragment()).getView().findViewById(R.id.button_medley).performClick();
-			assertEquals("4", LocalModel.getSongStartOffset(null));
-			assertEquals("4", LocalModel.getSongEndOffset(null));
-			LocalServer.waitFor(() -> backend.events.stream().anyMatch(event -> event[0].equals("mobile/events/stream_switching_select_medly_mode") && event[1].contains("\"start_offset\":\"37.5\"")));
-		} finally {
-			backend.stop();
-		}
+		MainActivity main = mainScreen();
+		choose(main, "Timing");
+		((StreamSwitchingSongTimingFragment) main.getCurrentFragment()).getView().findViewById(R.id.button_medley).performClick();
+		assertEquals("4", LocalModel.getSongStartOffset(null));
+		assertEquals("4", LocalModel.getSongEndOffset(null));
+		LocalServer.waitFor(() -> backend.events.stream().anyMatch(event -> event[0].equals("mobile/events/stream_switching_select_medly_mode") && event[1].contains("\"start_offset\":\"37.5\"")));
 	}
 
 	@Test
 	public void reportAProblemPostsItsEvent() throws Exception {
-		Backend backend = Backend.start();
-		try {
-			MainActivity main = mainScreen(backend);
-			((Fragment) main.getCurrentFragment()).getView().findViewById(R.id.report).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			((StreamSwitchingReportErrorFragment) main.getCurrentFragment()).getView().findViewById(R.id.button_1).performClick();
-			LocalServer.waitFor(() -> backend.events.stream().anyMatch(event -> event[0].equals("mobile/events/stream_switching_incorrect_audio") && event[1].contains("\"reason_code\":\"600\"")));
-			assertTrue(main.getCurrentFragment() instanceof StreamSwitchingFragment);
-		} finally {
-			backend.stop();
-		}
+		MainActivity main = mainScreen();
+		((Fragment) main.getCurrentFragment()).getView().findViewById(R.id.report).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((StreamSwitchingReportErrorFragment) main.getCurrentFragment()).getView().findViewById(R.id.button_1).performClick();
+		LocalServer.waitFor(() -> backend.events.stream().anyMatch(event -> event[0].equals("mobile/events/stream_switching_incorrect_audio") && event[1].contains("\"reason_code\":\"600\"")));
+		assertTrue(main.getCurrentFragment() instanceof StreamSwitchingFragment);
 	}
 
 	/** The main screen for a subscriber (the test's own call): past the intro page and the genres picker. */
-	private static MainActivity mainScreen(Backend backend) throws Exception {
+	private MainActivity mainScreen() throws Exception {
 		backend.setRegistrationStatus(LocalModel.getDeviceId_2(), "SUBSCRIBED");
 		MainActivity main = AppStart.start(backend).get();
 		LocalServer.waitFor(() -> main.getCurrentFragment() instanceof WebViewFragment);
