@@ -57,8 +57,13 @@ public final class DrawerPage {
 	/** Taps the drawer item with this title. */
 	public static void tap(MainActivity main, String title) {
 		ListView list = openDrawer(main);
-		int position = titles(main).indexOf(title);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof MenuDrawerItem && title.equals(((MenuDrawerItem) list.getAdapter().getItem(i)).getTitle())) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError("no drawer item " + title);
 	}
 }

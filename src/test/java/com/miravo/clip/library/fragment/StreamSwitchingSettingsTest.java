@@ -14,8 +14,8 @@ import android.widget.ListView;
 import com.miravo.backend.Backend;
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.activity.AppStart;
+import com.miravo.clip.library.activity.DrawerPage;
 import com.miravo.clip.library.activity.MainActivity;
-import com.miravo.clip.library.view.MenuDrawerItem;
 import com.miravo.library.LocalModel;
 import com.miravo.library.task.LocalServer;
 
@@ -84,7 +84,7 @@ public class StreamSwitchingSettingsTest {
 	@Test
 	public void drawerAccountItemOpensTheStatusPage() throws Exception {
 		MainActivity main = mainScreen();
-		choose(main, "My Account:");
+		DrawerPage.tap(main, "My Account:");
 		View status = ((RegistrationStatusWebFragment) main.getCurrentFragment()).getView();
 		assertTrue(shadowOf((WebView) status.findViewById(R.id.web_view)).getLastLoadedUrl().startsWith(backend.url() + "/subscriptions.html?google_play_subscriptions="));
 		// A subscriber may leave the page: its dismiss indicator leads back to the main screen.
@@ -97,7 +97,7 @@ public class StreamSwitchingSettingsTest {
 	@Test
 	public void songTimingPresetChangesTheOffsets() throws Exception {
 		MainActivity main = mainScreen();
-		choose(main, "Timing");
+		DrawerPage.tap(main, "Timing");
 		((StreamSwitchingSongTimingFragment) main.getCurrentFragment()).getView().findViewById(R.id.button_medley).performClick();
 		assertEquals("4", LocalModel.getSongStartOffset(null));
 		assertEquals("4", LocalModel.getSongEndOffset(null));
@@ -130,24 +130,6 @@ public class StreamSwitchingSettingsTest {
 		// The back press re-enables the main screen 100 ms later.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return main;
-	}
-
-	private static void choose(MainActivity main, String title) {
-		main.openDrawer();
-		for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-			if (fragment instanceof MenuDrawerListFragment) {
-				ListView list = (ListView) fragment.getView();
-				for (int i = 0; i < list.getAdapter().getCount(); i++) {
-					MenuDrawerItem item = (MenuDrawerItem) list.getAdapter().getItem(i);
-					if (item != null && title.equals(item.getTitle())) {
-						list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-						shadowOf(Looper.getMainLooper()).idle();
-						return;
-					}
-				}
-			}
-		}
-		throw new AssertionError("no drawer item " + title);
 	}
 
 	private static String get(String url) throws Exception {
