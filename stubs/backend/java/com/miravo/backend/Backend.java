@@ -21,6 +21,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -44,6 +46,8 @@ public final class Backend {
 	public final Map<String, String> sessions = new ConcurrentHashMap<>();
 	/** Favourite station codes of each device. */
 	public final Map<String, Set<String>> favorites = new ConcurrentHashMap<>();
+	/** Startup answers given to each device, so the next startup answers the next song. */
+	private final Map<String, Integer> mStartups = new ConcurrentHashMap<>();
 	/** Registration status code of each device; absent means SUBSCRIPTION_REQUIRED. */
 	private final Map<String, String> mStatus = new ConcurrentHashMap<>();
 	private final Path mData;
@@ -60,6 +64,12 @@ public final class Backend {
 			} finally {
 				exchange.close();
 			}
+		});
+		// A station stream keeps sending, so each one runs on its own thread.
+		mServer.createContext("/stations/", exchange -> {
+			Thread stream = new Thread(() -> stream(exchange));
+			stream.setDaemon(true);
+			stream.start();
 		});
 		mServer.start();
 	}
@@ -103,9 +113,26 @@ public final class Backend {
 			case "/mobile/application.json":
 				send(exchange, 200, text("application.json").replace("\"{stations}\"", stations()), "application/json");
 				return;
-			case "/mobile/startup.json":
-				long now = System.currentTimeMillis() / 1000;
-				send(exchange, 200, text("startup.json").replace("{start_time}", String.valueOf(now)).replace("{end_time}", String.valueOf(now + 180)), "application/json");
+			case "/mobile/startup.json": {
+				// A song of the requested genres on the air now with half a minute or more left; each request the next one.
+				List<Map<String, String>> onAir = topics(query.get("genres"), null).stream()
+						.filter(topic -> Long.parseLong(topic.get("start_time")) <= now() && Long.parseLong(topic.get("end_time")) >= now() + 30).collect(Collectors.toList());
+				if (onAir.isEmpty()) {
+					send(exchange, 404, "", null);
+					return;
+				}
+				Map<String, String> topic = onAir.get((mStartups.merge(device, 1, Integer::sum) - 1) % onAir.size());
+				String startup = text("startup.json");
+				for (Map.Entry<String, String> field : topic.entrySet()) startup = startup.replace("{" + field.getKey() + "}", field.getValue());
+				send(exchange, 200, startup, "application/json");
+				return;
+			}
+			case "/mobile/stream_poll.html":
+				// The confirmations of the songs of the requested genres (genre:pop;genre:jazz) or stations (WAVE,ZONE).
+				send(exchange, 200, text("files/mobile/stream_poll.html").replace("{topics}", topics(query.get("genres"), query.get("stations")).stream().map(topic ->
+						"<a href=\"clip-api://topic-updated?domain=" + topic.get("genre") + "&amp;level=confirmation&amp;key=genre&amp;value=" + topic.get("genre")
+						+ Stream.of("code", "commercial_free", "start_time", "end_time", "audio_id", "playlist_id").map(name -> "&amp;" + name + "=" + topic.get(name)).collect(Collectors.joining())
+						+ "\">" + topic.get("audio_id") + "</a>").collect(Collectors.joining("\n"))), "text/html");
 				return;
 			case "/mobile/stream.json":
 				file(exchange, "streams/" + query.get("feed_code") + ".json");
@@ -176,6 +203,57 @@ public final class Backend {
 	private String stations() throws IOException {
 		try (Stream<Path> files = Files.list(mData.resolve("stations"))) {
 			return "[" + files.sorted().map(file -> text(mData.relativize(file).toString())).collect(Collectors.joining(",")) + "]";
+		}
+	}
+
+	/**
+	 * The topics of the songs in data/audio whose genre or station is listed (either list may be null): each song's
+	 * "topic" with its audio id and its start and end as epoch seconds ("start" and "duration" there count from now).
+	 */
+	private List<Map<String, String>> topics(String genres, String stations) throws IOException {
+		List<String> listed = new ArrayList<>();
+		for (String names : new String[] {genres, stations}) {
+			if (names != null) for (String name : names.split("[,;]")) listed.add(name.replaceFirst("^genre:", ""));
+		}
+		List<Map<String, String>> topics = new ArrayList<>();
+		try (Stream<Path> files = Files.list(mData.resolve("audio"))) {
+			for (Path file : files.sorted().collect(Collectors.toList())) {
+				Matcher topic = Pattern.compile("\"topic\"\\s*:\\s*\\{([^}]*)\\}").matcher(text(mData.relativize(file).toString()));
+				if (!topic.find()) continue;
+				Map<String, String> fields = new LinkedHashMap<>();
+				for (Matcher field = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"?([^\",]*)").matcher(topic.group(1)); field.find(); ) fields.put(field.group(1), field.group(2).trim());
+				fields.put("audio_id", file.getFileName().toString().replace(".json", ""));
+				fields.put("start_time", String.valueOf(now() + Long.parseLong(fields.get("start"))));
+				fields.put("end_time", String.valueOf(Long.parseLong(fields.get("start_time")) + Long.parseLong(fields.get("duration"))));
+				if (listed.contains(fields.get("genre")) || listed.contains(fields.get("code"))) topics.add(fields);
+			}
+		}
+		return topics;
+	}
+
+	private static long now() {
+		return System.currentTimeMillis() / 1000;
+	}
+
+	/** A station's live stream at /stations/<code>/stream.mp3: the short audio file again and again, about a second each, until the listener leaves. */
+	private void stream(HttpExchange exchange) {
+		try {
+			if (!exchange.getRequestURI().getPath().matches("/stations/\\w+/stream\\.mp3")) {
+				send(exchange, 404, "", null);
+				return;
+			}
+			byte[] audio = Files.readAllBytes(mData.resolve("files/audio/silence.mp3"));
+			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, 0);
+			while (true) {
+				exchange.getResponseBody().write(audio);
+				exchange.getResponseBody().flush();
+				Thread.sleep(1000);
+			}
+		} catch (IOException | InterruptedException ex) {
+			// The listener left, or the server stopped.
+		} finally {
+			exchange.close();
 		}
 	}
 

@@ -81,7 +81,12 @@ public final class LocalServer {
 
 	/** Runs the paused main looper, where tasks deliver their results, until done holds (15 s at most). */
 	public static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 15000;
+		waitFor(done, 15);
+	}
+
+	/** The same for work that takes its time in real seconds, such as recording a stream. */
+	public static void waitFor(BooleanSupplier done, int seconds) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + seconds * 1000L;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);

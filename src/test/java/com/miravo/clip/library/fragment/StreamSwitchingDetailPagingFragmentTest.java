@@ -1,0 +1,50 @@
+package com.miravo.clip.library.fragment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.miravo.backend.Backend;
+import com.miravo.clip.library.R;
+import com.miravo.clip.library.activity.ShadowServiceIntentCopy;
+import com.miravo.clip.library.activity.StreamSwitchingStart;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowServiceIntentCopy.class)
+public class StreamSwitchingDetailPagingFragmentTest {
+	/** A played song in the main screen's history opens the pager on that song, with the playing song as the next page. */
+	@Test
+	public void theHistoryOpensThePagerOfThePlayedSongs() throws Exception {
+		Backend backend = Backend.start();
+		try {
+			StreamSwitchingStart app = StreamSwitchingStart.start(backend, "Pop");
+			app.poll();
+			app.view(R.id.skip).performClick();
+			app.serve();
+
+			((ViewGroup) app.view(R.id.gallery)).getChildAt(0).performClick();
+			StreamSwitchingStart.idle(1000);
+			ViewPager pager = ((StreamSwitchingDetailPagingFragment) app.main.getCurrentFragment()).getView().findViewById(R.id.pager);
+			assertEquals(2, pager.getAdapter().getCount());
+			assertEquals("MORNING LIGHT", song(pager));
+			pager.setCurrentItem(1);
+			StreamSwitchingStart.idle(1000);
+			assertEquals("NIGHT DRIVE", song(pager));
+		} finally {
+			backend.stop();
+		}
+	}
+
+	static String song(ViewPager pager) {
+		Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+		return ((TextView) page.getView().findViewById(R.id.song)).getText().toString();
+	}
+}

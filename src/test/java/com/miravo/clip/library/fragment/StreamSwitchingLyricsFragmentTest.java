@@ -1,0 +1,47 @@
+package com.miravo.clip.library.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import com.miravo.backend.Backend;
+import com.miravo.clip.library.R;
+import com.miravo.clip.library.activity.ShadowServiceIntentCopy;
+import com.miravo.clip.library.activity.StreamSwitchingStart;
+import com.miravo.library.task.LocalServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowServiceIntentCopy.class)
+public class StreamSwitchingLyricsFragmentTest {
+	/** The playing song's picture opens its detail page, whose lyrics button shows the served lyrics. */
+	@Test
+	public void theLyricsOfThePlayingSong() throws Exception {
+		Backend backend = Backend.start();
+		try {
+			StreamSwitchingStart app = StreamSwitchingStart.start(backend, "Pop");
+			app.view(R.id.thumbnail).performClick();
+			StreamSwitchingStart.idle(1000);
+			ViewPager pager = ((StreamSwitchingDetailPagingFragment) app.main.getCurrentFragment()).getView().findViewById(R.id.pager);
+			Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+			page.getView().findViewById(R.id.option_lyrics_target).performClick();
+			StreamSwitchingStart.idle(1000);
+
+			Fragment lyrics = (Fragment) app.main.getCurrentFragment();
+			assertTrue(lyrics instanceof StreamSwitchingLyricsFragment);
+			TextView text = lyrics.getView().findViewById(R.id.lyrics);
+			LocalServer.waitFor(() -> text.getText().length() > 0);
+			assertTrue(text.getText().toString().startsWith("Morning light on the water\nThe harbour wakes with me"));
+			assertEquals("MORNING LIGHT", ((TextView) lyrics.getView().findViewById(R.id.song)).getText().toString());
+		} finally {
+			backend.stop();
+		}
+	}
+}
