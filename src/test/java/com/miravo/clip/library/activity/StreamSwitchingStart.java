@@ -2,16 +2,20 @@ package com.miravo.clip.library.activity;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -22,6 +26,7 @@ import com.miravo.backend.Backend;
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.fragment.BaseWebPollingFragment;
 import com.miravo.clip.library.fragment.MenuDrawerListFragment;
+import com.miravo.clip.library.fragment.StreamSwitchingDetailPagingFragment;
 import com.miravo.clip.library.fragment.StreamSwitchingFragment;
 import com.miravo.clip.library.fragment.StreamSwitchingGenresFragment;
 import com.miravo.clip.library.fragment.WebViewFragment;
@@ -34,11 +39,14 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -49,26 +57,41 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 public final class StreamSwitchingStart {
 	public static final String PLAYER = "com.miravo.audio.library.service.AudioPlayerService.";
-	private static final String PLAYER_MODE = PLAYER + "ACTION_PLAYER_MODE", MODE_STARTED = PLAYER + "PLAYER_MODE_STARTED";
+	private static final String PLAYER_MODE = PLAYER + "ACTION_PLAYER_MODE";
 	public final MainActivity main;
 	/** The intent the audio service last played. */
 	public Intent playing;
 	private ServiceController<AudioPlayerService> mService;
 	private int mStarts;
+	/** The players the audio service reported started. */
+	private final AtomicInteger mPlayers = new AtomicInteger();
 
 	private StreamSwitchingStart(MainActivity main) {
 		this.main = main;
+		main.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (intent.hasExtra(PLAYER + "PLAYER_MODE_STARTED")) mPlayers.incrementAndGet();
+			}
+		}, new IntentFilter(PLAYER_MODE));
 	}
 
 	/** The program's start for a subscribed device; the first screen is the intro page. */
 	public static StreamSwitchingStart intro(Backend backend) throws Exception {
+		// A new process, as each start on a device is: the support library's local broadcasts are a
+		// process-wide singleton, which would keep the receivers an earlier test's screens left.
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 		backend.setRegistrationStatus(LocalModel.getDeviceId_2(), "SUBSCRIBED");
 		// The device plays whatever stream it is given.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		StreamSwitchingStart app = new StreamSwitchingStart(AppStart.start(backend).get());
+		// Frames come as the clock goes, as on a device: otherwise each frame of the main screen's
+		// endless logo animation moves Robolectric's clock on, and its timers fire early.
+		ShadowChoreographer.setPaused(true);
 		app.deliver();
-		idle(1000);
-		assertTrue(app.main.getCurrentFragment() instanceof WebViewFragment);
+		until(() -> app.main.getCurrentFragment() instanceof WebViewFragment);
 		return app;
 	}
 
@@ -83,19 +106,19 @@ public final class StreamSwitchingStart {
 	}
 
 	/** Back from the intro page: the main screen opens the genres picker and asks with a dialog, which OK closes. */
-	public StreamSwitchingGenresFragment genres() {
+	public void genres() throws InterruptedException {
+		String ask = "Select one or more genres to customize your audio expierience!";
 		main.onBackPressed();
-		idle(1000);
-		dialog("Select one or more genres to customize your audio expierience!").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		until(() -> dialog(ask) != null && main.getCurrentFragment() instanceof StreamSwitchingGenresFragment);
+		dialog(ask).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		idle(100);
-		return (StreamSwitchingGenresFragment) main.getCurrentFragment();
 	}
 
-	/** The shown dialog with this message. */
+	/** The shown dialog with this message, or null. */
 	public static AlertDialog dialog(String message) {
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			if (dialog.isShowing() && dialog instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) return (AlertDialog) dialog;
-		throw new AssertionError("no dialog " + message);
+		return null;
 	}
 
 	/** Taps the genre row with this label. */
@@ -149,19 +172,19 @@ public final class StreamSwitchingStart {
 
 	/** Waits for the app to start the audio service, delivers its intents and waits until the player has started; returns the last intent. */
 	public Intent serve() throws InterruptedException {
-		LocalServer.waitFor(() -> shadowOf(main).peekNextStartedService() != null);
+		until(() -> shadowOf(main).peekNextStartedService() != null);
+		int players = mPlayers.get();
 		Intent intent = deliver();
-		idle(1000);
-		LocalServer.waitFor(() -> MODE_STARTED.equals(LocalModel.getSharedPreference(PLAYER_MODE, null)));
+		until(() -> mPlayers.get() > players);
 		idle(1000);
 		return playing = intent;
 	}
 
 	/**
 	 * The host WebView's part for the hidden polling page: it loads the page the main screen asked
-	 * for, whose frames hand each clip-api: link on to the WebView's client. Returns the links.
+	 * for, whose frames hand each clip-api: link on to the WebView's client.
 	 */
-	public List<String> poll() throws Exception {
+	public void poll() throws Exception {
 		Field field = BaseWebPollingFragment.class.getDeclaredField("mWebView");
 		field.setAccessible(true);
 		WebView page = (WebView) field.get(screen());
@@ -170,7 +193,18 @@ public final class StreamSwitchingStart {
 		for (Matcher link = Pattern.compile("href=\"(clip-api:[^\"]*)\"").matcher(html); link.find(); ) links.add(link.group(1).replace("&amp;", "&"));
 		for (String link : links) shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
 		idle(1000);
-		return links;
+	}
+
+	/** The song detail pager once it holds its pages. */
+	public ViewPager pager() throws InterruptedException {
+		until(() -> main.getCurrentFragment() instanceof StreamSwitchingDetailPagingFragment
+				&& ((Fragment) main.getCurrentFragment()).getView().<ViewPager>findViewById(R.id.pager).getAdapter() != null);
+		return ((Fragment) main.getCurrentFragment()).getView().findViewById(R.id.pager);
+	}
+
+	/** The pager's current page. */
+	public static Fragment page(ViewPager pager) {
+		return (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
 	}
 
 	/** Opens the drawer with the main screen's menu button and taps the item with this title. */
@@ -197,6 +231,18 @@ public final class StreamSwitchingStart {
 			idle(16);
 			main.getWindow().getDecorView().draw(canvas);
 		}
+	}
+
+	/** Lets time go on, on the clock as for the network, until done holds (15 s at most). */
+	public static void until(BooleanSupplier done) throws InterruptedException {
+		until(done, 15);
+	}
+
+	public static void until(BooleanSupplier done, int seconds) throws InterruptedException {
+		LocalServer.waitFor(() -> {
+			idle(20);
+			return done.getAsBoolean();
+		}, seconds);
 	}
 
 	public static void idle(long millis) {

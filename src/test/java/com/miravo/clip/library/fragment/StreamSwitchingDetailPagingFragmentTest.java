@@ -2,8 +2,8 @@ package com.miravo.clip.library.fragment;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -31,10 +31,11 @@ public class StreamSwitchingDetailPagingFragmentTest {
 			app.serve();
 
 			((ViewGroup) app.view(R.id.gallery)).getChildAt(0).performClick();
-			StreamSwitchingStart.idle(1000);
-			ViewPager pager = ((StreamSwitchingDetailPagingFragment) app.main.getCurrentFragment()).getView().findViewById(R.id.pager);
+			ViewPager pager = app.pager();
 			assertEquals(2, pager.getAdapter().getCount());
 			assertEquals("MORNING LIGHT", song(pager));
+			// The store button of a song with a store address.
+			assertEquals(View.VISIBLE, StreamSwitchingStart.page(pager).getView().findViewById(R.id.option_buy).getVisibility());
 			pager.setCurrentItem(1);
 			StreamSwitchingStart.idle(1000);
 			assertEquals("NIGHT DRIVE", song(pager));
@@ -43,8 +44,7 @@ public class StreamSwitchingDetailPagingFragmentTest {
 		}
 	}
 
-	static String song(ViewPager pager) {
-		Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-		return ((TextView) page.getView().findViewById(R.id.song)).getText().toString();
+	private static String song(ViewPager pager) {
+		return ((TextView) StreamSwitchingStart.page(pager).getView().findViewById(R.id.song)).getText().toString();
 	}
 }

@@ -25,11 +25,11 @@ public class StreamSwitchingGenresFragmentTest {
 		Backend backend = Backend.start();
 		try {
 			StreamSwitchingStart app = StreamSwitchingStart.intro(backend);
-			StreamSwitchingGenresFragment picker = app.genres();
+			app.genres();
 			app.done();
 			AlertDialog refused = StreamSwitchingStart.dialog("A genre is required for music playback.");
 			assertEquals("Choose Genre", shadowOf(refused).getTitle().toString());
-			assertEquals(picker, app.main.getCurrentFragment());
+			assertTrue(app.main.getCurrentFragment() instanceof StreamSwitchingGenresFragment);
 			refused.dismiss();
 
 			app.tap("Jazz");

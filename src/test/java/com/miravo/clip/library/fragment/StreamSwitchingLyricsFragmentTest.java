@@ -28,14 +28,12 @@ public class StreamSwitchingLyricsFragmentTest {
 		try {
 			StreamSwitchingStart app = StreamSwitchingStart.start(backend, "Pop");
 			app.view(R.id.thumbnail).performClick();
-			StreamSwitchingStart.idle(1000);
-			ViewPager pager = ((StreamSwitchingDetailPagingFragment) app.main.getCurrentFragment()).getView().findViewById(R.id.pager);
-			Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+			ViewPager pager = app.pager();
+			Fragment page = StreamSwitchingStart.page(pager);
 			page.getView().findViewById(R.id.option_lyrics_target).performClick();
-			StreamSwitchingStart.idle(1000);
+			StreamSwitchingStart.until(() -> app.main.getCurrentFragment() instanceof StreamSwitchingLyricsFragment);
 
 			Fragment lyrics = (Fragment) app.main.getCurrentFragment();
-			assertTrue(lyrics instanceof StreamSwitchingLyricsFragment);
 			TextView text = lyrics.getView().findViewById(R.id.lyrics);
 			LocalServer.waitFor(() -> text.getText().length() > 0);
 			assertTrue(text.getText().toString().startsWith("Morning light on the water\nThe harbour wakes with me"));

@@ -38,18 +38,19 @@ public class StreamSwitchingPlaylistFragmentTest {
 		Backend backend = Backend.start();
 		try {
 			StreamSwitchingStart app = StreamSwitchingStart.start(backend, "Jazz");
+			// Songs are recorded only on a connection rated better than poor; it is rated every 30 s.
+			StreamSwitchingStart.until(() -> !"POOR".equals(LocalModel.getNetworkStatus()), 60);
 			app.poll();
-			// Recorded in real time until the song's end, then measured by ffmpeg.
-			LocalServer.waitFor(() -> String.valueOf(LocalModel.getStreamTopicUpdates()).contains("\"1004\""), 60);
+			// Recorded from shortly before its start until its end, in real time, then measured by ffmpeg.
+			StreamSwitchingStart.until(() -> String.valueOf(LocalModel.getStreamTopicUpdates()).contains("\"1004\""), 60);
 			LocalServer.waitFor(() -> backend.powerLevels.stream().anyMatch(levels -> "LOFT".equals(levels.get("station_code"))));
 
 			app.view(R.id.thumbnail).performClick();
-			StreamSwitchingStart.idle(1000);
-			ViewPager pager = ((StreamSwitchingDetailPagingFragment) app.main.getCurrentFragment()).getView().findViewById(R.id.pager);
-			Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+			ViewPager pager = app.pager();
+			Fragment page = StreamSwitchingStart.page(pager);
 			page.getView().findViewById(R.id.option_favorite).performClick();
 			page.getView().findViewById(R.id.dismiss).performClick();
-			StreamSwitchingStart.idle(2000);
+			StreamSwitchingStart.until(() -> app.main.getCurrentFragment() instanceof StreamSwitchingFragment);
 			app.menu("Songs");
 
 			Fragment songs = (Fragment) app.main.getCurrentFragment();
@@ -58,7 +59,7 @@ public class StreamSwitchingPlaylistFragmentTest {
 			assertEquals(Arrays.asList("Up Next", "Favorites", "Long Road", "Playlist", "Blue Hour (Interlude)"), rows(app, list));
 
 			songs.getView().findViewById(R.id.edit).performClick();
-			list.getChildAt(rows(app, list).indexOf("Blue Hour (Interlude)")).performClick();
+			list.findViewHolderForAdapterPosition(rows(app, list).indexOf("Blue Hour (Interlude)")).itemView.performClick();
 			assertEquals(Arrays.asList("Up Next", "Blue Hour (Interlude)"), rows(app, list).subList(0, 2));
 		} finally {
 			backend.stop();
@@ -72,10 +73,10 @@ public class StreamSwitchingPlaylistFragmentTest {
 		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
 		screen.layout(0, 0, 480, 1600);
 		List<String> rows = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView text = list.getChildAt(i).findViewById(R.id.song);
-			if (text == null) text = list.getChildAt(i).findViewById(R.id.category);
-			rows.add(text.getText().toString());
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+			View row = list.findViewHolderForAdapterPosition(i).itemView;
+			TextView text = row.findViewById(R.id.song);
+			rows.add((text != null ? text : row.<TextView>findViewById(R.id.category)).getText().toString());
 		}
 		return rows;
 	}
