@@ -32,20 +32,25 @@ public class StartTest {
 			MainActivity main = AppStart.start(backend).get();
 
 			assertTrue(main.getCurrentFragment() instanceof PortalFragment);
-			View screen = main.getWindow().getDecorView();
-			screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-			screen.layout(0, 0, 480, 800);
-			StringBuilder texts = new StringBuilder();
-			collectTexts(screen, texts);
-			System.out.println("First screen:" + texts);
-			Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-			screen.draw(new android.graphics.Canvas(bitmap));
-			try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
+			System.out.println("First screen:" + draw(main, "target/start-screen.png"));
 		} finally {
 			backend.stop();
 		}
+	}
+
+	/** Lays the activity's window out at 480x800, draws it to the PNG file and returns its shown texts. */
+	static String draw(MainActivity main, String png) throws Exception {
+		View screen = main.getWindow().getDecorView();
+		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, 480, 800);
+		StringBuilder texts = new StringBuilder();
+		collectTexts(screen, texts);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		screen.draw(new android.graphics.Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return texts.toString();
 	}
 
 	private static void collectTexts(View view, StringBuilder texts) {

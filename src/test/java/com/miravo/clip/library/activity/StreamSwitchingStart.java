@@ -55,9 +55,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * page, Back to the genres picker, the genres, Done, the main screen), with the host's parts: the
  * audio service the app starts, and the hidden polling page's clip-api: links.
  */
-public final class StreamSwitchingStart {
+public final class StreamSwitchingStart implements AutoCloseable {
 	public static final String PLAYER = "com.miravo.audio.library.service.AudioPlayerService.";
 	private static final String PLAYER_MODE = PLAYER + "ACTION_PLAYER_MODE";
+	public final Backend backend;
 	public final MainActivity main;
 	/** The intent the audio service last played. */
 	public Intent playing;
@@ -66,7 +67,8 @@ public final class StreamSwitchingStart {
 	/** The players the audio service reported started. */
 	private final AtomicInteger mPlayers = new AtomicInteger();
 
-	private StreamSwitchingStart(MainActivity main) {
+	private StreamSwitchingStart(Backend backend, MainActivity main) {
+		this.backend = backend;
 		this.main = main;
 		main.registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -76,33 +78,49 @@ public final class StreamSwitchingStart {
 		}, new IntentFilter(PLAYER_MODE));
 	}
 
-	/** The program's start for a subscribed device; the first screen is the intro page. */
-	public static StreamSwitchingStart intro(Backend backend) throws Exception {
+	/** The program's start for a subscribed device, against a new backend replacement; the first screen is the intro page. */
+	public static StreamSwitchingStart intro() throws Exception {
 		// A new process, as each start on a device is: the support library's local broadcasts are a
 		// process-wide singleton, which would keep the receivers an earlier test's screens left.
 		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		broadcasts.setAccessible(true);
 		broadcasts.set(null, null);
-		backend.setRegistrationStatus(LocalModel.getDeviceId_2(), "SUBSCRIBED");
 		// The device plays whatever stream it is given.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
-		StreamSwitchingStart app = new StreamSwitchingStart(AppStart.start(backend).get());
-		// Frames come as the clock goes, as on a device: otherwise each frame of the main screen's
-		// endless logo animation moves Robolectric's clock on, and its timers fire early.
-		ShadowChoreographer.setPaused(true);
-		app.deliver();
-		until(() -> app.main.getCurrentFragment() instanceof WebViewFragment);
-		return app;
+		Backend backend = Backend.start();
+		try {
+			backend.setRegistrationStatus(LocalModel.getDeviceId_2(), "SUBSCRIBED");
+			StreamSwitchingStart app = new StreamSwitchingStart(backend, AppStart.start(backend).get());
+			// Frames come as the clock goes, as on a device: otherwise each frame of the main screen's
+			// endless logo animation moves Robolectric's clock on, and its timers fire early.
+			ShadowChoreographer.setPaused(true);
+			app.deliver();
+			until(() -> app.main.getCurrentFragment() instanceof WebViewFragment);
+			return app;
+		} catch (Exception | AssertionError ex) {
+			backend.stop();
+			throw ex;
+		}
 	}
 
 	/** Starts, picks the genres by label and plays the startup song. */
-	public static StreamSwitchingStart start(Backend backend, String... genres) throws Exception {
-		StreamSwitchingStart app = intro(backend);
-		app.genres();
-		for (String genre : genres) app.tap(genre);
-		app.done();
-		app.serve();
-		return app;
+	public static StreamSwitchingStart start(String... genres) throws Exception {
+		StreamSwitchingStart app = intro();
+		try {
+			app.genres();
+			for (String genre : genres) app.tap(genre);
+			app.done();
+			app.serve();
+			return app;
+		} catch (Exception | AssertionError ex) {
+			app.close();
+			throw ex;
+		}
+	}
+
+	@Override
+	public void close() {
+		backend.stop();
 	}
 
 	/** Back from the intro page: the main screen opens the genres picker and asks with a dialog, which OK closes. */

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.miravo.backend.Backend;
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.activity.ShadowServiceIntentCopy;
 import com.miravo.clip.library.activity.StreamSwitchingStart;
@@ -23,9 +22,7 @@ public class StreamSwitchingDetailPagingFragmentTest {
 	/** A played song in the main screen's history opens the pager on that song, with the playing song as the next page. */
 	@Test
 	public void theHistoryOpensThePagerOfThePlayedSongs() throws Exception {
-		Backend backend = Backend.start();
-		try {
-			StreamSwitchingStart app = StreamSwitchingStart.start(backend, "Pop");
+		try (StreamSwitchingStart app = StreamSwitchingStart.start("Pop")) {
 			app.poll();
 			app.view(R.id.skip).performClick();
 			app.serve();
@@ -39,8 +36,6 @@ public class StreamSwitchingDetailPagingFragmentTest {
 			pager.setCurrentItem(1);
 			StreamSwitchingStart.idle(1000);
 			assertEquals("NIGHT DRIVE", song(pager));
-		} finally {
-			backend.stop();
 		}
 	}
 

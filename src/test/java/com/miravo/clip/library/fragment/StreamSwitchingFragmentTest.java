@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 
-import com.miravo.backend.Backend;
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.activity.ShadowServiceIntentCopy;
 import com.miravo.clip.library.activity.StreamSwitchingStart;
@@ -29,28 +28,22 @@ public class StreamSwitchingFragmentTest {
 
 	@Test
 	public void theStartupSongPlaysAndAConfirmedTopicFollowsItAtItsEnd() throws Exception {
-		Backend backend = Backend.start();
-		try {
-			StreamSwitchingStart app = StreamSwitchingStart.start(backend, "Pop");
-			assertEquals(backend.url() + "/stations/WAVE/stream.mp3", app.playing.getStringExtra(URL));
+		try (StreamSwitchingStart app = StreamSwitchingStart.start("Pop")) {
+			assertEquals(app.backend.url() + "/stations/WAVE/stream.mp3", app.playing.getStringExtra(URL));
 			assertEquals("Morning Light", app.song());
 			app.poll();
 
 			StreamSwitchingStart.idle(180000);
-			assertEquals(backend.url() + "/stations/ZONE/stream.mp3", app.serve().getStringExtra(URL));
+			assertEquals(app.backend.url() + "/stations/ZONE/stream.mp3", app.serve().getStringExtra(URL));
 			assertEquals("Night Drive", app.song());
 			// A switch the song's end made, not a new start.
-			LocalServer.waitFor(() -> backend.events.stream().anyMatch(event -> event[0].endsWith("stream_switching_switch_audio") && event[1].contains("\"audio_id\":\"1003\"") && event[1].contains("\"user\":false")));
-		} finally {
-			backend.stop();
+			LocalServer.waitFor(() -> app.backend.events.stream().anyMatch(event -> event[0].endsWith("stream_switching_switch_audio") && event[1].contains("\"audio_id\":\"1003\"") && event[1].contains("\"user\":false")));
 		}
 	}
 
 	@Test
 	public void skipPlaysTheNextConfirmedTopicAndKeepsThePlayedSongInTheHistory() throws Exception {
-		Backend backend = Backend.start();
-		try {
-			StreamSwitchingStart app = StreamSwitchingStart.start(backend, "Pop");
+		try (StreamSwitchingStart app = StreamSwitchingStart.start("Pop")) {
 			// Nothing to skip to until a topic is confirmed.
 			app.view(R.id.skip).performClick();
 			StreamSwitchingStart.idle(1000);
@@ -58,19 +51,15 @@ public class StreamSwitchingFragmentTest {
 			app.poll();
 
 			app.view(R.id.skip).performClick();
-			assertEquals(backend.url() + "/stations/ZONE/stream.mp3", app.serve().getStringExtra(URL));
+			assertEquals(app.backend.url() + "/stations/ZONE/stream.mp3", app.serve().getStringExtra(URL));
 			assertEquals("Night Drive", app.song());
 			assertEquals(1, ((ViewGroup) app.view(R.id.gallery)).getChildCount());
-		} finally {
-			backend.stop();
 		}
 	}
 
 	@Test
 	public void playAfterStopPlaysAnotherSongOfTheGenre() throws Exception {
-		Backend backend = Backend.start();
-		try {
-			StreamSwitchingStart app = StreamSwitchingStart.start(backend, "Pop");
+		try (StreamSwitchingStart app = StreamSwitchingStart.start("Pop")) {
 			assertEquals("Morning Light", app.song());
 			app.view(R.id.stream).performClick();
 			StreamSwitchingStart.idle(1000);
@@ -78,10 +67,8 @@ public class StreamSwitchingFragmentTest {
 			StreamSwitchingStart.idle(1000);
 
 			app.view(R.id.stream).performClick();
-			assertEquals(backend.url() + "/stations/ZONE/stream.mp3", app.serve().getStringExtra(URL));
+			assertEquals(app.backend.url() + "/stations/ZONE/stream.mp3", app.serve().getStringExtra(URL));
 			assertEquals("Night Drive", app.song());
-		} finally {
-			backend.stop();
 		}
 	}
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
-import com.miravo.backend.Backend;
 import com.miravo.clip.library.activity.ShadowServiceIntentCopy;
 import com.miravo.clip.library.activity.StreamSwitchingStart;
 import com.miravo.library.LocalModel;
@@ -22,9 +21,7 @@ public class StreamSwitchingGenresFragmentTest {
 	/** Back from the intro page opens the picker; Done with no genre is refused, and the chosen genre's song plays. */
 	@Test
 	public void doneWithoutAGenreIsRefusedAndTheChosenGenrePlays() throws Exception {
-		Backend backend = Backend.start();
-		try {
-			StreamSwitchingStart app = StreamSwitchingStart.intro(backend);
+		try (StreamSwitchingStart app = StreamSwitchingStart.intro()) {
 			app.genres();
 			app.done();
 			AlertDialog refused = StreamSwitchingStart.dialog("A genre is required for music playback.");
@@ -36,10 +33,8 @@ public class StreamSwitchingGenresFragmentTest {
 			app.done();
 			assertEquals("[\"jazz\"]", LocalModel.getFavoriteGenres());
 			assertTrue(app.main.getCurrentFragment() instanceof StreamSwitchingFragment);
-			assertEquals(backend.url() + "/stations/JAZZ/stream.mp3", app.serve().getStringExtra(StreamSwitchingStart.PLAYER + "AUDIO_PLAYER_URL"));
+			assertEquals(app.backend.url() + "/stations/JAZZ/stream.mp3", app.serve().getStringExtra(StreamSwitchingStart.PLAYER + "AUDIO_PLAYER_URL"));
 			assertEquals("Long Road", app.song());
-		} finally {
-			backend.stop();
 		}
 	}
 }

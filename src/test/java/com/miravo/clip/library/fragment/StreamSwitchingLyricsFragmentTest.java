@@ -7,7 +7,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import com.miravo.backend.Backend;
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.activity.ShadowServiceIntentCopy;
 import com.miravo.clip.library.activity.StreamSwitchingStart;
@@ -24,9 +23,7 @@ public class StreamSwitchingLyricsFragmentTest {
 	/** The playing song's picture opens its detail page, whose lyrics button shows the served lyrics. */
 	@Test
 	public void theLyricsOfThePlayingSong() throws Exception {
-		Backend backend = Backend.start();
-		try {
-			StreamSwitchingStart app = StreamSwitchingStart.start(backend, "Pop");
+		try (StreamSwitchingStart app = StreamSwitchingStart.start("Pop")) {
 			app.view(R.id.thumbnail).performClick();
 			ViewPager pager = app.pager();
 			Fragment page = StreamSwitchingStart.page(pager);
@@ -38,8 +35,6 @@ public class StreamSwitchingLyricsFragmentTest {
 			LocalServer.waitFor(() -> text.getText().length() > 0);
 			assertTrue(text.getText().toString().startsWith("Morning light on the water\nThe harbour wakes with me"));
 			assertEquals("MORNING LIGHT", ((TextView) lyrics.getView().findViewById(R.id.song)).getText().toString());
-		} finally {
-			backend.stop();
 		}
 	}
 }

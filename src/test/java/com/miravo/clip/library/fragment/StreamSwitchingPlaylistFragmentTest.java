@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.miravo.backend.Backend;
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.activity.ShadowServiceIntentCopy;
 import com.miravo.clip.library.activity.StreamSwitchingStart;
@@ -35,15 +34,13 @@ public class StreamSwitchingPlaylistFragmentTest {
 	 */
 	@Test
 	public void songsListsTheRecordedSongUpNextAndTheFavourite() throws Exception {
-		Backend backend = Backend.start();
-		try {
-			StreamSwitchingStart app = StreamSwitchingStart.start(backend, "Jazz");
+		try (StreamSwitchingStart app = StreamSwitchingStart.start("Jazz")) {
 			// Songs are recorded only on a connection rated better than poor; it is rated every 30 s.
 			StreamSwitchingStart.until(() -> !"POOR".equals(LocalModel.getNetworkStatus()), 60);
 			app.poll();
 			// Recorded from shortly before its start until its end, in real time, then measured by ffmpeg.
 			StreamSwitchingStart.until(() -> String.valueOf(LocalModel.getStreamTopicUpdates()).contains("\"1004\""), 60);
-			LocalServer.waitFor(() -> backend.powerLevels.stream().anyMatch(levels -> "LOFT".equals(levels.get("station_code"))));
+			LocalServer.waitFor(() -> app.backend.powerLevels.stream().anyMatch(levels -> "LOFT".equals(levels.get("station_code"))));
 
 			app.view(R.id.thumbnail).performClick();
 			ViewPager pager = app.pager();
@@ -61,8 +58,6 @@ public class StreamSwitchingPlaylistFragmentTest {
 			songs.getView().findViewById(R.id.edit).performClick();
 			list.findViewHolderForAdapterPosition(rows(app, list).indexOf("Blue Hour (Interlude)")).itemView.performClick();
 			assertEquals(Arrays.asList("Up Next", "Blue Hour (Interlude)"), rows(app, list).subList(0, 2));
-		} finally {
-			backend.stop();
 		}
 	}
 
