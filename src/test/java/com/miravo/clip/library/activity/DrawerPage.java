@@ -34,6 +34,10 @@ public final class DrawerPage {
 	public static ListView openDrawer(MainActivity main) {
 		main.openDrawer();
 		ShadowLooper.idleMainLooper();
+		return list(main);
+	}
+
+	public static ListView list(MainActivity main) {
 		for (Fragment fragment : main.getSupportFragmentManager().getFragments())
 			if (fragment instanceof MenuDrawerListFragment) return (ListView) fragment.getView();
 		throw new AssertionError("no drawer list");
@@ -56,7 +60,10 @@ public final class DrawerPage {
 
 	/** Taps the drawer item with this title. */
 	public static void tap(MainActivity main, String title) {
-		ListView list = openDrawer(main);
+		tap(openDrawer(main), title);
+	}
+
+	public static void tap(ListView list, String title) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (list.getAdapter().getItem(i) instanceof MenuDrawerItem && title.equals(((MenuDrawerItem) list.getAdapter().getItem(i)).getTitle())) {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);

@@ -25,12 +25,10 @@ import com.miravo.audio.library.service.AudioPlayerService;
 import com.miravo.backend.Backend;
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.fragment.BaseWebPollingFragment;
-import com.miravo.clip.library.fragment.MenuDrawerListFragment;
 import com.miravo.clip.library.fragment.StreamSwitchingDetailPagingFragment;
 import com.miravo.clip.library.fragment.StreamSwitchingFragment;
 import com.miravo.clip.library.fragment.StreamSwitchingGenresFragment;
 import com.miravo.clip.library.fragment.WebViewFragment;
-import com.miravo.clip.library.view.MenuDrawerItem;
 import com.miravo.library.LocalModel;
 import com.miravo.library.task.LocalServer;
 
@@ -229,17 +227,8 @@ public final class StreamSwitchingStart implements AutoCloseable {
 	public void menu(String title) {
 		screen().getView().findViewById(R.id.menu).performClick();
 		frames();
-		ListView list = null;
-		for (Fragment fragment : main.getSupportFragmentManager().getFragments())
-			if (fragment instanceof MenuDrawerListFragment) list = (ListView) fragment.getView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (title.equals(((MenuDrawerItem) list.getAdapter().getItem(i)).getTitle())) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				frames();
-				return;
-			}
-		}
-		throw new AssertionError("no drawer item " + title);
+		DrawerPage.tap(DrawerPage.list(main), title);
+		frames();
 	}
 
 	/** A second of frames: the drawer slides as it is drawn, and Robolectric draws nothing itself. */
