@@ -146,8 +146,11 @@ public abstract class BaseActivity extends LibraryActivity {
 	public void addToFragmentBackStack(Fragment fragment, boolean animate) {
 		try { General.Log.v(); } catch (Exception ex) {}
 
-		getSupportFragmentManager().beginTransaction().setTransition(animate ? android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN : android.support.v4.app.FragmentTransaction.TRANSIT_NONE)
-				.replace(R.id.frame_container, fragment).addToBackStack(null).commitAllowingStateLoss();
+		// Added on top: the earlier fragment is hidden and keeps its view until Back shows it again.
+		android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().setTransition(animate ? android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN : android.support.v4.app.FragmentTransaction.TRANSIT_NONE);
+		Fragment current = getFragmentById(R.id.frame_container);
+		if (current != null) transaction.hide(current);
+		transaction.add(R.id.frame_container, fragment).addToBackStack(null).commitAllowingStateLoss();
 	}
 
 	public void replaceFragmentInBackStack(int containerId, Fragment fragment) {

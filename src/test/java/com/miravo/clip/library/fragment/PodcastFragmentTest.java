@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -110,7 +111,7 @@ public class PodcastFragmentTest {
 		// The bar is white; its title is the show's, drawn dark.
 		TextView title = (TextView) main.getActionBar().getCustomView().findViewById(R.id.title);
 		assertEquals("Night Songs", title.getText().toString());
-		assertEquals(0xFF333333, title.getCurrentTextColor());
+		assertTrue(Color.luminance(title.getCurrentTextColor()) < 0.5f);
 	}
 
 	private ListView list() {

@@ -1,8 +1,10 @@
 package com.miravo.clip.library.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,7 +47,9 @@ public class PortalFragmentTest {
 		Backend backend = Backend.start();
 		try {
 			MainActivity main = AppStart.start(backend).get();
-			assertEquals("Clip Radio", ((TextView) main.getActionBar().getCustomView().findViewById(R.id.title)).getText().toString());
+			TextView title = main.getActionBar().getCustomView().findViewById(R.id.title);
+			assertEquals("Clip Radio", title.getText().toString());
+			assertTrue("dark on the white bar", Color.luminance(title.getCurrentTextColor()) < 0.5f);
 			assertEquals(List.of("Home", "Clip Radio Website", "Email Support", "Developer Options"), DrawerPage.titles(main));
 			DrawerPage.tap(main, "Clip Radio Website");
 			LocalServer.waitFor(() -> main.getCurrentFragment() instanceof WebViewFragment);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.Fragment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,7 +55,8 @@ public class StationFragmentTest {
 			MainActivity main = AppStart.start(backend).get();
 			main.displayStationSearchFragment(true);
 			ShadowLooper.idleMainLooper();
-			ListView list = (ListView) main.findViewById(R.id.stationlist);
+			// Opened above the home, which keeps its own station list under it.
+			ListView list = ((Fragment) main.getCurrentFragment()).getView().findViewById(R.id.stationlist);
 			assertEquals("Jazz Night|Wave Radio|Zone FM", names(list));
 
 			// Searching filters once a blank query has armed it (StationSearchFragment.searchStations).
@@ -79,7 +81,7 @@ public class StationFragmentTest {
 			MainActivity main = AppStart.start(backend).get();
 			main.displayStationFragment(true);
 			ShadowLooper.idleMainLooper();
-			ListView list = (ListView) main.findViewById(R.id.stationlist);
+			ListView list = ((Fragment) main.getCurrentFragment()).getView().findViewById(R.id.stationlist);
 			assertEquals("Jazz Night|Wave Radio|Zone FM", names(list));
 
 			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.activity.ShadowServiceIntentCopy;
@@ -58,13 +59,20 @@ public class StreamSwitchingFragmentTest {
 	}
 
 	@Test
-	public void playAfterStopPlaysAnotherSongOfTheGenre() throws Exception {
+	public void aScreenOpenedAboveKeepsTheStoppedSongAndPlayThenPlaysAnotherSongOfTheGenre() throws Exception {
 		try (StreamSwitchingStart app = StreamSwitchingStart.start("Pop")) {
 			assertEquals("Morning Light", app.song());
 			app.view(R.id.stream).performClick();
 			StreamSwitchingStart.idle(1000);
 			app.deliver();
 			StreamSwitchingStart.idle(1000);
+
+			app.menu("Timing");
+			app.main.onBackPressed();
+			StreamSwitchingStart.idle(1000);
+			assertEquals(app.main.getString(R.string.icon_play_big), ((TextView) app.view(R.id.stream)).getText().toString());
+			assertEquals("Morning Light", app.song());
+			assertEquals(1, ((ViewGroup) app.view(R.id.gallery)).getChildCount());
 
 			app.view(R.id.stream).performClick();
 			assertEquals(app.backend.url() + "/stations/ZONE/stream.mp3", app.serve().getStringExtra(URL));

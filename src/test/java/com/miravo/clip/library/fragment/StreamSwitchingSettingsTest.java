@@ -67,7 +67,8 @@ public class StreamSwitchingSettingsTest {
 			main.onBackPressed();
 			shadowOf(Looper.getMainLooper()).idle();
 			View dismiss = ((RegistrationStatusWebFragment) main.getCurrentFragment()).getView().findViewById(R.id.dismiss);
-			LocalServer.waitFor(() -> dismiss.getVisibility() == View.VISIBLE);
+			// The page, shown again, is enabled again a moment later.
+			StreamSwitchingStart.until(() -> dismiss.getVisibility() == View.VISIBLE);
 		} finally {
 			backend.stop();
 		}
