@@ -585,16 +585,22 @@ public class AudioPlayerService extends Service implements ExoPlayer.EventListen
             if ((contentType.endsWith("aac") || contentType.endsWith("aacp") || contentType.endsWith("application/vnd.apple.mpegurl") || contentType.endsWith("x-aac") || contentType.endsWith("x-mpegurl")) ||
                     (contentType.endsWith(MPEG_AUDIO_TYPE) && audioPlayerCanPause == false)) {
 
-                if (!TextUtils.isEmpty(audioPlayerTritonMount))
+                if (!TextUtils.isEmpty(audioPlayerTritonMount)) {
+
+                    stopStagedExoPlayer();
 
                     startTritonPlayer(audioUrl);
 
-                else
+                } else
                     // Streaming versus buffering if Triton is not configured
                     startExoPlayer(audioUrl);
 
-            } else
+            } else {
+
+                stopStagedExoPlayer();
+
                 startMediaPlayer(audioUrl);
+            }
 
             // The notification shows the app name until stream metadata arrives; empty strings
             // replace missing values.
@@ -618,7 +624,11 @@ public class AudioPlayerService extends Service implements ExoPlayer.EventListen
 
         try {
 
-            startMediaPlayer(getAssets().openFd(audioAsset));
+            AssetFileDescriptor afd = getAssets().openFd(audioAsset);
+
+            startMediaPlayer(afd);
+
+            afd.close();
 
         } catch (Exception ex) {
 
@@ -875,7 +885,7 @@ public class AudioPlayerService extends Service implements ExoPlayer.EventListen
     /**
      * Fade driven by a Handler on the calling thread's looper. Each step lowers the volume by 0.1
      * and schedules the next after fadeTime ms. The player is stopped once the volume is no longer
-     * above zero. The check at the top ends the chain silently if anything else changed the volume
+     * above zero, and also released after a forced stop. The check at the top ends the chain silently if anything else changed the volume
      * since the last step, so a newer fade or setVolume call wins. With fadeTime 25, a fade from
      * 0.90 takes about a quarter of a second.
      */
@@ -910,9 +920,14 @@ public class AudioPlayerService extends Service implements ExoPlayer.EventListen
                         }
                     }, fadeTime);
 
-                } else
+                } else {
 
                     mSimpleExoPlayer.stop();
+
+                    if (audioPlayerStopping)
+
+                        mSimpleExoPlayer.release();
+                }
             }
 
         } catch (Exception ex) {
@@ -1298,6 +1313,13 @@ public class AudioPlayerService extends Service implements ExoPlayer.EventListen
             } catch (Exception ex) {
             } finally {
 
+                try {
+
+                    mMediaPlayer.release();
+
+                } catch (Exception ex) {
+                }
+
                 mMediaPlayer = null;
             }
     }
@@ -1368,6 +1390,20 @@ public class AudioPlayerService extends Service implements ExoPlayer.EventListen
                         mSimpleExoPlayer.release();
                     }
                 }
+        }
+    }
+
+    /**
+     * Drops a pending crossfade when the request is not played by ExoPlayer, so the current
+     * ExoPlayer is stopped as in an unstaged switch.
+     */
+    private void stopStagedExoPlayer() {
+
+        if (audioPlayerStaged) {
+
+            audioPlayerStaged = false;
+
+            stopExoPlayer(audioPlayerStopping);
         }
     }
 
@@ -1705,7 +1741,7 @@ public class AudioPlayerService extends Service implements ExoPlayer.EventListen
 
             sendBroadcast(new Intent().setAction(ACTION_ARTIST_SONG).putExtra(ARTIST_SONG, metadata).putExtra(AUDIO_PLAYER_PACKAGE, audioPlayerPackage).setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY));
 
-            if (currentMetadata != metadata || metadata.length() == 0 || ignoreDuplicates)
+            if (!metadata.equals(currentMetadata) || metadata.length() == 0 || ignoreDuplicates)
 
                 showNotificationAsync(metadata, image, showActions, ignoreDuplicates);
 
@@ -3184,6 +3220,8 @@ public class AudioPlayerService extends Service implements ExoPlayer.EventListen
                                         playAudioURLTask = new PlayAudioURLTask().execute(audioPlayerURL);
                                     }
 
+                                    httpURLConnection.disconnect();
+
                                     return null;
                                 }
                             }
@@ -3225,6 +3263,10 @@ public class AudioPlayerService extends Service implements ExoPlayer.EventListen
                     }
                 }
             }
+
+            if (httpURLConnection != null)
+
+                httpURLConnection.disconnect();
 
             return null;
         }
