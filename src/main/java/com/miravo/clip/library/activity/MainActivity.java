@@ -897,9 +897,9 @@ public class MainActivity extends BaseActivity implements AudioManager.OnAudioFo
         // Marks the stop so onResume can detect a return with no fragment and reset state.
         mStopped = true;
 
-        // Audio focus is requested here only when the service is not streaming.
+        // Audio focus is released here only when the service is not streaming.
         if (isServiceStreaming() == false)
-            requestAudioFocus(1);
+            abandonAudioFocus();
 
         if (mInterstitialPlaying == false)
         {
@@ -4279,9 +4279,8 @@ public class MainActivity extends BaseActivity implements AudioManager.OnAudioFo
         } catch(Exception ex) {
         }
 
-        // Inverts the flag on every call, before and regardless of the visibility check below. Two
-        // calls in a row restore its previous value.
-        mStreamingPlayerVisible = !mStreamingPlayerVisible;
+        // Clears the flag on every call, before and regardless of the visibility check below.
+        mStreamingPlayerVisible = false;
 
         if(mStreamingFragmentView.getVisibility() == View.VISIBLE) {
             // The streaming player hides by sliding up and shows by sliding down, the reverse of
@@ -4375,7 +4374,7 @@ public class MainActivity extends BaseActivity implements AudioManager.OnAudioFo
         } catch(Exception ex) {
         }
 
-        this.displayFragment(WebViewFragment.create(bundle), addToBackStack);
+        this.displayFragment(WebViewFragment.create(bundle), addToBackStack, animate);
     }
 
     /**
@@ -6403,7 +6402,7 @@ public class MainActivity extends BaseActivity implements AudioManager.OnAudioFo
         }
       } else if (mPodcast) {
         // A clip stopped while a podcast is active hands playback back to the podcast.
-        startPINService();
+        startPodcastService();
       }
       mStreamingStationCode = null;
       mPINBaseFragment = null;
@@ -7389,6 +7388,7 @@ public class MainActivity extends BaseActivity implements AudioManager.OnAudioFo
 						mInterstitialPlaying = true;
 					}
 				} catch (JSONException e) {
+					startAudioService();
 				}
 			}
 		}

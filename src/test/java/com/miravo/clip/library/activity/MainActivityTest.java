@@ -3,6 +3,8 @@ package com.miravo.clip.library.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
@@ -36,7 +39,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -191,6 +196,20 @@ public class MainActivityTest {
 		} finally {
 			backend.stop();
 			later.stop();
+		}
+	}
+
+	@Test
+	public void leavingTheAppWithNothingPlayingGivesUpAudioFocus() throws Exception {
+		Backend backend = Backend.start();
+		try {
+			ActivityController<MainActivity> controller = AppStart.start(backend);
+			controller.pause().stop();
+			ShadowAudioManager audio = shadowOf((AudioManager) controller.get().getSystemService(Context.AUDIO_SERVICE));
+			assertNull(audio.getLastAudioFocusRequest());
+			assertNotNull(audio.getLastAbandonedAudioFocusListener());
+		} finally {
+			backend.stop();
 		}
 	}
 }
