@@ -50,6 +50,10 @@ public class SplashActivity extends FragmentActivity implements IImageDownloader
 	 * so the retry does not wait a second full display time.
 	 */
 	long mDelayMillis = 3000;
+	/**
+	 * Time already spent waiting for the configuration after the current display time ended.
+	 */
+	long mWaitedMillis = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -153,15 +157,15 @@ public class SplashActivity extends FragmentActivity implements IImageDownloader
 					long waitTime = 500;
 					long maxWaitTime = 5000;
 					
-					// Up to 10 sleeps of 500 ms. The wait stops early on download or redirect, and
-					// interrupts are ignored.
-					for(long totalWaitTime = 0; !mReplacementRedirect && !mMAMSApplicationDownloaded && totalWaitTime < maxWaitTime; totalWaitTime += waitTime) {
-						try {
-							Thread.sleep(waitTime);
-						} catch (InterruptedException e) {
-						}
+					// Up to 10 checks 500 ms apart, posted so the main thread stays free. The wait
+					// stops early on download or redirect.
+					if(!mReplacementRedirect && mWaitedMillis < maxWaitTime) {
+						mWaitedMillis += waitTime;
+						new Handler().postDelayed(this, waitTime);
+						return;
 					}
 				}
+				mWaitedMillis = 0;
 
 				// If a replacement redirect is not occurring
 				if(!mReplacementRedirect) {
