@@ -112,13 +112,13 @@ public class MenuListViewAdapter extends BaseAdapter {
         	icon.setTextColor(Color.parseColor(menuDrawerItem.getIconColor()));
         }
         catch(Exception ex) {
-        	convertView.setBackgroundColor(Color.parseColor(context.getResources().getString(R.color.color_fluorescent_yellow)));
+        	icon.setTextColor(Color.parseColor(context.getResources().getString(R.color.color_fluorescent_yellow)));
         }
         try {
         	title.setTextColor(Color.parseColor(menuDrawerItem.getTextColor()));
         }
         catch(Exception ex) {
-        	convertView.setBackgroundColor(Color.parseColor(context.getResources().getString(R.color.color_fluorescent_yellow)));
+        	title.setTextColor(Color.parseColor(context.getResources().getString(R.color.color_fluorescent_yellow)));
         }
  
         return convertView;
