@@ -56,8 +56,8 @@ public class PodcastAdapter implements IPodcastAdapter {
 			try {
 				HttpURLConnection urlConnection = Network.getURLConnection(CategoryURLString);
 				int responseCode = urlConnection.getResponseCode();
-				// 200 and 204 read the body. 301, 302 and 303 recurse on the Location header. Any
-				// other code returns null.
+				// 200 and 204 read the body. 301, 302 and 303 fetch the Location header as a URL.
+				// Any other code returns null.
 				if (responseCode == HttpURLConnection.HTTP_OK
 						|| responseCode == HttpURLConnection.HTTP_NO_CONTENT)
 					rawCategories = Network.fetch(urlConnection.getInputStream());
@@ -66,9 +66,11 @@ public class PodcastAdapter implements IPodcastAdapter {
 						|| responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
 					// Follow the redirect target
 					String newUrl = urlConnection.getHeaderField("Location");
-					// A missing Location makes the recursive call throw. The catch below then
-					// leaves the result null.
-					rawCategories = fetchCategories(context, newUrl);
+					urlConnection.disconnect();
+					// A missing Location makes the fetch fail and leaves the result null.
+					InputStream redirected = fetchPodcasts(context, newUrl);
+					if (redirected != null)
+						rawCategories = Network.fetch(redirected);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -145,6 +147,7 @@ public class PodcastAdapter implements IPodcastAdapter {
 					|| responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
 				// Follow the redirect target
 				String newUrl = urlConnection.getHeaderField("Location");
+				urlConnection.disconnect();
 				rawPodcasts = fetchPodcasts(context,newUrl);
 			}
 		} catch (Exception e) {
