@@ -43,6 +43,10 @@ public class RSSAdapter implements IRSSAdapter {
 			
 			int response = connection.getResponseCode();
 			
+			if (response >= HttpURLConnection.HTTP_BAD_REQUEST) {
+				connection.disconnect();
+			}
+			
 			// A 204 still hands back the connection stream, which carries no body, so parseRSS
 			// yields an empty list.
 			if (response == HttpURLConnection.HTTP_OK || 
@@ -58,6 +62,7 @@ public class RSSAdapter implements IRSSAdapter {
 				// Location value again. For example, a '+' in it becomes a space. A missing
 				// Location header fails inside the nested call, whose own catch returns null.
 				String newURL = connection.getHeaderField("Location");
+				connection.disconnect();
 				rawRSS = fetchRSS(context, newURL);
 				
 			}
