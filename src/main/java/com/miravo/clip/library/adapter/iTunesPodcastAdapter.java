@@ -222,7 +222,7 @@ public class iTunesPodcastAdapter extends PodcastAdapter implements IPodcastAdap
 								
 							} else if (xmlPullParser.getName().equalsIgnoreCase("image")) { // Episode default image
 								
-								while (episodeImage == null) {
+								while (true) {
 									
 									int nextEventType = xmlPullParser.next();
 									
@@ -230,7 +230,7 @@ public class iTunesPodcastAdapter extends PodcastAdapter implements IPodcastAdap
 										
 										if (xmlPullParser.getName().equalsIgnoreCase("url")) {
 											
-											episodeImage = xmlPullParser.nextText().trim();
+											episodeImage = (episodeImage != null) ? episodeImage : xmlPullParser.nextText().trim();
 											
 											if (episodeImage.length() == 0) {
 												
@@ -273,8 +273,8 @@ public class iTunesPodcastAdapter extends PodcastAdapter implements IPodcastAdap
 							} else if (xmlPullParser.getName().equalsIgnoreCase("enclosure")) {  // Episode url
 								
 								// EPISODE_URL is replaced by put, so whichever of <guid> and
-								// <enclosure> comes later wins. Spaces become '+'; for example, "a
-								// b.mp3" gives "a+b.mp3".
+								// <enclosure> comes later wins. Spaces become "%20"; for example, "a
+								// b.mp3" gives "a%20b.mp3".
 								Map<String, String> enclosureAttributes = getAttributes(xmlPullParser);
 								
 								if (enclosureAttributes != null && enclosureAttributes.containsKey("url")) {
@@ -283,7 +283,7 @@ public class iTunesPodcastAdapter extends PodcastAdapter implements IPodcastAdap
 								
 									if (url != null && url.length() > 0 && url.startsWith("http") && !url.equals("false")) {
 										
-										item.put("com.miravo.clip.library.adapter.PodcastAdapter.EPISODE_URL", url.replaceAll(" ", "+"));
+										item.put("com.miravo.clip.library.adapter.PodcastAdapter.EPISODE_URL", url.replaceAll(" ", "%20"));
 										
 									}
 									
