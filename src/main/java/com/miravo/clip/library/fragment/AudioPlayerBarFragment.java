@@ -494,6 +494,15 @@ public class AudioPlayerBarFragment extends BaseFragment implements
 					if (getMainActivity().startVideoPlayer(
 							mCurrentStreamingStationJSON))
 						return;
+
+					if (getMainActivity().isServiceStreaming())
+					{
+						BusyView.Hide();
+
+						mProgressBar.setVisibility(View.INVISIBLE);
+
+						mStreaming.setVisibility(View.VISIBLE);
+					}
 				}
 
 				if (!getMainActivity().isServiceStreaming()

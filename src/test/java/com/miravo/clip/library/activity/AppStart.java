@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.miravo.backend.Backend;
 import com.miravo.library.LocalModel;
 import com.miravo.library.task.LocalServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -22,6 +24,11 @@ public final class AppStart {
 	}
 
 	public static ActivityController<MainActivity> start(Backend backend) throws Exception {
+		// A new process, as each start on a device is: the support library's local broadcasts are a
+		// process-wide singleton, which would keep the receivers an earlier test's screens left.
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 		LocalModel.setSharedPreference(LibraryActivity.MAMS_CUSTOM_URL, backend.url());
 		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
 		LocalServer.waitFor(LocalModel::hasMAMSApplication);

@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -78,11 +77,6 @@ public final class StreamSwitchingStart implements AutoCloseable {
 
 	/** The program's start for a subscribed device, against a new backend replacement; the first screen is the intro page. */
 	public static StreamSwitchingStart intro() throws Exception {
-		// A new process, as each start on a device is: the support library's local broadcasts are a
-		// process-wide singleton, which would keep the receivers an earlier test's screens left.
-		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		broadcasts.setAccessible(true);
-		broadcasts.set(null, null);
 		// The device plays whatever stream it is given.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		Backend backend = Backend.start();
