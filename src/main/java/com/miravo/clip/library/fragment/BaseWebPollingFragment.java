@@ -84,6 +84,17 @@ public abstract class BaseWebPollingFragment extends BaseFragment {
 		initialize();
 	}
 
+	@Override
+	public void onDestroyView() {
+		stopMonitoringExpiringSoon();
+		if (mWebView != null) {
+			mWebView.stopLoading();
+			mWebView.destroy();
+			mWebView = null;
+		}
+		super.onDestroyView();
+	}
+
 	//------------------------------------------------------------------------------------------------------
 	// INITIALIZATION
 	//------------------------------------------------------------------------------------------------------
@@ -121,6 +132,8 @@ public abstract class BaseWebPollingFragment extends BaseFragment {
 		@Override
 		public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 			try	{ General.Log.w(); }		catch (Exception ex) {}
+			handler.cancel();
+			mSSLErrorReceived = true;
 		}
 
 		@Override
@@ -308,9 +321,9 @@ public abstract class BaseWebPollingFragment extends BaseFragment {
 			captureAudio(customURL);
 		}
 
-		// Always returns false, so shouldOverrideUrlLoading returns false for every URL, including
-		// the clip-api commands handled here.
-		return false;
+		// Always returns true, so shouldOverrideUrlLoading keeps the WebView from navigating to the
+		// clip-api commands handled here.
+		return true;
 	}
 
 	private void customURLOpenExternalSite(String customURL) {
@@ -373,7 +386,9 @@ public abstract class BaseWebPollingFragment extends BaseFragment {
 		try	{ General.Log.v(); }	catch (Exception ex) {}
 
 		// Notify Expired Feeds
-		String[] expiredStationCodes = customURL.split("station_code=")[1].split(",");
+		String stationCodesParameter = Network.parseAndDecodeURLArguments(customURL).get("station_code");
+		if (stationCodesParameter == null) return;
+		String[] expiredStationCodes = stationCodesParameter.split(",");
 		onFeedExpired(expiredStationCodes);
 
 		// Commit Log for Expired Feeds and Flush Impressions
@@ -507,7 +522,7 @@ public abstract class BaseWebPollingFragment extends BaseFragment {
 			// The URL is authenticated only after every argument has been filled in, so the final
 			// URL is what gets authenticated.
 			streamPollURLString = LibraryActivity.authenticateURL(streamPollURLString);
-		} catch (Exception ex) {}
+		} catch (Exception ex) { streamPollURLString = null; }
 
 		return streamPollURLString;
 	}
@@ -530,7 +545,7 @@ public abstract class BaseWebPollingFragment extends BaseFragment {
 					URLEncoder.encode(LocalModel.getDeviceId_2(), "UTF-8")
 			);
 			streamPollURLString = LibraryActivity.authenticateURL(streamPollURLString);
-		} catch (Exception ex) {}
+		} catch (Exception ex) { streamPollURLString = null; }
 
 		return streamPollURLString;
 	}

@@ -2,6 +2,7 @@ package com.miravo.clip.library.activity;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -201,7 +202,8 @@ public final class StreamSwitchingStart implements AutoCloseable {
 		String html = new String(new URL(shadowOf(page).getLastLoadedUrl()).openStream().readAllBytes(), UTF_8);
 		List<String> links = new ArrayList<>();
 		for (Matcher link = Pattern.compile("href=\"(clip-api:[^\"]*)\"").matcher(html); link.find(); ) links.add(link.group(1).replace("&amp;", "&"));
-		for (String link : links) shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
+		// A link its client does not take is one the WebView then loads in place of the page.
+		for (String link : links) assertTrue(link, shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
 		idle(1000);
 	}
 
