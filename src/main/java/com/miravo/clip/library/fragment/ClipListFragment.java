@@ -208,6 +208,7 @@ public class ClipListFragment extends BaseFragment implements ISummaryModelCallb
     @Override
     public void onException(Exception e) {
         final String after = mFetching;
+        mFetching = null;
         onGeneralException(e, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
