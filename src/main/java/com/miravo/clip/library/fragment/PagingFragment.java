@@ -225,7 +225,8 @@ public abstract class PagingFragment extends BaseFragment implements IPagingFrag
   private FragmentPagingAdapter mfragmentPagingAdapter;
   private ArrayList<Class> mFragmentViewerClass;
   /**
-   * Index of the last selected page. It starts at 0 and changes only in onPageSelected.
+   * Index of the last selected page. It starts at 0 and changes in onPageSelected and when the
+   * adapter is set again.
    */
   private int mPosition;
 
@@ -424,8 +425,10 @@ public abstract class PagingFragment extends BaseFragment implements IPagingFrag
     // notifyDataSetChanged alone keeps the existing pages, because the default getItemPosition
     // reports them unchanged. Setting the same adapter again makes ViewPager rebuild every page.
     PagerAdapter pa = mViewPager.getAdapter();
+    mfragmentPagingAdapter.fragments.clear();
     mfragmentPagingAdapter.notifyDataSetChanged();
     mViewPager.setAdapter(pa);
+    setCurrentItem(mViewPager.getCurrentItem());
 
     initializePageIndicators();
   }
@@ -460,7 +463,9 @@ public abstract class PagingFragment extends BaseFragment implements IPagingFrag
         mFragmentViewerClass.add(Class.forName(viewerClass[i]));
       }
       initializeState();
+      mfragmentPagingAdapter.fragments.clear();
       mViewPager.setAdapter(mfragmentPagingAdapter);
+      setCurrentItem(mViewPager.getCurrentItem());
     } catch (Exception ce) {
       mFragmentViewerClass = null;
       mViewPager.setAdapter(null);
@@ -480,9 +485,16 @@ public abstract class PagingFragment extends BaseFragment implements IPagingFrag
     try {
       // A class that fails to load is skipped, but the item is still appended. Its page then falls
       // back to the first class whenever the list is shorter than its position. If setItems was
-      // never called, mItems is null and the append throws.
-      mFragmentViewerClass.add(Class.forName(viewerClass));
+      // never called, the item starts a new list.
+      Class cls = Class.forName(viewerClass);
+      while (mFragmentViewerClass.size() < getItemCount()) {
+        mFragmentViewerClass.add(mFragmentViewerClass.get(0));
+      }
+      mFragmentViewerClass.add(cls);
     } catch (Exception ce) {
+    }
+    if (mItems == null) {
+      mItems = new JSONArray();
     }
     mItems.put(item);
     mfragmentPagingAdapter.notifyDataSetChanged();
