@@ -118,9 +118,10 @@ public class PodcastDetailFragment extends BaseFragment
 
 		configureNavigationMenu();
 
-		// Acts as a tap. With no podcast started, this one starts at once; with one started, it
-		// resumes or pauses depending on mPodcastPaused.
-		mStreaming.performClick();
+		// Acts as a tap only when no podcast is started, so this one starts at once; a podcast
+		// already started is left playing or paused as it is.
+		if (!getMainActivity().isPodcastStarted())
+			mStreaming.performClick();
 
 		// Paired with stopMonitoringAppPreferences in onDisable. While monitoring is on, player
 		// mode changes reach onAppPreferencesChanged.

@@ -1,9 +1,11 @@
 package com.miravo.clip.library.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
@@ -13,11 +15,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.miravo.audio.library.service.AudioPlayerService;
 import com.miravo.backend.Backend;
 import com.miravo.clip.library.R;
 import com.miravo.clip.library.activity.AppStart;
 import com.miravo.clip.library.activity.DrawerPage;
 import com.miravo.clip.library.activity.MainActivity;
+import com.miravo.clip.library.activity.ShadowServiceIntentCopy;
+import com.miravo.clip.library.activity.StreamSwitchingStart;
 import com.miravo.clip.library.utility.StationFeedStartSource;
 import com.miravo.library.task.LocalServer;
 
@@ -27,18 +32,26 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The podcast screens as the program opens them, on the shows and feeds the backend replacement serves. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowServiceIntentCopy.class)
 public class PodcastFragmentTest {
 	private Backend backend;
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 
 	@Before
 	public void start() throws Exception {
 		backend = Backend.start();
-		main = AppStart.start(backend).get();
+		controller = AppStart.start(backend);
+		main = controller.get();
 	}
 
 	@After
@@ -96,7 +109,7 @@ public class PodcastFragmentTest {
 	}
 
 	@Test
-	public void anEpisodesPlayButtonOpensItsDetailUnderTheShowsTitle() throws Exception {
+	public void anEpisodesPlayButtonOpensItsDetailUnderTheShowsTitleAndComingBackLeavesItPlaying() throws Exception {
 		main.displayPodcastFragment(new Bundle(), false);
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView shows = list();
@@ -112,6 +125,18 @@ public class PodcastFragmentTest {
 		TextView title = (TextView) main.getActionBar().getCustomView().findViewById(R.id.title);
 		assertEquals("Night Songs", title.getText().toString());
 		assertTrue(Color.luminance(title.getCurrentTextColor()) < 0.5f);
+
+		// The host's part: the service gets the episode and plays it. Leaving the app and coming
+		// back to the detail leaves it playing.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+		ServiceController<AudioPlayerService> service = null;
+		for (Intent next; (next = shadowOf(main).getNextStartedService()) != null; )
+			(service = service == null ? Robolectric.buildService(AudioPlayerService.class, next).create() : service.withIntent(next)).startCommand(0, 0);
+		StreamSwitchingStart.until(main::isPodcastStarted);
+		controller.pause().stop().start().resume();
+		StreamSwitchingStart.idle(1000);
+		for (Intent next; (next = shadowOf(main).getNextStartedService()) != null; )
+			assertFalse(next.hasExtra(StreamSwitchingStart.PLAYER + "AUDIO_PLAYER_PAUSE"));
 	}
 
 	private ListView list() {
