@@ -173,6 +173,9 @@ implements IPodcastCallback {
 
             @Override
             public void run() {
+                if (!PodcastEpisodesFragment.this.mEnabled) {
+                    return;
+                }
                 PodcastEpisodesFragment.this.mPodcastEpisodesListViewAdapter.registerBroadcastRecievers();
                 PodcastEpisodesFragment.this.mPodcastEpisodesListViewAdapter.notifyDataSetChanged();
             }
@@ -309,9 +312,7 @@ implements IPodcastCallback {
                 this.mPodcastEpisodesListViewAdapter.setShowId(this.mShowID);
             }
             item = bundle.getString("title");
-            if (!TextUtils.isEmpty((CharSequence)item)) {
-                this.mTitle = item != null ? item : "Podcasts";
-            }
+            this.mTitle = !TextUtils.isEmpty((CharSequence)item) ? item : "Podcasts";
             if (!TextUtils.isEmpty((CharSequence)(item = bundle.getString("subtitle")))) {
                 this.mSubtitle.setText((CharSequence)item);
                 if (this.mTextColor != null) {
