@@ -88,6 +88,9 @@ public class ProminentContentPagingFeedFragment extends PagingFragment {
             // no-op - ensure exception logging here handled gracefully
         }
 
+        // enable notifications for preference changes
+        startMonitoringAppPreferences();
+
         // only enable tabs if they have been configured already and not still processing
         if (mTabsConfigured) {
 
