@@ -200,6 +200,7 @@ public class RegistrationStatusWebFragment extends BaseWebViewFragment implement
             if (!goBack()) {
 
                 // kick off the back action for the main activity after processing the reg status
+                mConfigureDismissIndicator = false;
                 getRegistrationStatus();
             }
 
