@@ -813,6 +813,7 @@ public class StationSearchFragment extends BaseFragment implements IFavoritesMod
     private static class DownloadImagesManager
     {
         private static Context mContext;
+        private static Timer mTimer;
         public DownloadImagesManager (Context context, JSONArray stations)
         {
             try {General.Log.v();} catch (Exception e) {}
@@ -822,8 +823,8 @@ public class StationSearchFragment extends BaseFragment implements IFavoritesMod
                 mContext = context;
                 mStations = stations;
 
-                Timer timer = new Timer();
-                timer.schedule(new DownloadImagesTask(), 2500);
+                mTimer = new Timer();
+                mTimer.schedule(new DownloadImagesTask(), 2500);
             }
         }
 
@@ -845,8 +846,7 @@ public class StationSearchFragment extends BaseFragment implements IFavoritesMod
             // 10000 ms.
             long delay = General.random(1000, 10000);
 
-            Timer timer = new Timer();
-            timer.schedule(new DownloadImagesTask(), delay);
+            mTimer.schedule(new DownloadImagesTask(), delay);
         }
 
         static class DownloadImagesTask extends TimerTask
@@ -868,7 +868,11 @@ public class StationSearchFragment extends BaseFragment implements IFavoritesMod
                             mIndex++;
                             // Reaching the end returns before scheduling another round, which ends
                             // the chain.
-                            if (mIndex >= mStations.length()) return;
+                            if (mIndex >= mStations.length())
+                            {
+                                mTimer.cancel();
+                                return;
+                            }
                             JSONObject station = mStations.getJSONObject(mIndex);
                             if (station != null)
                             {
@@ -885,6 +889,7 @@ public class StationSearchFragment extends BaseFragment implements IFavoritesMod
                 }
                 catch (Exception e)
                 {
+                    mTimer.cancel();
                 }
             }
         }
