@@ -109,8 +109,8 @@ public class StreamSwitchingGenresFragment extends BaseFragment
     {
         boolean allowOnBackPressed = true;
 
-        // On a non-exit back, leaving is refused while the stored favorites parse to an empty
-        // array. If they cannot be parsed, the exception is swallowed and leaving is allowed.
+        // On a non-exit back, leaving is refused while no favorites are stored or they parse to an
+        // empty array. If they cannot be parsed, the exception is swallowed and leaving is allowed.
         if (exit)
         {
             allowOnBackPressed = super.onBackPressed(exit);
@@ -120,7 +120,7 @@ public class StreamSwitchingGenresFragment extends BaseFragment
             try
             {
                 String     storedFavoriteGenres      = LocalModel.getFavoriteGenres();
-                JSONArray  storedFavoriteGenresArray = new JSONArray(storedFavoriteGenres);
+                JSONArray  storedFavoriteGenresArray = new JSONArray(storedFavoriteGenres == null ? "[]" : storedFavoriteGenres);
 
                 if (storedFavoriteGenresArray.length() == 0)
                 {
@@ -291,6 +291,8 @@ public class StreamSwitchingGenresFragment extends BaseFragment
                 JSONArray newFavoriteGenresArray = new JSONArray().put(toggleGenre);
 
                 LocalModel.setFavoriteGenres(newFavoriteGenresArray.toString());
+
+                mGenresListViewAdapter.notifyDataSetChanged();
             }
             else
             {
