@@ -86,6 +86,7 @@ public class StreamSwitchingLyricsFragment extends BaseFragment implements Gener
             @Override
             public void onClick(View view) {
                 // Detached before fading so a repeat tap cannot trigger a second fade-out.
+                mView.setOnTouchListener(null);
                 mDismiss.setOnTouchListener(null);
                 mDismiss.setOnClickListener(null);
                 General.fadeViewOut(streamSwitchingLyricsFragment, mView, 0.0f,250, false);
@@ -623,11 +624,12 @@ public class StreamSwitchingLyricsFragment extends BaseFragment implements Gener
 
             boolean result = false;
 
-            // Only a downward fling counts as a dismiss gesture. Both listeners are dropped before
+            // Only a downward fling counts as a dismiss gesture. The listeners are dropped before
             // fading so that further touches during the 250 ms fade cannot start a second fade and
             // a second back press. Any other event is passed on as a click and returns false, so
             // the view still handles it normally.
             if (mGestureDetector.onTouchEvent(event)) {
+                mView.setOnTouchListener(null);
                 mDismiss.setOnTouchListener(null);
                 mDismiss.setOnClickListener(null);
                 General.fadeViewOut(streamSwitchingLyricsFragment, mView, 0.0f,250, false);
