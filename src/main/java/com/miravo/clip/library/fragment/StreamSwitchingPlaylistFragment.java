@@ -160,8 +160,14 @@ public class StreamSwitchingPlaylistFragment extends BaseFragment implements IEd
 
             @Override
             public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
-                onEditDelete(viewHolder.getAdapterPosition());
-                mAdapter.onItemDismiss(viewHolder.getAdapterPosition());
+                int position = viewHolder.getAdapterPosition();
+                JSONObject item = mAdapter.getItem(position);
+                boolean upNext = item != null && getItemType(item) == ITEM_TYPE_UP_NEXT;
+                onEditDelete(position);
+                // Deleting an Up Next song already rebuilds the list.
+                if(!upNext) {
+                    mAdapter.onItemDismiss(position);
+                }
             }
         });
         mItemTouchHelper.attachToRecyclerView(lrv);
