@@ -397,6 +397,27 @@ public class StreamSwitchingSongTimingFragment extends BaseFragment {
         // step would write to LocalModel and fire the selection event.
         this.mSuspendUpdates = true;
 
+        // Return the ticks, bars and offsets to the 1/1 state before replaying.
+        growTick(mTick01);
+        growBar(mBar01);
+        shrinkTick(mTick02);
+        growBar(mBar02);
+        shrinkTick(mTick03);
+        growBar(mBar03);
+        shrinkTick(mTick04);
+        growBar(mBar04);
+        shrinkTick(mTick05);
+        growBar(mBar05);
+        shrinkTick(mTick06);
+        growBar(mBar06);
+        shrinkTick(mTick07);
+        growBar(mBar07);
+        shrinkTick(mTick08);
+        growBar(mBar08);
+        growTick(mTick09);
+        this.mSongStartOffset = 1;
+        this.mSongEndOffset = 1;
+
         String songStartOffset = LocalModel.getSongStartOffset(String.valueOf(SONG_START_OFFSET_DEFAULT));
 
         for (int i = 1; i < Integer.valueOf(songStartOffset); i++) {
