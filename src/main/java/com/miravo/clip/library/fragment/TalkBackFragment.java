@@ -47,6 +47,7 @@ public class TalkBackFragment extends BaseFragment {
     private TextView mStatus;
     private Button mRecord;
     private volatile boolean mRecording = false;
+    private boolean mWorking = false;
     private String mURL, mStationCode;
     private int mMaxDuration = DEFAULT_MAX_DURATION;
 
@@ -76,7 +77,7 @@ public class TalkBackFragment extends BaseFragment {
             public void onClick(View v) {
                 if (mRecording)
                     mRecording = false;
-                else
+                else if (!mWorking)
                     startRecording();
             }
         });
@@ -113,6 +114,7 @@ public class TalkBackFragment extends BaseFragment {
         final File file = new File(getActivity().getExternalFilesDir("private/recording"), "talkback.wav");
         final Handler handler = new Handler(Looper.getMainLooper());
         mRecording = true;
+        mWorking = true;
         mRecord.setText(R.string.talkback_stop);
         mStatus.setText(R.string.talkback_recording);
 
@@ -176,6 +178,7 @@ public class TalkBackFragment extends BaseFragment {
     }
 
     private void recorded(File file) {
+        mWorking = false;
         if (getActivity() == null) return;
 
         mRecord.setText(R.string.talkback_record);
