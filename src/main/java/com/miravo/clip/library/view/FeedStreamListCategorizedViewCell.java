@@ -84,6 +84,9 @@ public class FeedStreamListCategorizedViewCell extends BaseCell implements IImag
 
         setPosition(position);
 
+        mContent.removeAllViews();
+        mRows = 0;
+
         // group_number is read as text and parsed, so it must hold a plain integer; when missing
         // it falls back to 0.
         mGroupNumber = Integer.valueOf(General.getText(stream, "group_number", String.valueOf(0)));
