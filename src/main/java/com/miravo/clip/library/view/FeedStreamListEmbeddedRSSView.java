@@ -153,7 +153,16 @@ public class FeedStreamListEmbeddedRSSView extends BaseCell implements IRSSCallb
 		}
 		mFeed = feed;
 		mTabIndex = tabIndex;
-		final RSS rss = new RSS(this);
+		final JSONObject requestFeed = feed;
+		final RSS rss = new RSS(new IRSSCallback() {
+			@Override
+			public void onRSS(Vector<JSONObject> rssFeedItems) {
+				// Only the result for the currently selected feed is rendered.
+				if (mFeed == requestFeed) {
+					FeedStreamListEmbeddedRSSView.this.onRSS(rssFeedItems);
+				}
+			}
+		});
 		// Fetches at most 10 items unless the feed gives "maximum_items".
 		rss.fetchRSS(mContext, getResources().getString(R.string.rssAdapterName), General.getText(feed, "content_url"), General.getText(feed, "maximum_items", "10"));
 	}
@@ -161,6 +170,7 @@ public class FeedStreamListEmbeddedRSSView extends BaseCell implements IRSSCallb
 	private void configureTabContent(JSONArray embeddedRSSArray) {
 		try {
 			mTabs.clearTabs();
+			mTabTotal = 0;
 			if (embeddedRSSArray.length() > 0) {
 				for (int i = 0; i < embeddedRSSArray.length(); i++) {
 					final JSONObject feed = embeddedRSSArray.getJSONObject(i);
