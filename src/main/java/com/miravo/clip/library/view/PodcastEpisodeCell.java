@@ -78,6 +78,7 @@ public class PodcastEpisodeCell extends BaseCell implements IImageDownloaderCall
     public static final int PODCAST_EPISODE_IMAGE_WIDTH = 360;
     public static final int PODCAST_EPISODE_IMAGE_HEIGHT = 360;
     private boolean mDownloadsView;
+    private Timer mDownloadTimer;
 
     public PodcastEpisodeCell(Context context, BaseFragment fragment, boolean downloadsView) {
         super(context);
@@ -407,9 +408,12 @@ public class PodcastEpisodeCell extends BaseCell implements IImageDownloaderCall
         }
         mDownload.setText(getResources().getString(R.string.icon_close_2));
         mDownload.setTag(DownloadManager.STATUS_RUNNING);
-        // Polling starts immediately on a timer thread. Each run schedules the next one 250 ms
-        // later on a new Timer, and stops once isDownloading returns -1 or any call throws.
-        new Timer().schedule(new DownloadProgressTask(), 0);
+        // Polling starts immediately on a timer thread and repeats every 250 ms on that one
+        // Timer, and stops once isDownloading returns -1 or any call throws.
+        if (mDownloadTimer != null)
+            mDownloadTimer.cancel();
+        mDownloadTimer = new Timer();
+        mDownloadTimer.schedule(new DownloadProgressTask(mDownloadTimer), 0, 250);
         mTitle.setTypeface(LocalModel.getTypeface());
         mSubtitle.setTypeface(LocalModel.getTypeface());
         if (mTextColor == null)
@@ -434,6 +438,12 @@ public class PodcastEpisodeCell extends BaseCell implements IImageDownloaderCall
     }
 
     private class DownloadProgressTask extends TimerTask {
+        private final Timer mTimer;
+
+        DownloadProgressTask(Timer timer) {
+            mTimer = timer;
+        }
+
         @Override
         public void run() {
             try {
@@ -447,10 +457,12 @@ public class PodcastEpisodeCell extends BaseCell implements IImageDownloaderCall
                     // Element 0 is used as the bar's maximum and element 1 as its current value.
                     mDurationBar.setMax(progress[0]);
                     mDurationBar.setProgress(progress[1]);
-                    new Timer().schedule(new DownloadProgressTask(), 250);
                 }
+                else
+                    mTimer.cancel();
             }
             catch (Exception e){
+                mTimer.cancel();
             }
         }
     }
