@@ -495,7 +495,7 @@ public class LocalModel extends MultiDexApplication {
 	public static String getMAMSAppName() {
 		String MAMSAppName = getMAMSCachedValue(MAMS_APP_NAME);
 		
-		if (MAMSAppName == null) {
+		if (TextUtils.isEmpty(MAMSAppName)) {
 			MAMSAppName = getAppName();
 		}
 		
