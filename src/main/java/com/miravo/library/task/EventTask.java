@@ -23,6 +23,7 @@ public class EventTask extends ClipTask<String>
 {
 	private String mURL, mPayload, mCode;
 	private Boolean mCacheable;
+	private int mSentCount = 0;
 
 	protected ISessionModelCallback mListener = null;
 
@@ -48,6 +49,9 @@ public class EventTask extends ClipTask<String>
         // case) as false.
         mCacheable = strings[3] == null ? false : Boolean.valueOf(strings[3]);
 		mCode = strings[4];
+		if (mURL != null && mURL.contains("mobile/events/cached.json")) {
+			mSentCount = countSentEvents();
+		}
 
 		String result = null;
 		// A URL that neither starts with http nor ends in .json returns null without an error. A
@@ -192,6 +196,27 @@ public class EventTask extends ClipTask<String>
         }
     }
 
+    private int countSentEvents() {
+        try {
+            return new JSONObject(mPayload).getJSONArray("events").length();
+        } catch (Exception e) {
+            return Integer.MAX_VALUE;
+        }
+    }
+
+    private String removeSentEvents(String existing) {
+        try {
+            JSONArray eventsArray = new JSONArray(existing);
+            JSONArray remaining = new JSONArray();
+            for (int i = mSentCount; i < eventsArray.length(); i++) {
+                remaining.put(eventsArray.get(i));
+            }
+            return remaining.length() == 0 ? null : remaining.toString();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     @Override
 	protected void onProgressUpdate(Object... values) {
 		try{
@@ -223,9 +248,9 @@ public class EventTask extends ClipTask<String>
 		if (s != null) {
 			// only for the cached events upload
 			if (mURL.contains("mobile/events/cached.json")) {
-				// The cache is cleared only when the cached-events upload returned a result, so a
-				// failed upload keeps the events for a later try.
-				LocalModel.setCachedEvents(null);
+				// The sent events are removed only when the cached-events upload returned a result,
+				// so a failed upload keeps the events for a later try.
+				LocalModel.setCachedEvents(removeSentEvents(LocalModel.getCachedEvents()));
 			}
 		}
 	}

@@ -43,10 +43,16 @@ public class EventTaskTest {
 		assertEquals("mobile/events/podcast_episode_download", events.getJSONObject(1).getString("event_name"));
 		assertEquals("Ep 1", events.getJSONObject(1).getJSONObject("event_data").getString("title"));
 
+		// An event that fails while the upload is on its way is kept for the next one.
 		server.reply("/mobile/events/cached.json", 200, "{}");
+		server.reply("/mobile/events/podcast_show_subscribe.json", 500, "");
+		new EventModelAdapter(null).post(server.url("/mobile/events/podcast_show_subscribe.json?app_key=%s&device_id=%s"), "{\"show\":\"Later\"}");
 		new EventModelAdapter(null).post(server.url("/mobile/events/cached.json?app_key=%s&device_id=%s"), "{\"events\":" + events + "}");
-		LocalServer.waitFor(() -> LocalModel.getCachedEvents() == null);
-		assertEquals(2, new JSONObject(server.requests.get(2).body).getJSONArray("events").length());
+		LocalServer.waitFor(() -> server.requests.size() == 4 && !LocalModel.getCachedEvents().contains("Ep 1"));
+		assertEquals(2, new JSONObject(server.requests.get(3).body).getJSONArray("events").length());
+		JSONArray kept = new JSONArray(LocalModel.getCachedEvents());
+		assertEquals(1, kept.length());
+		assertEquals("Later", kept.getJSONObject(0).getJSONObject("event_data").getString("show"));
 	}
 
 	@Test
