@@ -73,11 +73,11 @@ public abstract class SummaryTask<Result> extends ClipTask<Result> {
 			JSONObject updatedResponseJSON = (pAppend ?
 												(new JSONObject()).put(CLIP_LIST_ARRAY_NAME,
 													new JSONArray(String.format("%s%s"	, cachedResponseJSON.getJSONArray(CLIP_LIST_ARRAY_NAME)
-														.toString().replaceFirst("\\}]"			, "\\}")
+														.toString().replaceFirst("\\}]$"			, "\\}")
 														, responseJSON.getJSONArray(CLIP_LIST_ARRAY_NAME).toString().replaceFirst("\\[", ",")))) :
 													(new JSONObject()).put(CLIP_LIST_ARRAY_NAME,
 													new JSONArray(String.format("%s%s"	, reversedJSON.getJSONArray(CLIP_LIST_ARRAY_NAME)
-														.toString().replaceFirst("\\}]"			, "\\}")
+														.toString().replaceFirst("\\}]$"			, "\\}")
 														, cachedResponseJSON.getJSONArray(CLIP_LIST_ARRAY_NAME).toString().replaceFirst("\\[", ","))))
 												);
 			replaceCachedResponse(updatedResponseJSON.toString());
