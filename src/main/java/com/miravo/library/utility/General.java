@@ -161,7 +161,7 @@ public class General {
 
     public static Intent getEmailIntent(String subject, String body, String to) {
         Log.v();
-        final Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        final Intent emailIntent = new Intent(Intent.ACTION_SEND);
         if (subject != null && subject.length() > 0)
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         if (body != null && body.length() > 0)
@@ -399,6 +399,7 @@ public class General {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
 
         String line;
+        try {
         while ((line = bufferedReader.readLine()) != null) {
             // pls
             if (contentType.contains("audio/x-scpls")
@@ -427,6 +428,9 @@ public class General {
                     }
                 }
             }
+        }
+        } finally {
+            bufferedReader.close();
         }
 
         return fileList.toArray(new String[fileList.size()]);
@@ -476,7 +480,7 @@ public class General {
                 MessageDigest digest = MessageDigest.getInstance("MD5");
 
                 //Update input string in message digest
-                digest.update(input.getBytes(), 0, input.length());
+                digest.update(input.getBytes());
 
                 //Converts message digest value in base 16 (hex)
                 md5 = new BigInteger(1, digest.digest()).toString(16);
