@@ -106,10 +106,13 @@ public class ImageDownloader implements IImageDownloader {
 		if (responseCode == HttpURLConnection.HTTP_MOVED_PERM
 				|| responseCode == HttpURLConnection.HTTP_MOVED_TEMP
 				|| responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
-			fetch(new URL(new URL(url), connection.getHeaderField("Location")).toString(), file);
+			String location = connection.getHeaderField("Location");
+			connection.disconnect();
+			fetch(new URL(new URL(url), location).toString(), file);
 			return;
 		}
 		if (responseCode != HttpURLConnection.HTTP_OK) {
+			connection.disconnect();
 			throw new IOException(String.format("%d %s", responseCode, url));
 		}
 		// A partly written file would be taken as cached, so it is removed on failure
