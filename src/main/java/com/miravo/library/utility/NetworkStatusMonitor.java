@@ -28,8 +28,19 @@ public class NetworkStatusMonitor implements IStatusModelCallback {
 	private final Runnable mPoll = new Runnable() {
 		@Override
 		public void run() {
-			mRequestTime = SystemClock.elapsedRealtime();
-			new StatusModelAdapter(NetworkStatusMonitor.this).get(mStatusURL);
+			final long requestTime = SystemClock.elapsedRealtime();
+			mRequestTime = requestTime;
+			new StatusModelAdapter(new IStatusModelCallback() {
+				@Override
+				public void onStatusResult(String response) {
+					rateResponse(response, requestTime);
+				}
+
+				@Override
+				public void onStatusException(Exception e) {
+					NetworkStatusMonitor.this.onStatusException(e);
+				}
+			}).get(mStatusURL);
 			mHandler.postDelayed(this, POLL_INTERVAL);
 		}
 	};
@@ -57,7 +68,11 @@ public class NetworkStatusMonitor implements IStatusModelCallback {
 
 	@Override
 	public void onStatusResult(String response) {
-		long elapsed = SystemClock.elapsedRealtime() - mRequestTime;
+		rateResponse(response, mRequestTime);
+	}
+
+	private void rateResponse(String response, long requestTime) {
+		long elapsed = SystemClock.elapsedRealtime() - requestTime;
 		NetworkStatus status = NetworkStatus.POOR;
 		if (response != null && elapsed < GOOD_RESPONSE_TIME)
 			status = NetworkStatus.GOOD;
