@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -37,11 +38,11 @@ public final class Backend {
 			"txt", "text/plain", "png", "image/png", "mp3", "audio/mpeg");
 
 	/** Posted events: the name (path without "/" and ".json", e.g. mobile/events/cached), then the body. */
-	public final List<String[]> events = Collections.synchronizedList(new ArrayList<>());
+	public final List<String[]> events = new CopyOnWriteArrayList<>();
 	/** Posted talkback recordings: the station code, then the body (the multipart form holding the recording). */
 	public final List<String[]> talkbacks = Collections.synchronizedList(new ArrayList<>());
 	/** Posted power levels: the query of each post. */
-	public final List<Map<String, String>> powerLevels = Collections.synchronizedList(new ArrayList<>());
+	public final List<Map<String, String>> powerLevels = new CopyOnWriteArrayList<>();
 	/** Sessions: issued token to device id. */
 	public final Map<String, String> sessions = new ConcurrentHashMap<>();
 	/** Favourite station codes of each device. */
