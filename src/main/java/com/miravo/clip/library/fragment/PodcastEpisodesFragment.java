@@ -303,32 +303,32 @@ implements IPodcastCallback {
                 this.mPodcastEpisodesListViewAdapter.setTextColor(this.mTextColor);
             }
             item = bundle.getString("tab");
-            if (!TextUtils.isEmpty((CharSequence)item) && item != null) {
+            if (!TextUtils.isEmpty(item) && item != null) {
                 this.mTab = item;
             }
             item = bundle.getString("show_id");
-            if (!TextUtils.isEmpty((CharSequence)item)) {
+            if (!TextUtils.isEmpty(item)) {
                 this.mShowID = item;
                 this.mPodcastEpisodesListViewAdapter.setShowId(this.mShowID);
             }
             item = bundle.getString("title");
-            this.mTitle = !TextUtils.isEmpty((CharSequence)item) ? item : "Podcasts";
-            if (!TextUtils.isEmpty((CharSequence)(item = bundle.getString("subtitle")))) {
-                this.mSubtitle.setText((CharSequence)item);
+            this.mTitle = !TextUtils.isEmpty(item) ? item : "Podcasts";
+            if (!TextUtils.isEmpty(item = bundle.getString("subtitle"))) {
+                this.mSubtitle.setText(item);
                 if (this.mTextColor != null) {
                     this.mSubtitle.setTextColor(Color.parseColor(this.mTextColor));
                 }
             } else {
-                this.mSubtitle.setVisibility(8);
+                this.mSubtitle.setVisibility(View.GONE);
             }
-            if (!TextUtils.isEmpty((CharSequence)(item = bundle.getString("description")))) {
-                this.mDescription.setText((CharSequence)General.cleanText(item));
+            if (!TextUtils.isEmpty(item = bundle.getString("description"))) {
+                this.mDescription.setText(General.cleanText(item));
                 if (this.mTextColor != null) {
                     this.mDescription.setTextColor(Color.parseColor(this.mTextColor));
                 }
                 // The description gets 5 lines when a subtitle is shown above it and 8 when the
                 // subtitle is gone.
-                if (!TextUtils.isEmpty((CharSequence)(item = bundle.getString("subtitle")))) {
+                if (!TextUtils.isEmpty(item = bundle.getString("subtitle"))) {
                     this.mDescription.setMaxLines(5);
                 } else {
                     this.mDescription.setMaxLines(8);
@@ -337,14 +337,14 @@ implements IPodcastCallback {
                     // Boolean.valueOf is true only for "true", in any case. Any other value of
                     // podcast_app keeps the More link hidden.
                     if (Boolean.valueOf(this.getResources().getString(R.string.podcast_app)).booleanValue()) {
-                        this.mMore.setVisibility(0);
+                        this.mMore.setVisibility(View.VISIBLE);
                     }
                 }
                 catch (Exception exception) {
                     // empty catch block
                 }
             } else {
-                this.mDescription.setVisibility(8);
+                this.mDescription.setVisibility(View.GONE);
             }
             if (this.mTextColor != null) {
                 this.mSubscribeToggle.setTextColor(Color.parseColor(this.mTextColor));
@@ -359,7 +359,7 @@ implements IPodcastCallback {
             // through onPodcasts. The Podcast instance is reused when the payload is reloaded.
             if (this.mEpisodesURL != null) {
                 Podcast podcast;
-                this.mProgressBar.setVisibility(0);
+                this.mProgressBar.setVisibility(View.VISIBLE);
                 if (this.mPodcast == null) {
                     podcast = new Podcast(this);
                 } else {
@@ -373,14 +373,14 @@ implements IPodcastCallback {
                 if (this.mStationCallSign != null && this.getCachedPodcastShowSubscribed(this.mEpisodesURL, this.mStationCallSign)) {
                     // The toggle's tag is 1 when subscribed and 0 when not. The click handler
                     // reads it as an Integer to choose between subscribe and unsubscribe.
-                    this.mSubscribeToggle.setTag((Object)1);
-                    this.mSubscribeToggle.setText((CharSequence)this.getMainActivity().getResources().getString(R.string.icon_less));
+                    this.mSubscribeToggle.setTag(1);
+                    this.mSubscribeToggle.setText(this.getMainActivity().getResources().getString(R.string.icon_less));
                 }
                 this.mPodcastEpisodesListViewAdapter.setShowUrl(this.mEpisodesURL);
             } else {
                 // Without an episodes URL nothing is fetched, so the empty view shows the
                 // no-episodes warning.
-                this.mPodcastList.setEmptyView((View)this.mEmptyView);
+                this.mPodcastList.setEmptyView(this.mEmptyView);
             }
         }
     }
@@ -401,18 +401,18 @@ implements IPodcastCallback {
         this.mDescription.setSelected(true);
         this.mSubscribeToggle = (TextView)this.mPodcastFragmentView.findViewById(R.id.subscribe_toggle);
         this.mSubscribeToggle.setTypeface(LocalModel.getClipAppTypeface());
-        this.mSubscribeToggle.setTag((Object)0);
-        this.mSubscribeToggle.setText((CharSequence)this.getMainActivity().getResources().getString(R.string.icon_more));
+        this.mSubscribeToggle.setTag(0);
+        this.mSubscribeToggle.setText(this.getMainActivity().getResources().getString(R.string.icon_more));
         this.mSubscribeToggle.setTextSize(40.0f);
         // The toggle stays invisible, still taking its space, until onPodcasts shows it for a
         // portal app with podcasts enabled.
-        this.mSubscribeToggle.setVisibility(4);
+        this.mSubscribeToggle.setVisibility(View.INVISIBLE);
         this.mMore = (TextView)this.mPodcastFragmentView.findViewById(R.id.more);
         this.mMore.setTypeface(LocalModel.getTypeface());
         // The link text from the layout is wrapped in bold and underline HTML and rendered with
         // Html.fromHtml.
-        this.mMore.setText((CharSequence)Html.fromHtml((String)String.format("<b><u>%s</u></b>", this.mMore.getText())));
-        this.mMore.setVisibility(4);
+        this.mMore.setText(Html.fromHtml(String.format("<b><u>%s</u></b>", this.mMore.getText())));
+        this.mMore.setVisibility(View.INVISIBLE);
         this.mPodcastEpisodesListViewAdapter = new PodcastEpisodesViewAdapter(this.getMainActivity(), R.id.podcastlist, this);
         try {
             if (Boolean.valueOf(this.getResources().getString(R.string.podcast_app)).booleanValue()) {
@@ -427,16 +427,16 @@ implements IPodcastCallback {
         ImageView footerView = new ImageView(this.getMainActivity());
         footerView.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.empty_footer));
         footerView.setAlpha(0);
-        footerView.setVisibility(4);
+        footerView.setVisibility(View.INVISIBLE);
         this.mPodcastList = (ListView)this.mPodcastFragmentView.findViewById(R.id.podcastlist);
         this.mPodcastList.setFooterDividersEnabled(false);
-        this.mPodcastList.addFooterView((View)footerView);
-        this.mPodcastList.setDivider(new ColorDrawable(Color.parseColor((String)this.getMainActivity().getResources().getString(Integer.valueOf(R.color.color_light_gray)))));
+        this.mPodcastList.addFooterView(footerView);
+        this.mPodcastList.setDivider(new ColorDrawable(Color.parseColor(this.getMainActivity().getResources().getString(R.color.color_light_gray))));
         this.mPodcastList.setDividerHeight(1);
         this.mPodcastList.setAdapter(this.mPodcastEpisodesListViewAdapter);
         this.mEmptyView = (TextView)this.mPodcastFragmentView.findViewById(R.id.empty);
-        this.mEmptyView.setText((CharSequence)this.getResources().getString(R.string.general_warning_no_podcast_episodes));
-        this.mEmptyView.setVisibility(4);
+        this.mEmptyView.setText(this.getResources().getString(R.string.general_warning_no_podcast_episodes));
+        this.mEmptyView.setVisibility(View.INVISIBLE);
         this.mProgressBar = (ProgressBar)this.mPodcastFragmentView.findViewById(R.id.progress_bar);
         // The adapter class name from resources is passed to every fetchPodcasts call.
         this.mPodcastClassName = this.getActivity().getBaseContext().getResources().getString(R.string.podcastAdapterName);
@@ -685,8 +685,8 @@ implements IPodcastCallback {
             public void run() {
                 try {
                     JSONObject object = new JSONObject();
-                    object.put("show", (Object)PodcastEpisodesFragment.this.mTitle);
-                    object.put("show_url", (Object)PodcastEpisodesFragment.this.mEpisodesURL);
+                    object.put("show", PodcastEpisodesFragment.this.mTitle);
+                    object.put("show_url", PodcastEpisodesFragment.this.mEpisodesURL);
                     // url is the event path, resolved against the app events host.
                     new EventModelAdapter(null).post(LibraryActivity.resolveMAMSAppEventsHost(url), object.toString());
                 }
@@ -709,7 +709,7 @@ implements IPodcastCallback {
         for (int i = 0; i < this.mPodcastEpisodesListViewAdapter.getCount(); ++i) {
             String mediaUrl;
             JSONObject object = this.mPodcastEpisodesListViewAdapter.getItem(i);
-            if (object == null || TextUtils.isEmpty((CharSequence)(mediaUrl = General.getText(object, "com.miravo.clip.library.adapter.PodcastAdapter.EPISODE_URL")))) continue;
+            if (object == null || TextUtils.isEmpty(mediaUrl = General.getText(object, "com.miravo.clip.library.adapter.PodcastAdapter.EPISODE_URL"))) continue;
             PodcastDownloader.removeDownload(mediaUrl, "com.miravo.clip.library.adapter.PodcastAdapter.EPISODE_URL");
         }
         // A refresh lets the cells redraw without their download state.
@@ -844,8 +844,8 @@ implements IPodcastCallback {
                 try {
                     // Each episode is tagged with the show title and the station feed code. A
                     // failed put still adds the item untagged.
-                    item.put("com.miravo.clip.library.adapter.PodcastAdapter.FEED_CATEGORY", (Object)this.mTitle);
-                    item.put("com.miravo.clip.library.adapter.PodcastAdapter.FEED_CODE", (Object)this.mStationFeedCode);
+                    item.put("com.miravo.clip.library.adapter.PodcastAdapter.FEED_CATEGORY", this.mTitle);
+                    item.put("com.miravo.clip.library.adapter.PodcastAdapter.FEED_CODE", this.mStationFeedCode);
                 }
                 catch (Exception exception) {
                     // empty catch block
@@ -855,7 +855,7 @@ implements IPodcastCallback {
         } else {
             // An empty or null result shows the empty view. The connection dialog appears only
             // when the device is offline.
-            this.mPodcastList.setEmptyView((View)this.mEmptyView);
+            this.mPodcastList.setEmptyView(this.mEmptyView);
             if (!LocalModel.isNetworkConnected()) {
                 this.getMainActivity().onGeneralConnectionErrorDialog();
             }
@@ -864,10 +864,10 @@ implements IPodcastCallback {
         // getMAMSAppPodcastsEnabled returns a string, so it is parsed here. Only "true" shows the
         // toggle.
         if (LocalModel.getIsPortalApp() && Boolean.parseBoolean(LocalModel.getMAMSAppPodcastsEnabled())) {
-            this.mSubscribeToggle.setVisibility(0);
+            this.mSubscribeToggle.setVisibility(View.VISIBLE);
         }
         // The spinner hides whether or not any episodes arrived.
-        this.mProgressBar.setVisibility(4);
+        this.mProgressBar.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -935,11 +935,11 @@ implements IPodcastCallback {
             this.getActionbar().setDisplayOptions(22);
             // The white background is the default. The payload background color, if present,
             // replaces it below.
-            this.getActionbar().setBackgroundDrawable(new ColorDrawable(Color.parseColor((String)this.getMainActivity().getResources().getString(Integer.valueOf(R.color.color_white)))));
+            this.getActionbar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(this.getMainActivity().getResources().getString(R.color.color_white))));
             this.getActionbar().setCustomView(R.layout.podcast_episodes_action_bar);
             this.mActionBarTitle = (TextView)this.getActionbar().getCustomView().findViewById(R.id.title);
             this.mActionBarTitle.setTypeface(LocalModel.getTypefaceBold());
-            this.mActionBarTitle.setText((CharSequence)this.mTitle);
+            this.mActionBarTitle.setText(this.mTitle);
             this.mActionBarTitle.setSelected(true);
             if (this.mBackgroundColor != null) {
                 this.getActionbar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(this.mBackgroundColor)));
