@@ -195,7 +195,7 @@ public abstract class BaseWebPollingFragment extends BaseFragment {
 		// Start/Restart the Monitor
 		try {
 			// Determine Time Left
-			final long nowPlayingTimeLeftMillis = getSecondsLeftUntilExpiration(nowPlaying);
+			final long nowPlayingTimeLeftMillis = getMillisLeftUntilExpiration(nowPlaying);
 
 			// Start Monitoring
 			removeExpiringSoonItem(feedNumber);
@@ -257,11 +257,11 @@ public abstract class BaseWebPollingFragment extends BaseFragment {
 	}
 
 	/**
-	 * Despite the name, the result is in milliseconds. It is -1 when nowPlaying is null, when
+	 * The result is in milliseconds. It is -1 when nowPlaying is null, when
 	 * audio_end_time is missing, empty or the literal "null", or when parsing fails. An end time
 	 * 90 seconds ahead gives about 90000, and a past end time gives a negative value.
 	 */
-	private static long getSecondsLeftUntilExpiration(JSONObject nowPlaying) {
+	private static long getMillisLeftUntilExpiration(JSONObject nowPlaying) {
 		try	{ General.Log.v(); }		catch (Exception ex) {}
 
 		// Initialize Variables

@@ -1576,18 +1576,18 @@ public class StreamSwitchingFragment extends BaseWebPollingFragment implements I
                     JSONObject confirmedTopic = new JSONObject(result);
                     TopicUpdate nextConfirmedTopic = new TopicUpdate(confirmedTopic.getString("domain"), confirmedTopic.getString("level"), confirmedTopic.getString("code"), confirmedTopic.getBoolean("commercial_free"), null, confirmedTopic.getString("start_time"), null, confirmedTopic.getString("end_time"), false, confirmedTopic.getString("key"), confirmedTopic.getString("value"), confirmedTopic.getString("audio_id"), null, false, confirmedTopic.getString("playlist_id"));
 
-                    // Despite its name, msSecondsLeft is in seconds: the offset-adjusted end minus
+                    // secondsLeft is the offset-adjusted end minus
                     // now, both as epoch seconds.
-                    long msSecondsLeft = (Long.valueOf(applyAbsoluteEndOffset(nextConfirmedTopic).mEndTime) - TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
+                    long secondsLeft = (Long.valueOf(applyAbsoluteEndOffset(nextConfirmedTopic).mEndTime) - TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
 
                     // Plays the startup topic only with at least 30 s left (2 × 15) and when its
                     // audio is not among the last 20 history entries.
-                    if (msSecondsLeft >= PLAYBACK_STARTING_SECONDS * 2 && !hasSongPlayedRecently(nextConfirmedTopic.mAudioId)) {
+                    if (secondsLeft >= PLAYBACK_STARTING_SECONDS * 2 && !hasSongPlayedRecently(nextConfirmedTopic.mAudioId)) {
                         playConfirmedTopic(nextConfirmedTopic);
                         return;
                     }
                     else if (showDebugInformation()) {
-                        if (msSecondsLeft < PLAYBACK_STARTING_SECONDS * 2) {
+                        if (secondsLeft < PLAYBACK_STARTING_SECONDS * 2) {
                             getMainActivity().showToast("Selected audio has less than 30 seconds remaining - polling for next..", true);
                         }
                         else {
