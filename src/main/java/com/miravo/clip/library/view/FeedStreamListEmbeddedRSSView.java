@@ -206,7 +206,7 @@ public class FeedStreamListEmbeddedRSSView extends BaseCell implements IRSSCallb
 	private void initializeTabContent(boolean applyMessage) {
 		clearTabContent();
 		// "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-		LayoutInflater layoutInflater = (LayoutInflater)mContext.getSystemService("layout_inflater");
+		LayoutInflater layoutInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if (mRSSLayout.equals("grid")) {
 			RelativeLayout cell = (RelativeLayout)layoutInflater.inflate(R.layout.feed_cell_embedded_rss_stream_grid_loading, null);
 	        TextView textView = (TextView)cell.findViewById(R.id.message);
