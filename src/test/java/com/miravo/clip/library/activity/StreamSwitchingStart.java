@@ -2,6 +2,7 @@ package com.miravo.clip.library.activity;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -78,11 +78,6 @@ public final class StreamSwitchingStart implements AutoCloseable {
 
 	/** The program's start for a subscribed device, against a new backend replacement; the first screen is the intro page. */
 	public static StreamSwitchingStart intro() throws Exception {
-		// A new process, as each start on a device is: the support library's local broadcasts are a
-		// process-wide singleton, which would keep the receivers an earlier test's screens left.
-		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		broadcasts.setAccessible(true);
-		broadcasts.set(null, null);
 		// The device plays whatever stream it is given.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		Backend backend = Backend.start();
@@ -207,7 +202,8 @@ public final class StreamSwitchingStart implements AutoCloseable {
 		String html = new String(new URL(shadowOf(page).getLastLoadedUrl()).openStream().readAllBytes(), UTF_8);
 		List<String> links = new ArrayList<>();
 		for (Matcher link = Pattern.compile("href=\"(clip-api:[^\"]*)\"").matcher(html); link.find(); ) links.add(link.group(1).replace("&amp;", "&"));
-		for (String link : links) shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
+		// A link its client does not take is one the WebView then loads in place of the page.
+		for (String link : links) assertTrue(link, shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
 		idle(1000);
 	}
 
