@@ -14,7 +14,7 @@ import com.miravo.library.adapter.StatusModelAdapter;
  * slower one POOR, and a failed request (null result) POOR too. Readers stop downloads and warn of
  * limited playback on POOR, and allow more downloads on AVERAGE and more still on GOOD.
  */
-public class NetworkStatusMonitor implements IStatusModelCallback {
+public class NetworkStatusMonitor {
 	private static final long POLL_INTERVAL = 30000;
 	private static final long GOOD_RESPONSE_TIME = 1000;
 	private static final long AVERAGE_RESPONSE_TIME = 3000;
@@ -23,13 +23,11 @@ public class NetworkStatusMonitor implements IStatusModelCallback {
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private String mStatusURL = null;
-	private long mRequestTime = 0;
 
 	private final Runnable mPoll = new Runnable() {
 		@Override
 		public void run() {
 			final long requestTime = SystemClock.elapsedRealtime();
-			mRequestTime = requestTime;
 			new StatusModelAdapter(new IStatusModelCallback() {
 				@Override
 				public void onStatusResult(String response) {
@@ -38,7 +36,7 @@ public class NetworkStatusMonitor implements IStatusModelCallback {
 
 				@Override
 				public void onStatusException(Exception e) {
-					NetworkStatusMonitor.this.onStatusException(e);
+					try{ General.Log.w(e.toString()); }catch(Exception ce){}
 				}
 			}).get(mStatusURL);
 			mHandler.postDelayed(this, POLL_INTERVAL);
@@ -64,13 +62,6 @@ public class NetworkStatusMonitor implements IStatusModelCallback {
 		mHandler.removeCallbacks(mPoll);
 	}
 
-	/* IStatusModelCallback Methods */
-
-	@Override
-	public void onStatusResult(String response) {
-		rateResponse(response, mRequestTime);
-	}
-
 	private void rateResponse(String response, long requestTime) {
 		long elapsed = SystemClock.elapsedRealtime() - requestTime;
 		NetworkStatus status = NetworkStatus.POOR;
@@ -80,10 +71,5 @@ public class NetworkStatusMonitor implements IStatusModelCallback {
 			status = NetworkStatus.AVERAGE;
 		try{ General.Log.v(String.format("%s (%d ms)", status, elapsed)); }catch(Exception ce){}
 		LocalModel.setNetworkStatus(status.toString());
-	}
-
-	@Override
-	public void onStatusException(Exception e) {
-		try{ General.Log.w(e.toString()); }catch(Exception ce){}
 	}
 }
