@@ -23,7 +23,6 @@ public class EventTask extends ClipTask<String>
 {
 	private String mURL, mPayload, mCode;
 	private Boolean mCacheable;
-	private int mSentCount = 0;
 
 	protected ISessionModelCallback mListener = null;
 
@@ -49,9 +48,6 @@ public class EventTask extends ClipTask<String>
         // case) as false.
         mCacheable = strings[3] == null ? false : Boolean.valueOf(strings[3]);
 		mCode = strings[4];
-		if (mURL != null && mURL.contains("mobile/events/cached.json")) {
-			mSentCount = countSentEvents();
-		}
 
 		String result = null;
 		// A URL that neither starts with http nor ends in .json returns null without an error. A
@@ -196,19 +192,16 @@ public class EventTask extends ClipTask<String>
         }
     }
 
-    private int countSentEvents() {
-        try {
-            return new JSONObject(mPayload).getJSONArray("events").length();
-        } catch (Exception e) {
-            return Integer.MAX_VALUE;
-        }
-    }
-
+    /**
+     * The cached events after the ones this upload carried; null when none is left or anything
+     * fails to parse.
+     */
     private String removeSentEvents(String existing) {
         try {
+            int sent = new JSONObject(mPayload).getJSONArray("events").length();
             JSONArray eventsArray = new JSONArray(existing);
             JSONArray remaining = new JSONArray();
-            for (int i = mSentCount; i < eventsArray.length(); i++) {
+            for (int i = sent; i < eventsArray.length(); i++) {
                 remaining.put(eventsArray.get(i));
             }
             return remaining.length() == 0 ? null : remaining.toString();
