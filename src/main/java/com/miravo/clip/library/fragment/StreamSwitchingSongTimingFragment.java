@@ -240,28 +240,8 @@ public class StreamSwitchingSongTimingFragment extends BaseFragment {
                 // A tap on the preset that is already active changes nothing and does not persist
                 // or fire the event again.
                 if (mSongStartOffset != 1 || mSongEndOffset != 1) {
-                    growTick(mTick01);
-                    growBar(mBar01);
-                    shrinkTick(mTick02);
-                    growBar(mBar02);
-                    shrinkTick(mTick03);
-                    growBar(mBar03);
-                    shrinkTick(mTick04);
-                    growBar(mBar04);
-                    shrinkTick(mTick05);
-                    growBar(mBar05);
-                    shrinkTick(mTick06);
-                    growBar(mBar06);
-                    shrinkTick(mTick07);
-                    growBar(mBar07);
-                    shrinkTick(mTick08);
-                    growBar(mBar08);
-                    growTick(mTick09);
-
-                    // The offsets are set after the views, and update() then runs with updates
-                    // enabled, so the preset is saved and reported.
-                    mSongStartOffset = 1;
-                    mSongEndOffset = 1;
+                    // update() then runs with updates enabled, so the preset is saved and reported.
+                    setFullSongTiming();
 
                     update();
                 }
@@ -398,25 +378,7 @@ public class StreamSwitchingSongTimingFragment extends BaseFragment {
         this.mSuspendUpdates = true;
 
         // Return the ticks, bars and offsets to the 1/1 state before replaying.
-        growTick(mTick01);
-        growBar(mBar01);
-        shrinkTick(mTick02);
-        growBar(mBar02);
-        shrinkTick(mTick03);
-        growBar(mBar03);
-        shrinkTick(mTick04);
-        growBar(mBar04);
-        shrinkTick(mTick05);
-        growBar(mBar05);
-        shrinkTick(mTick06);
-        growBar(mBar06);
-        shrinkTick(mTick07);
-        growBar(mBar07);
-        shrinkTick(mTick08);
-        growBar(mBar08);
-        growTick(mTick09);
-        this.mSongStartOffset = 1;
-        this.mSongEndOffset = 1;
+        setFullSongTiming();
 
         String songStartOffset = LocalModel.getSongStartOffset(String.valueOf(SONG_START_OFFSET_DEFAULT));
 
@@ -539,6 +501,33 @@ public class StreamSwitchingSongTimingFragment extends BaseFragment {
         ViewGroup.LayoutParams layoutParams = tick.getLayoutParams();
         layoutParams.width = pixels;
         tick.setLayoutParams(layoutParams);
+    }
+
+    /**
+     * The whole song, 1/1: the markers on the outer ticks and every bar grown. The offsets are set
+     * after the views.
+     */
+    private void setFullSongTiming() {
+        growTick(mTick01);
+        growBar(mBar01);
+        shrinkTick(mTick02);
+        growBar(mBar02);
+        shrinkTick(mTick03);
+        growBar(mBar03);
+        shrinkTick(mTick04);
+        growBar(mBar04);
+        shrinkTick(mTick05);
+        growBar(mBar05);
+        shrinkTick(mTick06);
+        growBar(mBar06);
+        shrinkTick(mTick07);
+        growBar(mBar07);
+        shrinkTick(mTick08);
+        growBar(mBar08);
+        growTick(mTick09);
+
+        mSongStartOffset = 1;
+        mSongEndOffset = 1;
     }
 
     /**
