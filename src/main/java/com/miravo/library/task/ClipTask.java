@@ -336,13 +336,9 @@ abstract public class ClipTask<Result> extends AsyncTask<String, Object, Result>
 			this.retry();
 			return false;
 		}
-		// DataOutputStream.writeBytes keeps only the low byte of each char, so non-ASCII
-		// characters are dropped first. Whitespace runs, including those inside string values,
-		// collapse to a single space. Example: "a  é\nb" becomes "a b".
-		String jsonString									= post.toString()
-																			.replaceAll("[^\\x00-\\x7F]", "")
-																			.replaceAll("\\s+", " ");
-		outputStream.writeBytes(jsonString);
+		// Sent as UTF-8, so every character of the values reaches the server as written.
+		String jsonString									= post.toString();
+		outputStream.write(jsonString.getBytes("UTF-8"));
 		outputStream.flush();
 		outputStream.close();
 		

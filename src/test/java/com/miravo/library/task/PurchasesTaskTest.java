@@ -58,8 +58,8 @@ public class PurchasesTaskTest {
 		assertEquals(LocalModel.getLocale(), request.headers.getFirst("http_accept_language"));
 		JSONObject body = new JSONObject(request.body);
 		assertEquals("GPA.1", body.getJSONArray("purchases").getJSONObject(0).getString("orderId"));
-		// Non-ASCII characters are dropped and whitespace runs collapse.
-		assertEquals("a b", body.getString("note"));
+		// Accents and spacing reach the server as written.
+		assertEquals("a  \u00e9  b", body.getString("note"));
 		assertEquals(LocalModel.getAppVersion(), body.getString("app_version"));
 		assertEquals(LocalModel.getRadioVersion(), body.getString("clip_radio_version"));
 		JSONObject device = body.getJSONObject("device");

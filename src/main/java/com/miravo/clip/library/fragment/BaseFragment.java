@@ -196,7 +196,7 @@ public abstract class BaseFragment extends LibraryFragment implements IBaseFragm
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                    if (getMainActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                         getMainActivity().displayAudioPlayerBarFragment();
                     }
                 }
